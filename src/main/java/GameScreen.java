@@ -1,286 +1,347 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * All state is static. Fields such as collisionCell and tileTransform act as extra results of the
+ * last call, so the call that sets them must come right before the code that reads them.
+ *
+ * All state is static. Positions are fixed point with 8 fractional bits: >> 8 gives a cell, << 8
+ * makes one. -1 marks an unset value in many fields.
+ */
 final class GameScreen extends FullCanvas implements Runnable {
+
+
+    static final int mapCellW = 136;
+    static final int mapCellH = 112;
+    /**
+     * 2^21 - 1: x occupies the low 21 bits of an entry.
+     */
+    private static final int MAX_POSITION = 2097151;
+    private static final byte mapW = 14;
+    static final int maxEnt = 32;
+    static final int maxEntries = 130;
+    static final int numTiles = 105;
+
+	private static final int L_FLAGS_EXIT_ZONE = 10;
+
+	private static final int L_FLAGS_ITEM_HOLDING = 16;
+
+	private static final int L_FLAGS_ACTIVATED = 19;
+
+	private static final int L_FLAGS_WARPING = 21;
+
+	private static final int L_FLAGS_TILT_ROTATE = 23;
+
+	private static final int L_FLAGS_LOCK_INPUT = 26;
+
+	private static final int L_FLAGS_NO_CAMERA = 27;
+
+	private static final int L_FLAGS_FAST_DESCENT = 33;
+
+	private static final int L_FLAGS_HIT_ENEMY = 34;
+
+	private static final int L_FLAGS_ON_SURFACE = 35;
+
+	private static final int L_FLAGS_SLOW_TRANSITION = 36;
+
+	static final int UNFIXED = -1;
+
+	static final int VIEW_W = 128;
+
+	static final int VIEW_H = 128;
+
     static byte[] levelOrder;
     static boolean[] flags = new boolean[56];
-    static int eventCount = 0;
-    static int eventIndex = 0;
+    static int pageIndex = 0;
+    static int stageIndex = 0;
     public String message = "";
     static Graphics graphics;
-    static int frame = 0;
-    static int frameDelay;
-    static long stateTime;
-    static int gameState = -1;
-    static int offsetX;
-    static int offsetY;
-    static int offsetStep;
+    static int stateCounter = 0;
+    static int frame;
+    static long animTick;
+    static int nextScene = -1;
+    static int currentMessageId;
+    static int tempMessage;
+    static int previousMenu;
     static Random random;
     static int cameraX;
     static int cameraY;
-    static boolean soundEnabled;
+    static boolean fastMode;
     static Image splashImage;
-    static int selectedItem = -1;
+    static int lastHit = -1;
     static long savedStateTime;
     static long pausedTotal = 0L;
     static long pauseStart;
+    // per key: 0 = up, 1 = just pressed, 2 = held, 3 = just released
+    /**
+     * Per-key state for the same 23 key slots as keyDown; the code tests the values 1, 2 and 3.
+     */
     static byte[] keyStates = new byte[23];
-    static boolean[] keyChanged = new boolean[23];
+    static boolean[] keyDown = new boolean[23];
     static String message2;
     static int lastSelection;
-    static String[] textLines = new String[16];
+    static String[] labels = new String[16];
     static byte[] textData;
     static int[] textOffsets;
     static int messageId = -1;
     static byte[][] areaTable;
     static byte[][] levelTable;
-    static byte[] levelProgress;
-    static byte activeSlot = -1;
+    static byte[] cellGrid;
+    static byte difficulty = -1;
     static int currentLevel = -1;
     static RecordStore recordStore = null;
-    static byte saveFlags = 0;
-    static int appState = 0;
-    static byte[] levelRecords = new byte[28];
-    static int score = 0;
-    static boolean pauseRequested;
-    static String saveName;
-    static String statusText;
-    static int[] statValues = new int[5];
+    static byte writeLevelMode = 0;
+    static int gameState = 0;
+    static byte[] statsData = new byte[28];
+    static int mainMenuIndex = 0;
+    static boolean nextMessage2;
+    static String caption;
+    static String nameText;
+    /**
+     * Intro scroll settings: [0] start X, [1] end X, [2] last camera Y or -1 for none yet, [3] 1
+     * when the confirm keys may skip, [4] frames to wait before moving.
+     */
+    static int[] scrollParams = new int[5];
     static int finalScore;
     static byte[] resourceData;
     static Image bufferImage;
     static Graphics bufferGraphics;
-    static int bufferOffsetX;
-    static int bufferOffsetY;
-    static int lastViewY = -1;
-    static int lastViewX = -1;
-    static Layer[] tileLayers;
+    static int lastScrollX;
+    static int lastScrollY;
+    static int lastTileX = -1;
+    static int lastTileY = -1;
+    static Layer[] layers;
     static byte[] tileHeader;
-    static int tileCount;
-    static int pendingAction = -1;
-    static int mapWidth;
-    static int mapHeight;
-    static byte[] mapTiles;
-    static byte[] mapAttributes;
-    static byte[][] tileShapes;
-    static byte[][] tileMasks;
-    static byte[] tileFlags;
-    static byte[] tileTypes;
-    static byte[][] spriteFrames;
-    static byte[][] spriteOffsets;
-    static short frameCounter;
-    static byte[] objectTypes;
-    static short[] objectParams;
-    static int objectCount;
-    static int activeObjects;
-    static byte[] cellTypes;
-    static byte[] cellStates;
-    static byte[] collisionMap;
-    static byte[] decorMap;
-    static short[] cellPosX;
-    static short[] cellPosY;
-    static short[] cellWidth;
-    static short[] cellHeight;
-    static int cellCount;
-    static int[] buttonTimers;
-    static int hoverIndex = -1;
-    static byte lastDirection = -1;
-    static byte nextDirection = -1;
-    static int velocityX;
-    static int velocityY;
-    static int accelX;
-    static int accelY;
-    static Layer actorLayer;
-    static byte[] hudDigits;
-    static byte[][] animFrames;
-    static byte[][] animTimings;
-    static int[] animStates;
-    static int animCount = 0;
-    static int[] particleData;
-    static short[] particleX;
-    static byte particleCount = 0;
-    static short[] particleY;
-    static byte particleKind;
-    static int particleTimer;
-    static byte bonusType;
-    static byte bonusState;
-    static Layer baseLayer;
-    static int bonusTimer;
-    static byte[] forceTypes;
-    static short[] forceX;
-    static short[] forceY;
-    static byte[][] forceParams;
-    static int[] eventTimes;
-    static int eventTotal;
-    static Layer itemLayer;
-    static int entryCount;
-    static short[] entryX;
-    static short[] entryY;
-    static byte[] entryType;
-    static short[] entryFlags;
-    static byte[] entryState;
-    static byte[] entryFrame;
-    static int[] entryTimer;
-    static byte[] entryDirection;
-    static byte[][] entryActions;
-    static int[] entryValue;
-    static short[] entryTargetX;
-    static byte[] entryHealth;
-    static short[] entryTargetY;
-    static byte[] entryGroup;
-    static byte playerDirection;
-    static byte playerAction;
-    static byte playerFrame;
-    static short[] trailPoints;
-    static byte trailLength;
-    static int trailTimer;
-    static short[][] hitBoxes;
-    static short[] bonusValues = new short[3];
-    static short[] storyTextIds;
-    static byte lives;
-    static int respawnIndex = -1;
-    static int lastTileX;
-    static int lastTileY;
-    static byte jumpCount;
-    static Layer effectLayer;
-    static Layer overlayLayer;
-    static byte playerState;
-    static int playerSpeedX;
-    static int playerSpeedY;
-    static int playerX;
-    static int playerY;
-    static int carriedItem = -1;
-    static int landingTimer;
-    static byte groundType;
-    static int invincibleTimer = 0;
-    static short energy;
-    static int comboCount;
+    static int tilesetId;
+    static int loadedTilesetId = -1;
+    static int tileTransform;
+    static int backgroundColor;
+    static byte[] frontWidths;
+    static byte[] frontHeights;
+    static byte[][] frontTiles;
+    static byte[][] frontCollision;
+    static byte[] backWidths;
+    static byte[] backHeights;
+    static byte[][] backTiles;
+    static byte[][] backTransforms;
+    static short collisionCell;
+    static byte[] collisionMasks;
+    static short[] collisionTable;
     static int layerTotal;
-    static int comboTimer;
-    static int drawLimitActive = 0;
-    static byte drawLimit;
-    static int shakeTimer = 0;
+    static int widthPx;
+    static byte[] frontBlockOf;
+    static byte[] backBlockOf;
+    static byte[] frontIndexByColumn;
+    static byte[] backIndexByColumn;
+    static short[] frontOriginY;
+    static short[] frontOriginX;
+    static short[] backOriginY;
+    static short[] backOriginX;
+    static int levelWidth;
+    static int[] layerHits;
+    static int upperHit = -1;
+    static byte currentSurface = -1;
+    static byte otherSurface = -1;
+    static int frontBlock;
+    static int frontPlacement;
+    static int backBlock;
+    static int backPlacement;
+    static Layer mainSprite;
+    static byte[] tileFlags;
+    static byte[][] frameData;
+    static byte[][] frameMasks;
+    static int[] frameOffsetY;
+    static int entryCount = 0;
+    static int[] entries;
+    static short[] entryY;
+    static byte moveCount = 0;
+    static short[] moveQueue;
+    static byte direction;
+    static int columnCount;
+    static byte entryFlags;
+    static byte entryKind;
+    static Layer baseLayer;
+    static int linkCount;
+    static byte[] linkKinds;
+    static short[] linkX;
+    static short[] linkY;
+    static byte[][] linkBounds;
+    static int[] drawOrder;
+    static int drawCount;
+    static Layer cellSheet;
+    static int entityCount;
+    static short[] entityXs;
+    static short[] entityYs;
+    static byte[] entityTypes;
+    static short[] entityFlags;
+    static byte[] entityScreenX;
+    static byte[] entityScreenY;
+    static int[] entityTimers;
+    static byte[] entityAnims;
+    static byte[][] spriteProps;
+    static int[] entityBaseY;
+    static short[] entityTargetY;
+    static byte[] entityAnimFrames;
+    static short[] spriteCost;
+    static byte[] activeList;
+    static byte activeCount;
+    static byte chainCount;
+    static byte blockedFlag;
+    static short[] visibleEntities;
+    static byte visibleEntityCount;
+    static int segmentCount;
+    static short[][] segments;
+    static short[] goals = new short[3];
+    static short[] storyTextIds;
+    static byte headerFlag;
+    static int lastMove = -1;
+    static int anchorA;
+    static int anchorB;
+    static byte previewSteps;
+    static Layer playerSprite;
+    static Layer spriteLayer;
+    static byte animId;
+    static int frameIndex;
+    static int fallbackFrame;
+    static int targetX;
+    static int targetY;
+    static int previousX = -1;
+    static int fallbackY;
+    static byte dropMode;
+    static int launchSpeed = 0;
+    static short hitSprite;
+    static int levelHeight;
+    static int lookAhead;
+    static int lastEncoded;
+    static int actionKind = 0;
+    static byte actionTile;
+    static int bias = 0;
     /**
      * Draw order of the entity types used by renderFrame; dirIndex maps each value back to its
      * position. Values not listed in dirIndex read as 0, the same as the index of 5.
      */
+    /**
+     * Indexed by entity type in readSprites and by path direction 1 to 5 in readPaths.
+     */
     static final byte[] dirOffsets = {5, 8, 4, 6, 10, 14};
     static final byte[] dirIndex = new byte[16];
-    static int screenMode;
-    static byte[] screenData;
-    static byte menuIndex;
-    static int menuSelection;
-    static int menuScroll;
-    static int menuOffset;
-    static int menuTarget;
-    static int menuTimer;
-    static int menuResult;
-    static byte menuPage;
-    static int cursorX;
-    static int cursorY;
-    static int cursorTargetX;
-    static int cursorTargetY;
-    static byte cursorMode;
-    static int transitionTimer;
-    static int transitionType;
-    static byte nextScreen;
-    static long transitionStart;
-    static int pendingScreen;
-    static byte[] pendingData;
-    static int hudScore;
-    static int hudLastScore;
-    static int hudLives;
-    static int hudLastLives;
-    static byte hudFlags;
-    static int hudX;
-    static int hudY;
-    static byte tutorialStep;
-    static byte tutorialState;
-    static int dialogAction;
+    static int currentAction;
+    static byte[] playerMask;
+    static byte jumpVelocity;
+    static int isGrounded;
+    static int flashTimer;
+    static int flashValue;
+    static int stateTicks;
+    static int entrySpeed;
+    static int hitIndex;
+    static byte hitLayer;
+    static int targetAction;
+    static int airTime;
+    static int targetColumn;
+    static int chosenColumn;
+    static byte fallCounter;
+    static int tiltTimer;
+    static int dangerDistance;
+    static byte landingAnim;
+    static long lastTickTime;
+    static int idleTicks;
+    static byte[] availableTypes;
+    static int coins;
+    static int lastBanner;
+    static int pendingScore;
+    static int shownPending;
+    static byte grounded;
+    static int pendingLines;
+    static int lastLines;
+    static byte lockFlag;
+    static byte warpCounter;
+    static int flashCounter;
     static int[] counters;
-    static int counterIndex;
+    static int hintTimer;
     static boolean isHidden;
-    static int resumeState;
+    static int pendingGameState;
     static final Font font;
-    static final int halfWidth;
+    static final int lineHeight;
     static boolean hudDirty;
-    static int keysPrev;
-    static int keysHeld;
-    static int keysLast;
-    static int keysNow;
-    static int keysUsed;
+    static int previousKeys;
+    static int pressedKeys;
+    static int releasedKeys;
+    static int currentKeys;
+    static int clearedKeys;
     static StringBuffer textBuffer;
     static Sound[] sounds;
-    static boolean wasHidden;
+    static boolean keepSelection;
     static byte[][] dataBlocks;
-    static String[] textCache;
-    static int soundIndex;
-    static int soundDelay;
-    static int pauseReason;
-    static byte vibraLevel;
-    static int vibraTimer;
-    static byte[] levelInfo;
-    static byte[] difficultySteps;
+    static String[] optionLabels;
+    static int optionCount;
+    static int selectedOption;
+    static int menuMode;
+    static byte menuStyle;
+    static int maxSelectable;
+    static byte[] options;
+    static byte[] optionRanges;
     static byte[] hudShapeIds;
-    static final short[] paletteShifts;
-    static int focusIndex;
-    static int focusTarget;
-    static short focusObject;
-    static int[] timingTable;
-    static byte[] effectData;
-    static byte effectType;
-    static int[] effectPos;
-    static int bossIndex;
-    static int bossX;
-    static int bossY;
-    static int bossState;
-    static boolean bossActive;
-    static int bossPhase;
-    static int bossTimer;
-    static int bossTarget;
-    static byte bossHealth;
-    static long bossTime;
-    static byte bonusFlag;
-    static byte pauseVariant;
-    static byte bonusLevel;
-    static byte[] savedState;
-    static byte[] savedProgress;
-    static byte[] unlockLevels;
-    static int warpX;
-    static int warpY;
-    static int warpLevel;
-    static byte[] warpData;
-    static byte warpState;
-    static boolean firstRun;
-    static byte[] itemSprites;
-    static byte[] itemFrames;
-    static boolean[] itemVisible;
-    static byte[] itemSounds;
-    static boolean itemCollected;
-    static int scrollStartX;
-    static int scrollStartY;
-    static int scrollEndX;
-    static int scrollEndY;
-    static int scrollTimer;
-    static int controlMode;
-    static int touchX;
-    static int touchY;
-    static int touchStartX;
-    static int touchStartY;
-    static int touchTimer;
-    static boolean touchActive;
-    static int dragX;
-    static int dragY;
-    static int dragTimer;
-    static boolean dragging;
-    static int dragDistance;
+    static final short[] paletteTable;
+    static int lastPaletteIndex;
+    static int lastColumn;
+    static short cachedCell;
+    static int[] comboBonus;
+    static byte[] costTable;
+    static byte messageTimer;
+    static int[] comboState;
+    static int animFramesLeft;
+    static int lastValue;
+    static int lastTileValue;
+    static int focusSprite;
+    static boolean hasFloor;
+    static int destY;
+    static int destRow;
+    static int lastTime;
+    static byte slideStep;
+    static long dodgeStart;
+    static byte deathTimer;
+    static byte actionFlag;
+    static byte commandType;
+    static byte[] itemIds;
+    static byte[] itemFlags;
+    static byte[] tileMultiplier;
+    static int commandStart;
+    static int commandDelay;
+    static int chainIndex;
+    static byte[] commandQueue;
+    static byte historyCount;
+    static boolean slowed;
+    static byte[] actionAnimIds;
+    static byte[] holdAnims;
+    static boolean[] holdFlags;
+    static byte[] priorityKeys;
+    static boolean allowAll;
+    static int stepY;
+    static int fromX1;
+    static int approachX;
+    static int active;
+    static int ability;
+    static int curSpeed1;
+    static int curSpeed2;
+    static int accel1;
+    static int accel2;
+    static int pos1;
+    static int start1;
+    static boolean clampFlag1;
+    static int elapsed1;
+    static int pos2;
+    static int accumulator;
+    static boolean clampFlag2;
+    static int elapsed2;
+    // when the current pass of run() began, in milliseconds
+    static long frameStart;
 
     static {
         // reverse lookup of dirOffsets
@@ -290,136 +351,136 @@ final class GameScreen extends FullCanvas implements Runnable {
         dirIndex[6] = 3;
         dirIndex[10] = 4;
         dirIndex[14] = 5;
-        screenMode = 32;
-        menuSelection = -1;
-        menuScroll = 0;
-        menuOffset = 0;
-        menuTarget = -1;
-        menuTimer = 0;
-        menuResult = -1;
-        menuPage = -1;
-        cursorX = -1;
-        cursorY = -1;
-        cursorMode = 0;
-        transitionTimer = 0;
-        nextScreen = -1;
-        transitionStart = -1L;
-        pendingScreen = -1;
-        pendingData = null;
-        tutorialStep = -1;
-        tutorialState = 0;
-        dialogAction = -1;
+        currentAction = 32;
+        isGrounded = -1;
+        flashTimer = 0;
+        flashValue = 0;
+        stateTicks = -1;
+        entrySpeed = 0;
+        hitIndex = -1;
+        hitLayer = -1;
+        targetAction = -1;
+        airTime = -1;
+        fallCounter = 0;
+        tiltTimer = 0;
+        landingAnim = -1;
+        lastTickTime = -1L;
+        idleTicks = -1;
+        availableTypes = null;
+        lockFlag = -1;
+        warpCounter = 0;
+        flashCounter = -1;
         counters = new int[9];
         isHidden = false;
-        resumeState = -1;
+        pendingGameState = -1;
         font = Font.getFont( 0, 0, 8 );
         // Despite the name this is the font height, used as the line height for message text.
-        halfWidth = font.getHeight();
+        lineHeight = font.getHeight();
         hudDirty = false;
-        keysPrev = 0;
-        keysHeld = 0;
-        keysLast = 0;
-        keysNow = 0;
-        keysUsed = 0;
+        previousKeys = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        currentKeys = 0;
+        clearedKeys = 0;
         textBuffer = new StringBuffer( 200 );
-        wasHidden = false;
+        keepSelection = false;
         dataBlocks = new byte[4][];
-        textCache = new String[20];
-        soundIndex = 0;
-        soundDelay = 0;
-        vibraTimer = 0;
-        difficultySteps = new byte[] {2, 2, 3};
+        optionLabels = new String[20];
+        optionCount = 0;
+        selectedOption = 0;
+        maxSelectable = 0;
+        optionRanges = new byte[] {2, 2, 3};
         hudShapeIds = new byte[] {13, 13, 15, -1};
-        paletteShifts = new short[] {-1248, -632, -3559, -2438, -3454, -1864};
-        focusIndex = -1;
-        focusTarget = -1;
-        focusObject = -1;
-        timingTable = new int[] {50, 200, 100, 100};
-        effectType = -1;
-        effectPos = new int[2];
-        bossIndex = -1;
-        bossState = -1;
-        bossActive = false;
-        bossPhase = -1;
-        bossTimer = -1;
-        bossTarget = -1;
-        bonusFlag = 0;
-        pauseVariant = 0;
-        bonusLevel = 0;
-        savedState = null;
-        savedProgress = null;
-        unlockLevels = new byte[] {5, 8, 11};
-        warpX = -1;
-        warpY = -1;
-        warpLevel = -1;
-        warpData = new byte[10];
-        warpState = -1;
-        firstRun = true;
-        itemSprites = new byte[] {20, 17, 23, 27, 29, 30};
-        itemFrames = new byte[] {13, 14, 16, 15, 17, 18};
-        itemVisible = new boolean[] {true, true, true, false, false, false};
-        itemSounds = new byte[] {-1, 16, 14, 10, 12, 11};
+        paletteTable = new short[] {-1248, -632, -3559, -2438, -3454, -1864};
+        lastPaletteIndex = -1;
+        lastColumn = -1;
+        cachedCell = -1;
+        comboBonus = new int[] {50, 200, 100, 100};
+        messageTimer = -1;
+        comboState = new int[2];
+        animFramesLeft = -1;
+        focusSprite = -1;
+        hasFloor = false;
+        destY = -1;
+        destRow = -1;
+        lastTime = -1;
+        deathTimer = 0;
+        actionFlag = 0;
+        commandType = 0;
+        itemIds = null;
+        itemFlags = null;
+        tileMultiplier = new byte[] {5, 8, 11};
+        commandStart = -1;
+        commandDelay = -1;
+        chainIndex = -1;
+        commandQueue = new byte[10];
+        historyCount = -1;
+        slowed = true;
+        actionAnimIds = new byte[] {20, 17, 23, 27, 29, 30};
+        holdAnims = new byte[] {13, 14, 16, 15, 17, 18};
+        holdFlags = new boolean[] {true, true, true, false, false, false};
+        priorityKeys = new byte[] {-1, 16, 14, 10, 12, 11};
     }
 
     protected final void hideNotify() {
         isHidden = true;
-        wasHidden = true;
+        keepSelection = true;
     }
 
     /**
-     * Stores appState in resumeState. wasHidden stays set here once any hide has happened.
+     * Stores gameState in pendingGameState. keepSelection stays set here once any hide has happened.
      */
     protected final void showNotify() {
-        resumeState = appState;
+        pendingGameState = gameState;
         isHidden = false;
     }
 
     static final void initArrays() {
-        tileLayers = new Layer[2];
+        layers = new Layer[2];
         tileHeader = new byte[32];
-        cellTypes = new byte[256];
-        cellStates = new byte[256];
-        cellPosY = new short[256];
-        cellPosX = new short[256];
-        cellHeight = new short[256];
-        cellWidth = new short[256];
-        collisionMap = new byte[600];
-        decorMap = new byte[600];
-        levelProgress = new byte[42];
-        levelRecords = new byte[28];
-        levelInfo = new byte[4];
-        forceX = new short[12];
-        forceY = new short[12];
-        forceTypes = new byte[12];
-        forceParams = new byte[12][];
+        frontBlockOf = new byte[256];
+        backBlockOf = new byte[256];
+        frontOriginX = new short[256];
+        frontOriginY = new short[256];
+        backOriginX = new short[256];
+        backOriginY = new short[256];
+        frontIndexByColumn = new byte[600];
+        backIndexByColumn = new byte[600];
+        cellGrid = new byte[42];
+        statsData = new byte[28];
+        options = new byte[4];
+        linkX = new short[12];
+        linkY = new short[12];
+        linkKinds = new byte[12];
+        linkBounds = new byte[12][];
         for ( int i = 0; i < 12; i++ ) {
-            forceParams[i] = new byte[4];
+            linkBounds[i] = new byte[4];
         }
 
-        eventTimes = new int[32];
-        particleY = new short[32];
-        hitBoxes = new short[24][];
+        drawOrder = new int[32];
+        moveQueue = new short[32];
+        segments = new short[24][];
         for ( int i = 0; i < 24; i++ ) {
-            hitBoxes[i] = new short[3];
+            segments[i] = new short[3];
         }
 
         storyTextIds = new short[5];
-        entryX = new short[32];
-        entryY = new short[32];
-        entryType = new byte[32];
-        entryState = new byte[32];
-        entryFrame = new byte[32];
-        entryTimer = new int[32];
-        entryDirection = new byte[32];
-        entryFlags = new short[32];
-        entryActions = new byte[32][];
-        entryValue = new int[32];
-        entryTargetX = new short[32];
-        entryHealth = new byte[32];
-        entryTargetY = new short[32];
-        entryGroup = new byte[32];
-        trailPoints = new short[8];
-        buttonTimers = new int[6];
+        entityXs = new short[32];
+        entityYs = new short[32];
+        entityTypes = new byte[32];
+        entityScreenX = new byte[32];
+        entityScreenY = new byte[32];
+        entityTimers = new int[32];
+        entityAnims = new byte[32];
+        entityFlags = new short[32];
+        spriteProps = new byte[32][];
+        entityBaseY = new int[32];
+        entityTargetY = new short[32];
+        entityAnimFrames = new byte[32];
+        spriteCost = new short[32];
+        activeList = new byte[32];
+        visibleEntities = new short[8];
+        layerHits = new int[6];
     }
 
     /**
@@ -427,7 +488,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      * Control mode 0 always reads 0.
      */
     static final int readAxis() {
-        if ( controlMode == 0 ) {
+        if ( curSpeed1 == 0 ) {
             return 0;
         }
 
@@ -451,44 +512,44 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * State 1 pauses, any other value resumes. Resuming restores stateTime and adds the paused
+     * State 1 pauses, any other value resumes. Resuming restores animTick and adds the paused
      * span to pausedTotal, so each resume has to follow a pause. An arg of 16 also records
-     * pauseReason 1 and sets pauseRequested.
+     * menuMode 1 and sets nextMessage2.
      */
     static final void setPauseState( int state, long arg ) {
         long millis = System.currentTimeMillis();
         if ( state == 1 ) {
             pauseStart = millis;
-            savedStateTime = stateTime;
-            gameState = 5;
+            savedStateTime = animTick;
+            nextScene = 5;
             if ( arg == 16L ) {
-                pauseReason = 1;
-                pauseRequested = true;
+                menuMode = 1;
+                nextMessage2 = true;
             }
 
             return;
         }
 
-        gameState = 3;
+        nextScene = 3;
         // Set to -1, the same value placePlayer uses before its viewport update.
-        lastViewX = -1;
-        lastViewY = -1;
-        stateTime = savedStateTime;
+        lastTileY = -1;
+        lastTileX = -1;
+        animTick = savedStateTime;
         pausedTotal += millis - pauseStart;
     }
 
     /**
      * Each loadResource replaces resourceData, so every read from one file has to finish before
      * the next file is loaded. The splash is decoded and painted first so it shows during the rest
-     * of the load. While the canvas is hidden nothing is loaded and appState is left as it was.
+     * of the load. While the canvas is hidden nothing is loaded and gameState is left as it was.
      */
     final void loadAll() {
         if ( isHidden ) {
             return;
         }
 
-        appState = 2;
-        stateTime = 0L;
+        gameState = 2;
+        animTick = 0L;
 
         random = new Random( System.currentTimeMillis() );
 
@@ -500,7 +561,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         ( ( Canvas ) this ).serviceRepaints();
 
         initArrays();
-        initTables2();
+        loadRecords();
 
         int offset = 1453;
 
@@ -540,21 +601,21 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         loadMapTables();
 
-        levelTable = readSoundChunks( 10308, 14 );
+        levelTable = readChunks( 10308, 14 );
 
-        areaTable = readSoundChunks( 14794, 9 );
+        areaTable = readChunks( 14794, 9 );
 
         loadResource( "/o", 17410 );
 
         baseLayer = new Layer( 0, false );
-        actorLayer = new Layer( 625, false );
-        itemLayer = new Layer( 7216, false );
-        effectLayer = new Layer( 7606, false );
-        overlayLayer = new Layer( 17097, false );
+        mainSprite = new Layer( 625, false );
+        cellSheet = new Layer( 7216, false );
+        playerSprite = new Layer( 7606, false );
+        spriteLayer = new Layer( 17097, false );
 
         loadResource( "/t", 14224 );
 
-        tileLayers[0] = new Layer( 0, true );
+        layers[0] = new Layer( 0, true );
 
         System.arraycopy( resourceData, 14192, tileHeader, 0, 32 );
 
@@ -576,7 +637,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             level = levelTable[findLevelIndex( level )][2];
         }
 
-        activeSlot = -1;
+        difficulty = -1;
         reset( true );
 
         initTables();
@@ -587,7 +648,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         // Two bytes per table row, high byte first, so the 28 bytes hold 14 levels; bytes 0x01,
         // 0x2C read as 300.
         int index = findLevelIndex( level ) * 2;
-        return ( levelRecords[index] & 0xff ) << 8 | levelRecords[index + 1] & 0xff;
+        return ( statsData[index] & 0xff ) << 8 | statsData[index + 1] & 0xff;
     }
 
     static final void renderFrame( boolean paint ) {
@@ -601,10 +662,10 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Message chain: flag 18 shows -8 and sets flag 15, flag 15 then shows -6 and sets flag
-        // 13, and flag 13 shows -7, one step per pass. Each step resets stateTime. While flag 10
+        // 13, and flag 13 shows -7, one step per pass. Each step resets animTick. While flag 10
         // is set, only flag 15 is consumed and it shows -3. Screen mode 32768 leaves all these
         // flags untouched.
-        if ( screenMode != 32768 ) {
+        if ( currentAction != 32768 ) {
             if ( flags[10] ) {
                 if ( flags[15] ) {
                     messageId = -3;
@@ -613,19 +674,19 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             else if ( flags[18] ) {
                 messageId = -8;
-                stateTime = 0L;
+                animTick = 0L;
                 flags[15] = true;
                 flags[18] = false;
             }
             else if ( flags[15] ) {
                 messageId = -6;
-                stateTime = 0L;
+                animTick = 0L;
                 flags[15] = false;
                 flags[13] = true;
             }
             else if ( flags[13] ) {
                 messageId = -7;
-                stateTime = 0L;
+                animTick = 0L;
                 flags[13] = false;
             }
         }
@@ -634,13 +695,13 @@ final class GameScreen extends FullCanvas implements Runnable {
             drawPanel( 0, 0, 128, 28 );
             // The remembered HUD values are overwritten with -2 and -1 right after the panel is
             // redrawn.
-            hudLastScore = -2;
-            hudLastLives = -1;
+            lastBanner = -2;
+            shownPending = -1;
             hudDirty = false;
         }
 
         Layer.setTarget( bufferGraphics );
-        updateViewport( cameraX, cameraY );
+        scrollTo( cameraX, cameraY );
         drawWrappedBackground();
         Layer.setTarget( graphics );
         updateHud();
@@ -648,18 +709,18 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // Entity types are drawn in dirOffsets order; the first limit types go beneath the visible
         // entities and target sprites, the rest on top.
-        int limit = layerTotal,
+        int limit = lookAhead,
             i;
 
-        if ( drawLimitActive != 0 ) {
-            limit = drawLimit;
+        if ( actionKind != 0 ) {
+            limit = actionTile;
         }
 
         for ( i = 0; i < limit; ++i ) {
             drawEntitiesOfType( dirOffsets[i] );
         }
 
-        drawVisibleEntities();
+        drawEntityMarkers();
 
         if ( paint ) {
             updateSprites();
@@ -675,10 +736,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         flashEffect();
 
-        // frame is reset to 0 by every key event, so the prompt appears only after more than 27
-        // frames without input on screen mode 32. A frame value of -1 instead requests a HUD
+        // stateCounter is reset to 0 by every key event, so the prompt appears only after more than
+        // 27 frames without input on screen mode 32. A stateCounter of -1 instead requests a HUD
         // redraw.
-        if ( frame > 27 && messageId == -1 && screenMode == 32 ) {
+        if ( stateCounter > 27 && messageId == -1 && currentAction == 32 ) {
             if ( flags[2] ) {
                 drawCentered( 12, 129, 16711680 );
             }
@@ -686,9 +747,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 drawPanel( 0, 14, 128, 16 );
             }
         }
-        else if ( frame == -1 ) {
+        else if ( stateCounter == -1 ) {
             hudDirty = true;
-            frame = 0;
+            stateCounter = 0;
         }
 
         resetClip();
@@ -710,7 +771,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if ( messageId == -2 ) {
                 int textId = 149;
 
-                if ( pauseVariant != 0 ) {
+                if ( actionFlag != 0 ) {
                     textId = 148;
                 }
 
@@ -722,8 +783,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 // On the first frame of this message the count-up restarts at row 0 and
                 // counters[2] is shifted down 8 bits, so 0x0500 becomes 5; a second pass with
-                // stateTime still 0 would shift it again.
-                if ( stateTime == 0L ) {
+                // animTick still 0 would shift it again.
+                if ( animTick == 0L ) {
                     counters[7] = 0;
                     counters[8] = 0;
                     counters[2] >>= 8;
@@ -731,7 +792,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             else if ( messageId == -6 || messageId == -7 || messageId == -8 ) {
                 if ( messageId == -8 ) {
-                    message2 = getText( 266 + levelInfo[2] );
+                    message2 = getText( 266 + options[2] );
                 }
                 else if ( messageId == -7 ) {
                     message2 = "";
@@ -757,9 +818,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                         message2 = new StringBuffer().append( getText( 269 ) ).append( message2 ).toString();
                     }
 
-                    byte bonusIndex = levelInfo[2];
-                    // Only the first '#' is replaced, using the bonus value for levelInfo[2].
-                    message2 = replaceMarker( message2, '#', bonusValues[bonusIndex] );
+                    byte bonusIndex = options[2];
+                    // Only the first '#' is replaced, using the bonus value for options[2].
+                    message2 = replaceMarker( message2, '#', goals[bonusIndex] );
                 }
                 else {
                     message2 = getText( storyTextIds[0] );
@@ -807,7 +868,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         // Height fits lastSelection+1 lines plus borders: with 3 lines and a font height of 12
         // this is 6+36+1 = 43, and rectY = (156-43)>>1 = 56. The subtraction binds tighter than
         // the shift, and rectY is never set above 23.
-        int boxHeight = 6 + ( halfWidth * ( lastSelection + 1 ) ) + 1,
+        int boxHeight = 6 + ( lineHeight * ( lastSelection + 1 ) ) + 1,
             rectY;
 
         if ( ( rectY = 156 - boxHeight >> 1 ) < 23 ) {
@@ -827,7 +888,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         drawWrappedText( message2, 8, rectY + 6 + 2, 112, 20 );
 
         if ( messageId == -2 ) {
-            int rowY = rectY + 6 + 2 + halfWidth;
+            int rowY = rectY + 6 + 2 + lineHeight;
 
             // counters[7] is the row being counted up, counters[8] its progress in 8.8 fixed point
             for ( int i = 0; i < 7; i++ ) {
@@ -883,11 +944,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 // Numbers are right-aligned at x=120, one font height per row below the first text
                 // line.
-                drawString( 120 - font.stringWidth( text ), rowY + ( i * halfWidth ), text, color, 0 );
+                drawString( 120 - font.stringWidth( text ), rowY + ( i * lineHeight ), text, color, 0 );
             }
         }
 
-        if ( stateTime > 60L ) {
+        if ( animTick > 60L ) {
             if ( flags[2] ) {
                 resetClip();
                 drawCentered( 14, 145, 16711680 );
@@ -900,17 +961,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void placePlayer( int tileX, int tileY, int mode ) {
         // Set to -1 so no earlier tile position carries over to the new placement.
-        lastTileX = -1;
-        lastTileY = -1;
+        anchorA = -1;
+        anchorB = -1;
         // Tile coordinates are shifted left 8 bits, so tile 3 becomes 768.
-        playerX = tileX << 8;
-        playerY = tileY << 8;
-        setPlayerMode( mode );
-        resetPlayer( true, true );
-        refreshView();
-        lastViewX = -1;
-        lastViewY = -1;
-        updateViewport( cameraX, cameraY );
+        targetX = tileX << 8;
+        targetY = tileY << 8;
+        setMode( mode );
+        resetPosition( true, true );
+        updateVisibleLists();
+        lastTileY = -1;
+        lastTileX = -1;
+        scrollTo( cameraX, cameraY );
     }
 
     static final String getActionName( int action ) {
@@ -928,21 +989,21 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final String describeActions( int index ) {
         String text = new String( "" );
-        // An index past entryCount yields an empty string.
-        if ( index >= entryCount ) {
+        // An index past entityCount yields an empty string.
+        if ( index >= entityCount ) {
             return text;
         }
 
         // bit 0x80: the entry holds a counted list of actions
-        if ( ( entryFlags[index] & 0x80 ) != 0 ) {
-            for ( int i = 1; i <= entryActions[index][0]; i++ ) {
-                text = new StringBuffer().append( text ).append( getActionName( entryActions[index][i] & 0xff ) ).append( " " ).toString();
+        if ( ( entityFlags[index] & 0x80 ) != 0 ) {
+            for ( int i = 1; i <= spriteProps[index][0]; i++ ) {
+                text = new StringBuffer().append( text ).append( getActionName( spriteProps[index][i] & 0xff ) ).append( " " ).toString();
             }
 
             return text;
         }
 
-        text = new StringBuffer().append( text ).append( getActionName( entryActions[index][1] & 0xff ) ).append( " " ).toString();
+        text = new StringBuffer().append( text ).append( getActionName( spriteProps[index][1] & 0xff ) ).append( " " ).toString();
         return text;
     }
 
@@ -1006,32 +1067,5500 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Any key event also sets the idle counter frame back to 0.
+     * Any key event also sets the idle counter stateCounter back to 0.
      */
     protected final void keyPressed( int keyCode ) {
-        keysNow |= keyToMask( keyCode );
-        frame = 0;
+        currentKeys |= keyToMask( keyCode );
+        stateCounter = 0;
     }
 
     protected final void keyRepeated( int keyCode ) {
-        keysNow |= keyToMask( keyCode );
-        frame = 0;
+        currentKeys |= keyToMask( keyCode );
+        stateCounter = 0;
     }
 
     /**
-     * If the key's bit is not in keysPrev, keysNow is left set and the release is recorded in
-     * keysUsed instead.
+     * If the key's bit is not in previousKeys, currentKeys is left set and the release is recorded in
+     * clearedKeys instead.
      */
     protected final void keyReleased( int keyCode ) {
         int mask = keyToMask( keyCode );
 
-        if ( ( keysPrev & mask ) != 0 ) {
-            keysNow &= ~mask;
+        if ( ( previousKeys & mask ) != 0 ) {
+            currentKeys &= ~mask;
         }
         else {
-            keysUsed |= mask;
+            clearedKeys |= mask;
         }
 
-        frame = 0;
+        stateCounter = 0;
     }
+
+    /**
+     * Each mapped key gets one bit whose index is its slot in keyStates, e.g. key code 53 gives
+     * 8192, bit 13. Unmapped codes give 0, and bits 5 to 7 and 20 are never produced.
+     */
+    static final int keyToMask(int p_key) {
+        return p_key == -1 ? 1 : (p_key == -2 ? 2 : (p_key == -3 ? 4 : (p_key == -4 ? 8 : (p_key == -5 ? 16 : (p_key == -6 ? 4194304 : (p_key == -7 ? 2097152 : (p_key == 49 ? 512 : (p_key == 50 ? 1024 : (p_key == 51 ? 2048 : (p_key == 52 ? 4096 : (p_key == 53 ? 8192 : (p_key == 54 ? 16384 : (p_key == 55 ? 32768 : (p_key == 56 ? 65536 : (p_key == 57 ? 131072 : (p_key == 48 ? 256 : (p_key == 42 ? 262144 : (p_key == 35 ? 524288 : 0))))))))))))))))));
+    }
+
+
+    static final void resetKeyStates() {
+
+        flashTimer = 0;
+        flashTimer = 0;
+
+        for (int i = 0; i < 23; ++i) {
+            keyDown[i] = false;
+            keyStates[i] = 0;
+        }
+
+    }
+
+    static final void updateKeyStates() {
+        if (gameState != 2 && gameState != 28) {
+            // Pressed holds bits newly set since the last update, released holds bits newly
+            // cleared. In states 2 and 28 previousKeys stays frozen, so changes pile up until
+            // input is read again.
+            pressedKeys = (~previousKeys & currentKeys);
+            releasedKeys = (previousKeys & ~currentKeys);
+            previousKeys = currentKeys;
+            int unusedIndex = 0;
+
+            for (int key = 0; key < 23; ++key) {
+
+                boolean changed = false;
+                int bit = 1 << key;
+                if ((pressedKeys & bit) != 0) {
+                    keyStates[key] = 1;
+                    changed = true;
+                } else if ((releasedKeys & bit) != 0) {
+                    // pressed and released within the same frame
+                    if (keyStates[key] == 0) {
+                        keyDown[key] = true;
+                        keyStates[key] = 1;
+                        changed = true;
+                    } else {
+                        keyStates[key] = 3;
+                    }
+                }
+
+                // Only press events reset the idle timer; a plain release does not.
+                if (changed) {
+                    flashTimer = 0;
+                }
+            }
+
+            // Counts frames only while state 3 is running with action not 1 and curSpeed1 0.
+            // Otherwise a nonzero count becomes -1 and stays there, so the next counted frame
+            // starts again from 0.
+            if (gameState == 3 && currentAction != 1 && curSpeed1 == 0) {
+                ++stateCounter;
+            } else {
+                if (stateCounter != 0) {
+                    stateCounter = -1;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Run once at the end of a frame, after the logic has read keyStates. It moves 1 to 2 (held)
+     * or to 3 (tapped) and 3 to 0, so each of 1 and 3 lasts exactly one frame.
+     */
+    static final void endKeyStates() {
+        // Bits in clearedKeys are dropped from the live key mask once, then clearedKeys starts
+        // empty again.
+        currentKeys &= ~clearedKeys;
+        clearedKeys = 0;
+
+        for (int key = 0; key < 23; ++key) {
+            if (keyStates[key] == 1) {
+                if (keyDown[key]) {
+                    keyStates[key] = 3;
+                } else {
+                    keyStates[key] = 2;
+                }
+            } else if (keyStates[key] == 3) {
+                keyStates[key] = 0;
+            }
+
+            keyDown[key] = false;
+        }
+
+    }
+
+    // Splits the text into lines no wider than maxWidth, stores them in labels and returns the line count.
+    static final int wrapText(String text, int maxWidth) {
+        int length = text.length();
+        int start = 0;
+        int count = 0;
+        int lineCount = 0;
+        int lastSpace = 0;
+        int unusedCount = 0;
+
+        // Empty text writes no labels and returns 0. labels has 16 slots, so text needing more
+        // lines throws.
+        while (start < length) {
+            char ch = 0;
+            boolean atEnd;
+            if (!(atEnd = start + count >= length)) {
+                ch = text.charAt(start + count);
+            }
+
+            int pos = start + count;
+            if (atEnd || font.substringWidth(text, start, count) > maxWidth || ch == '\n') {
+                text.substring(start, start + count);
+                text.substring(lastSpace, text.length());
+                // The line began just after the last space, so it is a single word too wide to
+                // fit. It is cut one character early and gets a trailing hyphen.
+                if (!atEnd && ch != '\n' && start == lastSpace + 1) {
+                    labels[lineCount++] = text.substring(start, start + count - 1) + "-";
+                    start += count - 1;
+                    count = 0;
+                } else {
+                    int end = start + count;
+                    // Prefer breaking at the last space inside the line unless the break is at the
+                    // end of text or at a newline.
+                    if (lastSpace > start && !atEnd && ch != '\n') {
+                        end = lastSpace;
+                    }
+                    if (atEnd) {
+                        labels[lineCount++] = text.substring(start, text.length());
+                    } else {
+                        labels[lineCount++] = text.substring(start, end);
+                    }
+
+                    // The +1 steps over the space or newline the line was broken at.
+                    start += end - start + 1;
+                    count = 0;
+                }
+            } else {
+                ++count;
+            }
+
+            if (ch == ' ') {
+                lastSpace = pos;
+            }
+        }
+
+        return lineCount;
+    }
+
+    static final void drawWrappedText(String string, int x, int y, int width, int anchor) {
+        int lineCount = wrapText(string, width);
+
+        for (int line = 0; line < lineCount; ++line) {
+            // Line n is drawn at y + n * lineHeight.
+            graphics.drawString(labels[line], x, y + line * lineHeight, anchor);
+        }
+
+    }
+
+    static final String getText(int p_a) {
+        // delete clamps its end to the buffer length, so this empties the buffer only while the
+        // previous text had at most 200 characters.
+        textBuffer.delete(0, 200);
+
+        // Text n covers textOffsets[n] up to textOffsets[n + 1], so textOffsets needs one more
+        // entry than there are texts. Each byte becomes a char in 0 to 255.
+        for (int idx = textOffsets[p_a]; idx < textOffsets[p_a + 1]; ++idx) {
+            textBuffer.append((char) (textData[idx] & 255));
+        }
+
+        return textBuffer.toString();
+    }
+
+    static final void loadSounds() {
+        sounds = new Sound[9];
+        // Nine sounds are stored back to back from this offset. Here the two-byte length counts
+        // only the data, unlike the chunks in readChunks.
+        int offset = 7849;
+
+        for (int index = 0; index < 9; ++index) {
+            short size = readShort(resourceData, offset);
+            offset += 2;
+            byte[] data = new byte[size];
+            System.arraycopy(resourceData, offset, data, 0, size);
+            sounds[index] = new Sound(data, 1);
+            offset += size;
+        }
+
+    }
+
+    static final void playSound(int id) {
+        // Sound plays only while options[0] is 0, and play(1) plays it once.
+        if (options[0] == 0) {
+            sounds[id].play(1);
+        }
+
+    }
+
+    // Reads count chunks, each preceded by a two-byte size that includes the size field itself.
+    static final byte[][] readChunks(int offset, int count) {
+        Object unusedChunk = null;
+        byte[][] chunks = new byte[count][];
+
+        for (int index = 0; index < count; ++index) {
+            int size = readShort(resourceData, offset);
+            offset += 2;
+            // Example: a size field of 10 gives 8 data bytes, and the next size field starts 10
+            // bytes after this one.
+            size -= 2;
+            chunks[index] = new byte[size];
+            System.arraycopy(resourceData, offset, chunks[index], 0, size);
+            offset += size;
+        }
+
+        return chunks;
+    }
+
+    static final void loadRecords() {
+        Object unusedRecord = null;
+        // Buffers are zeroed first, so any read that fails leaves zeros rather than stale values.
+        clearSaveData();
+
+        try {
+            recordStore = null;
+            // Opening with create false throws when no store exists yet. resetSave(true) then
+            // creates it.
+            recordStore = RecordStore.openRecordStore("s", false);
+        } catch (Exception e) {
+
+            resetSave(true);
+            return;
+        }
+
+        try {
+            // Record ids 1, 2 and 3 match the order in which saveRecords(false) adds the three
+            // buffers to a new store. cellGrid must hold at least the 42 bytes that are saved.
+            recordStore.getRecord(1, cellGrid, 0);
+            recordStore.getRecord(2, statsData, 0);
+            recordStore.getRecord(3, options, 0);
+        } catch (Exception e) {
+
+            resetSave(true);
+        }
+
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    /**
+     * overwrite true replaces records 1 to 3; false appends three new records. Every exception is
+     * swallowed, so a failed save is never reported.
+     */
+    static final void saveRecords(boolean overwrite) {
+        try {
+            recordStore = RecordStore.openRecordStore("s", true);
+            if (overwrite) {
+                recordStore.setRecord(1, cellGrid, 0, 42);
+                recordStore.setRecord(2, statsData, 0, 28);
+                recordStore.setRecord(3, options, 0, 4);
+            } else {
+                recordStore.addRecord(cellGrid, 0, 42);
+                recordStore.addRecord(statsData, 0, 28);
+                recordStore.addRecord(options, 0, 4);
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+
+        }
+
+    }
+
+    static final void clearSaveData() {
+        int index;
+        for (index = 0; index < cellGrid.length; ++index) {
+            cellGrid[index] = 0;
+        }
+
+        for (index = 0; index < 28; ++index) {
+            statsData[index] = 0;
+        }
+
+        for (index = 0; index < 4; ++index) {
+            options[index] = 0;
+        }
+
+    }
+
+    static final void resetSave(boolean create) {
+        // flags[7] is set whenever the save data is reset, whether or not records are written.
+        flags[7] = true;
+        clearSaveData();
+        if (create) {
+            saveRecords(false);
+        }
+
+    }
+
+    public final void paint(Graphics p_graphics) {
+        if (!isHidden) {
+            // A state change requested since the last paint is applied before anything is drawn.
+            applyPendingState();
+            graphics = p_graphics;
+            Layer.setTarget(graphics);
+            graphics.setFont(font);
+            // Nothing is drawn while a transition is queued or in state 1, and animTick does not
+            // advance then.
+            if (gameState != 1 && nextScene == -1) {
+                if (gameState == 3) {
+                    renderFrame(true);
+                    // The last argument alternates between 118 and 119 on every frame.
+                    cellSheet.drawFrame(3, 0, 118, 118 + (int) animTick % 2, false);
+                } else {
+                    int index;
+                    switch (gameState) {
+                        case 2:
+                            if (splashImage != null) {
+                                clearWithColor(0);
+                                // Anchor 20 is TOP|LEFT. The image is dropped after one draw, so
+                                // later paints in this state leave the screen unchanged.
+                                graphics.drawImage(splashImage, 23, 53, 20);
+                                splashImage = null;
+                            }
+                            break;
+                        case 3:
+                        case 6:
+                        case 7:
+                        case 11:
+                        case 13:
+                        case 18:
+                        case 19:
+                        case 20:
+                        case 25:
+                        case 27:
+                        default:
+                            break;
+                        case 4:
+                            drawMessage();
+                            break;
+                        case 5:
+                        case 12:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                            drawMenuPanel();
+                            break;
+                        case 8:
+                            drawStageLabel();
+                            break;
+                        case 9:
+                            if (caption.length() > 0) {
+                                clearWithColor(16777215);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, 128, 20);
+                                graphics.fillRect(0, 108, 128, 20);
+                                int textHeight = wrapText(caption, 104) * lineHeight;
+                                int unusedOffset = 0;
+                                // The text is centered in the 84 pixels below the top bar.
+                                // Example: 3 lines of 12 pixels give y = 22 + (84 - 36) / 2 = 46.
+                                drawWrappedText(caption, 8, 22 + (84 - textHeight) / 2, 104, 20);
+                                drawCenteredText(5, nameText, 16777215);
+                                if (flags[2]) {
+                                    drawText(64, 123, 145, 16777215, 33);
+                                }
+                            } else if (writeLevelMode != 0) {
+                                // Finds where level sits among the first 14 entries of levelOrder.
+                                // If it is absent, index ends at 14 and 15 is shown.
+                                for (index = 0; index < 14 && levelOrder[index] != currentLevel; ++index) {
+                                }
+
+                                clearWithColor(0);
+                                drawCenteredText(54, getText(146) + " " + (index + 1), 16777215);
+                                short textId;
+                                // -1 means this stage has no extra text.
+                                if ((textId = storyTextIds[4]) != -1) {
+                                    drawCentered(66, textId, 16777215);
+                                }
+                            }
+                            break;
+                        case 10:
+                            // When scrollParams[3] is nonzero, the first four frames are left blank.
+                            if (animTick > 3L || scrollParams[3] == 0) {
+                                renderFrame(false);
+                                if (scrollParams[3] == 1) {
+                                    drawCentered(14, 147, 16711680);
+                                }
+                            }
+                            break;
+                        case 14:
+                            clearWithColor(0);
+
+                            for (index = 0; index < 8; ++index) {
+                                String entry = getText(212 + index);
+                                int separator = entry.indexOf(":");
+                                int y = 10 + index * lineHeight;
+                                // Entries take the form "left:right". The part after the colon is
+                                // drawn white at the left edge, the part before it yellow and
+                                // right-aligned at x 118. Entries with no colon, or a leading one,
+                                // are skipped.
+                                if (separator > 0) {
+                                    drawString(0, y, entry.substring(separator + 1, entry.length()), 16777215, 0);
+                                    drawString(118, y, entry.substring(0, separator), 16776960, 24);
+                                }
+                            }
+
+                            drawLabels(12, -1);
+                            break;
+                        case 15:
+                            clearWithColor(0);
+                            if (pageIndex == 0) {
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString("Vans Skate & Slam", 64, 26, 17);
+                                p_graphics.drawString(getText(220), 64, 48, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(221), 64, 58, 17);
+                                p_graphics.drawString(getText(222), 64, 68, 17);
+                                p_graphics.drawString("ver." + this.message, 64, 88, 17);
+                            } else if (pageIndex == 1) {
+                                int unusedLine = 0;
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(223), 64, 12, 17);
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(224), 64, 44, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(225), 64, 56, 17);
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(226), 64, 78, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(227), 64, 90, 17);
+                            }
+
+                            if (pageIndex == 2) {
+                                int unusedLine = 0;
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(228), 64, 12, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(229), 64, 22, 17);
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(230), 64, 44, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(231), 64, 56, 17);
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(232), 64, 78, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(233), 64, 90, 17);
+                            }
+
+                            if (pageIndex == 3) {
+                                p_graphics.setColor(16777215);
+                                p_graphics.drawString(getText(234), 64, 22, 17);
+                                p_graphics.setColor(16776960);
+                                p_graphics.drawString(getText(235), 64, 34, 17);
+                                p_graphics.drawString(getText(236), 64, 46, 17);
+                                p_graphics.drawString(getText(237), 64, 58, 17);
+                                p_graphics.drawString(getText(238), 64, 70, 17);
+                            }
+
+                            // The arrows blink because flags[2] flips on every painted frame.
+                            if (flags[2]) {
+                                p_graphics.drawString("<", 12, 111, 0);
+                                p_graphics.drawString(">", 112, 111, 0);
+                            }
+                            break;
+                        case 16:
+                            // Drawn only on the first frame of the state; later frames keep the
+                            // picture. A difficulty of -1 is shown as result 0.
+                            if (animTick == 0L) {
+                                clearWithColor(0);
+                                byte result;
+                                if ((result = difficulty) == -1) {
+                                    result = 0;
+                                }
+
+                                drawCentered(54, 239, 16777215);
+                                drawCentered(66, 240 + result, 16777215);
+                            }
+                            break;
+                        case 17:
+                            clearWithColor(0);
+                            if (animTick >= 15L) {
+                                // After 15 frames the text advances every 30 frames: ticks 15 to
+                                // 44 show text 242, 45 to 74 show 243, and later ticks show 244.
+                                if ((index = (int) ((animTick - 15L) / 30L)) > 2) {
+                                    index = 2;
+                                }
+
+                                String text = getText(242 + index);
+                                graphics.setColor(16711680);
+                                drawWrappedText(text, 8, 8, 112, 20);
+                            }
+
+                            index = 0;
+                            int height = 80;
+                            if (animTick < 15L) {
+                                // Grows linearly from 0 to 80 over the first 15 frames; at tick 6
+                                // it is 32.
+                                height = (int) animTick * 80 / 15;
+                            }
+
+                            if ((index = (int) animTick) > 15) {
+                                index = 15;
+                            }
+
+                            playerSprite.drawFrame(43, index, height, 120, false);
+                            break;
+                        case 26:
+                            clearWithColor(0);
+                            String text = getText(297);
+                            index = wrapText(text, 108);
+                            p_graphics.setColor(16777215);
+                            // Centered on y 64: 4 lines of 12 pixels start at 64 - 24 = 40.
+                            drawWrappedText(text, 64, 64 - index * lineHeight / 2, 108, 17);
+                            drawLabels(8, 7);
+                            break;
+                        case 28:
+                            index = 8;
+                            int firstText = 284;
+                            // For the first 15 frames 8 lines from text 284 are shown, after that
+                            // 5 lines from text 292.
+                            if (animTick >= 15L) {
+                                index = 5;
+                                firstText = 292;
+                            }
+
+                            clearWithColor(0);
+                            int top = 64 - (index * font.getHeight() >> 1);
+
+                            for (int line = 0; line < index; ++line) {
+                                drawCentered(top + line * lineHeight, firstText + line, 16711680);
+                            }
+                            break;
+                    }
+                }
+
+                ++animTick;
+                flags[2] = animTick % 2L == 0L;
+            }
+
+            if (nextScene != -1) {
+                if (nextScene == 3) {
+                    hudDirty = true;
+                }
+
+                // A 5 to 3 switch keeps animTick running; every other switch restarts it. The new
+                // state is first drawn on the next paint.
+                if (nextScene != 3 || gameState != 5) {
+                    animTick = 0L;
+                }
+
+                gameState = nextScene;
+                nextScene = -1;
+            }
+
+        }
+    }
+
+    private final void applyPendingState() {
+        // Input is cleared so a key held during the switch does not act in the new state.
+        if (pendingGameState != -1) {
+            resetKeyStates();
+            pressedKeys = 0;
+            releasedKeys = 0;
+            currentKeys = 0;
+            animTick = 0L;
+            hudDirty = true;
+            nextMessage2 = true;
+            nextScene = -1;
+            lastTileY = -1;
+            lastTileX = -1;
+            // A request for 3 enters state 5 with menuMode 1. Only this case changes gameState
+            // here; other values only reset input and set flags.
+            if (pendingGameState == 3) {
+                gameState = 5;
+                menuMode = 1;
+            } else if (pendingGameState == 9) {
+            } else if (pendingGameState == 4) {
+                flags[17] = true;
+                messageTimer = 0;
+                message2 = null;
+            } else if (pendingGameState == 2) {
+                flags[9] = false;
+            }
+
+            pendingGameState = -1;
+        }
+    }
+
+    /**
+     * Paces run(): each pass starts at least 60 ms after the one before, about 16 frames a second.
+     */
+    static final void resetState() {
+        long wait = frameStart + 60 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
+        frameStart = System.currentTimeMillis();
+    }
+
+    public final void run() {
+        gameState = 2;
+        nextScene = -1;
+        frame = 0;
+        do {
+            if (gameState == 1)
+                break;
+            // While isHidden is set, a pass does no update, repaint or key bookkeeping.
+            if (isHidden)
+                continue;
+            resetState();
+            if (gameState == 3)
+                frame += 18;
+            updateKeyStates();
+            // Game and menu logic run only while no scene change is pending (nextScene == -1).
+            if (nextScene == -1) {
+                if (gameState == 3) {
+                    // At this action state all key states are cleared before input is read.
+                    if (currentAction == 32768)
+                        resetKeyStates();
+
+                    // a queued key is released once the action state it waits for is reached
+                    if (flashTimer != 0 && (currentAction == flashValue || flashValue == -1)) {
+                        keyDown[flashTimer] = true;
+                        keyStates[flashTimer] = 1;
+                        flashTimer = 0;
+                        flashValue = 0;
+                        refreshGrounded();
+                    }
+
+                    handleInput();
+                    // Input can set messageId; the game then moves to scene 4 instead of updating this
+                    // frame.
+                    if (messageId != -1) {
+                        nextScene = 4;
+                    } else {
+                        updateGame();
+                        updateCamera(false, false);
+                        updateVisibleLists();
+                    }
+                } else {
+                    switch (gameState) {
+                        case 2:
+                            loadAll();
+                            nextScene = 28;
+                            break;
+                        case 8:
+                            byte nextAction = dataBlocks[0][mainMenuIndex];
+                            if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
+                                // Entry 0 always starts the game, whatever dataBlocks holds for it,
+                                // and leaves level-select mode.
+                                if (mainMenuIndex == 0) {
+                                    flags[10] = false;
+                                    nextScene = 9;
+                                    updateState();
+                                } else if (nextAction == 1) {
+                                    menuMode = 3;
+                                    nextMessage2 = true;
+                                    nextScene = 22;
+                                } else if (nextAction == 3) {
+                                    nextScene = 21;
+                                    menuMode = 2;
+                                    nextMessage2 = true;
+                                } else if (nextAction == 19) {
+                                    nextScene = 14;
+                                    currentMessageId = 8;
+                                } else if (nextAction == 4) {
+                                    nextScene = 15;
+                                    pageIndex = 0;
+                                    currentMessageId = 8;
+                                } else if (nextAction == 5) {
+                                    tempMessage = menuMode;
+                                    menuMode = 5;
+                                    nextMessage2 = true;
+                                    nextScene = 24;
+                                    currentMessageId = 1;
+                                }
+                            } else if (keyStates[2] == 3 || keyStates[12] == 3) {
+                                mainMenuIndex--;
+                            } else if (keyStates[3] == 3 || keyStates[14] == 3)
+                                mainMenuIndex++;
+                            int sz = dataBlocks[0].length;
+                            // Java's % keeps the sign, so a negative index is lifted first; with 5
+                            // entries, -1 becomes 4 and 5 becomes 0.
+                            if (mainMenuIndex < 0)
+                                mainMenuIndex += sz;
+                            mainMenuIndex %= sz;
+                            break;
+                        case 5:
+                        case 12:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                            handleMenuInput();
+                            break;
+                        case 15:
+                            if (keyStates[2] == 3) {
+                                if (pageIndex == 0)
+                                    nextScene = 8;
+                                else
+                                    pageIndex--;
+                            } else if (keyStates[3] == 3) {
+                                // Pages run from 0 to 3; stepping past either end returns to scene
+                                // 8.
+                                if (pageIndex == 3)
+                                    nextScene = 8;
+                                else
+                                    pageIndex++;
+                            } else if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3)
+                                nextScene = 8;
+                            break;
+                        case 14:
+                            if (keyStates[22] == 3) {
+                                nextScene = 5;
+                            }
+                            menuMode = 1;
+                            nextMessage2 = true;
+                            tempMessage = -1;
+                            break;
+                        case 26:
+                            if (keyStates[22] == 3) {
+                                options[0] = 1;
+                                nextScene = 8;
+                            } else if (keyStates[21] == 3) {
+                                options[0] = 0;
+                                nextScene = 8;
+                                playSound(5);
+                            }
+                            break;
+                        case 28:
+                            // The splash stays up for more than 30 ticks of animTick and is
+                            // then dropped.
+                            if (animTick > 30L) {
+                                nextScene = 26;
+                                currentMessageId = -1;
+                                splashImage = null;
+                                resetKeyStates();
+                            }
+                            break;
+                        case 16:
+                            if (animTick >= 10L)
+                                nextScene = 9;
+                            break;
+                        case 9:
+                            stageIndex = currentLevel;
+                            // map level ids to their stage numbers
+                            if (stageIndex == 10)
+                                stageIndex = 7;
+                            else if (stageIndex == 7)
+                                stageIndex = 8;
+                            else if (stageIndex == 100)
+                                stageIndex = 9;
+                            else if (stageIndex == 101)
+                                stageIndex = 10;
+                            else if (stageIndex == 103)
+                                stageIndex = 11;
+                            else if (stageIndex == 11)
+                                stageIndex = 12;
+                            else if (stageIndex == 102)
+                                stageIndex = 13;
+                            else if (stageIndex == 8)
+                                stageIndex = 14;
+                            // Loading is spread over several frames: writeLevelMode runs 0, 1, 2,
+                            // then -1, then back to 0, and each break lets one repaint happen
+                            // between steps.
+                            if (writeLevelMode == 0) {
+                                playSound(5);
+                                caption = "";
+                                loadLevel(currentLevel);
+                                writeLevelMode = 1;
+                                break;
+                            }
+                            if (writeLevelMode == 1) {
+                                reset(false);
+                                if (currentLevel == 1 && !flags[10])
+                                    flags[18] = true;
+                                else
+                                    flags[15] = true;
+                                // These references are dropped before System.gc so the buffer and
+                                // splash can be collected before the tileset is loaded.
+                                bufferGraphics = null;
+                                bufferImage = null;
+                                splashImage = null;
+                                System.gc();
+                                // The tileset is reloaded only when the level needs a different id
+                                // than the one already held in layers[1].
+                                if (loadedTilesetId != tilesetId) {
+                                    loadedTilesetId = tilesetId;
+                                    if (layers[1] != null) {
+                                        layers[1].tiles = null;
+                                        layers[1].palette = null;
+                                        layers[1].buffer = null;
+                                        layers[1] = null;
+                                    }
+                                    loadResource("/t", 14224);
+                                    layers[1] = new Layer(tilesetId, true);
+                                    // The raw resource is released once the layer has been built
+                                    // from it.
+                                    resourceData = null;
+                                    System.gc();
+                                }
+                                // bufferImage was set to null above, so a new 136x112 buffer is
+                                // made on every load.
+                                if (bufferImage == null) {
+                                    bufferImage = Image.createImage(136, 112);
+                                    bufferGraphics = bufferImage.getGraphics();
+                                }
+
+                                writeLevelMode = 2;
+                                break;
+                            }
+                            if (writeLevelMode == 2) {
+                                // Without level-select mode, loadStageNames fills caption, and the
+                                // stage then waits for a confirm key before going on.
+                                if (caption.length() == 0 && animTick > 8L) {
+                                    Layer.drawBackdrop(bufferGraphics);
+                                    drawCentered(48, 193, 6);
+                                    if (flags[10])
+                                        writeLevelMode = -1;
+                                    else
+                                        loadStageNames();
+                                }
+                                if (caption.length() > 0 && animTick > 8L && (keyStates[13] == 3 || keyStates[4] == 3))
+                                    writeLevelMode = -1;
+                                break;
+                            }
+                            if (writeLevelMode == -1) {
+                                // The intro scroll is shown only for levels above 3 and outside
+                                // level-select mode.
+                                if (!flags[10] && currentLevel > 3) {
+                                    nextScene = 10;
+                                    scrollParams[0] = 12288;
+                                    scrollParams[1] = levelWidth - 51200;
+                                    scrollParams[2] = -1;
+                                    scrollParams[3] = 1;
+                                    scrollParams[4] = 3;
+                                } else {
+                                    nextScene = 3;
+                                    updateCamera(true, true);
+                                }
+                                // Only levels 10 to 12 turn on connection checks.
+                                if (currentLevel >= 10 && currentLevel <= 12)
+                                    fastMode = true;
+                                else
+                                    fastMode = false;
+                                hudDirty = true;
+                                writeLevelMode = 0;
+                                reset(false);
+                                setCameraTarget(52224, 0, 0, false, false);
+                                targetY = 52224;
+                                setTarget(52224, 52224);
+                                setState(32768);
+                            }
+                            break;
+                        case 10:
+                            int startX = scrollParams[0];
+                            int endX = scrollParams[1];
+                            if (animTick >= scrollParams[4]) {
+                                // Shift binds looser than the multiply, so the step is (4 *
+                                // frames) << 8; with scrollParams[0] = 12288, a delay of 3 and
+                                // animTick 13 this gives 12288 + 10240 - 4096 = 18432.
+                                cameraX = startX + (4 * (int) (animTick - scrollParams[4]) << 8) - 4096;
+                                if (cameraX > levelWidth - 34816)
+                                    cameraX = levelWidth - 34816;
+                                int prevTarget = scrollParams[2];
+                                int targetY = searchSlot(cameraX + 30720, 14) - 23040;
+                                int oldY = cameraY;
+                                if (prevTarget == -1)
+                                    cameraY = targetY;
+                                else
+                                    cameraY = lerp(prevTarget, targetY, 146);
+                                // A negative result from the slot search is rejected and the
+                                // previous camera Y is kept.
+                                if (cameraY < 0)
+                                    cameraY = oldY;
+                                scrollParams[2] = cameraY;
+                            }
+                            // endX - 4096 equals levelWidth - 55296, below the levelWidth -
+                            // 34816 clamp above, so the clamp never stops the scroll from reaching
+                            // its end.
+                            if (cameraX >= endX - 4096 || scrollParams[3] == 1 && (keyStates[13] == 3 || keyStates[4] == 3)) {
+                                nextScene = 3;
+                                hudDirty = true;
+                                lastTileY = -1;
+                                lastTileX = -1;
+                                // A skippable scroll snaps the camera to a fixed start when it
+                                // ends.
+                                if (scrollParams[3] == 1) {
+                                    cameraX = 8192;
+                                    cameraY = 32768;
+                                    updateCamera(true, true);
+                                }
+                                anchorA = -1;
+                                anchorB = -1;
+                            }
+                            updateVisibleLists();
+                            break;
+                        case 17:
+                            if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
+                                // options[2] is raised by one per visit and capped at 2.
+                                if (options[2] < 2)
+                                    options[2]++;
+                                nextScene = 8;
+                            }
+                            break;
+                        case 18:
+                            if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
+                                nextScene = 9;
+                            }
+                            break;
+                        default:
+                            break;
+                        case 4:
+                            if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
+                                hudDirty = true;
+                                messageId = -1;
+                                message2 = null;
+                                if (deathTimer == 0) {
+                                    nextScene = 3;
+                                } else if (deathTimer == 4) {
+                                    if (flags[12] || flags[10])
+                                        deathTimer = 6;
+                                    else {
+                                        deathTimer = 5;
+                                        if (counters[6] < 0)
+                                            counters[6] = 0;
+                                        messageId = -2;
+                                        animTick = 0L;
+                                    }
+                                } else if (deathTimer == 5) {
+                                    if (counters[7] < 7) {
+                                        counters[7] = 7;
+                                        messageId = -2;
+                                    } else {
+                                        deathTimer = 6;
+                                    }
+                                }
+                                // Checked after the chain above rather than in it, so a 4 that
+                                // turns into 6 finishes in the same frame.
+                                if (deathTimer == 6) {
+                                    flags[34] = false;
+                                    deathTimer = 0;
+                                    if (flags[10]) {
+                                        nextScene = 12;
+                                        menuMode = 4;
+                                    } else if (actionFlag != 0) {
+                                        updateState();
+                                        if (nextScene != 16 && nextScene != 17)
+                                            nextScene = 9;
+                                    } else {
+                                        nextScene = 23;
+                                        menuMode = 6;
+                                        nextMessage2 = true;
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+            repaint();
+            serviceRepaints();
+            endKeyStates();
+        } while (true);
+        // The loop ends only when gameState is 1; records are saved before the app is destroyed.
+        saveRecords(true);
+        GameMidlet.midlet.destroyApp(true);
+    }
+
+    static final void drawBackground(int scrollOffset) {
+        clearWithColor(0);
+        // The splash is built lazily from bytes 524 to 1452 of the "/d" resource, after the
+        // off-screen buffer is dropped to make room.
+        if (splashImage == null) {
+            bufferGraphics = null;
+            bufferImage = null;
+            loadResource("/d", 8112);
+            splashImage = Image.createImage(resourceData, 524, 929);
+            resourceData = null;
+            System.gc();
+        }
+        graphics.drawImage(splashImage, 0, scrollOffset, 0);
+    }
+
+    static final void drawStageLabel() {
+        drawBackground(34); //34+19 = 53
+        graphics.setColor(12976128);
+        graphics.fillRect(0, 105, 128, 19);
+        // The banner spans y 105 to 123 and the label sits 6 pixels into it.
+        drawCenteredText(105+6, getText(dataBlocks[0][mainMenuIndex]), 16777215);
+        // Arrows are drawn only while flags[2] is set.
+        if (flags[2]) {
+            graphics.drawString("<", 12, 105+6, 0);
+            graphics.drawString(">", 128-16, 105+6, 0);
+        }
+    }
+
+    static final void loadStageNames(){
+        int textId;
+        // Name and caption texts come in pairs from 162: a roll of 3 picks texts 168 and 169.
+        nameText = getText(textId = 162 + randomRange(0, 20) * 2);
+        caption = getText(textId + 1);
+    }
+
+    static final void handleInput() {
+        if (messageId != -1)
+            return;
+        // Input is ignored while a deathTimer step is pending or currentAction is 65536.
+        if (deathTimer != 0)
+            return;
+        if (currentAction == 65536)
+            return;
+        boolean canBoost;
+        // The action is not rescheduled while a menu is open or opening, or while currentAction is
+        // already 1.
+        if (keyStates[21] == 3 && gameState != 5 && nextScene != 5 && currentAction != 1) {
+            setPauseState(1, 16L);
+        }
+
+        // Nothing below runs while either bit of 0x1001 is set in currentAction.
+        if ((currentAction & 0x1001) == 0) {
+            if (!flags[27]) {
+                // Boosting needs one of the 0x2020 bits in currentAction and a nonzero speed.
+                canBoost = (currentAction & 0x2020) != 0 && curSpeed1 != 0;
+                if (keyStates[13] == 1 || keyStates[4] == 1) {
+                    if (canBoost)
+                        boostSpeed();
+                    else if (shouldRetreat())
+                        detectTarget();
+                    else if (128 == currentAction)
+                        drawSpeedBar();
+                } else if (canBoost && (keyStates[13] == 2 || keyStates[4] == 2) && (currentAction & 0x20) != 0) {
+                    boostSpeed();
+                }
+            }
+            if (keyStates[13] == 3 || keyStates[4] == 3)
+                drawSpeedBar();
+            if ((currentAction & 0x20) != 0 && (keyStates[14] == 1 || keyStates[14] == 2 || keyStates[3] == 1 || keyStates[3] == 2))
+                handleStep(1);
+            startAction(readAxis(), true);
+
+            if ((keyStates[12] == 2 || keyStates[2] == 2) && (currentAction & 0x820) != 0 && curSpeed1 > 0) {
+                if (lastHit == -1)
+                    lastHit = frame;
+                // frame grows by 18 per pass while gameState is 3, so the hold fires on the fourth
+                // pass after lastHit is set (72 >= 60).
+                if (frame - lastHit >= 60)
+                    handleStep(-1);
+            }
+            // While key 13 is the queued key, presses of keys 11, 12 and 2 are ignored.
+            if (flashTimer != 13) {
+                if (keyStates[11] == 1) {
+                    // With one of the 0x20e bits set and previewSteps at -1 or 4 and up, the key is
+                    // queued instead of acting at once.
+                    if ((currentAction & 0x20e) != 0 && (previewSteps == -1 || previewSteps >= 4))
+                        pushCommand((byte) 12, 11);
+                    else
+                        handleKeyPress(1024);
+                }
+                if (keyStates[12] == 1 || keyStates[2] == 1) {
+                    if ((currentAction & 0x20e) != 0 && (previewSteps == -1 || previewSteps >= 4))
+                        pushCommand((byte) 6, 12);
+                    else {
+                        handleKeyPress(2048);
+                        lastHit = -1;
+                    }
+                }
+            }
+            if (keyStates[12] == 2 || keyStates[2] == 2)
+                pushCommand((byte) 7, 12);
+            if (keyStates[9] == 1) {
+                if ((currentAction & 0x20e) != 0)
+                    pushCommand((byte) 5, 9);
+                else
+                    updateCooldown(2);
+            }
+            queueKeyCommand(14, 3);
+            queueKeyCommand(3, 3);
+            queueKeyCommand(17, 11);
+            queueKeyCommand(15, 10);
+        }
+    }
+
+    static final void drawMenuItems(int titleId, String[] items, int count, int position) {
+        int n = count;
+        int scrollStart = 0;
+        if (count > 4) {
+            n = 4;
+            // scrollStart is still 0 here, so the window ends at the selection: position 6 shows
+            // rows 3 to 6.
+            if (position < 4)
+                scrollStart = 0;
+            else if (position + scrollStart >= 4)
+                scrollStart = (position + scrollStart + 1) - 4;
+        }
+        if (0 <= titleId) {
+            drawString(123, 16, getText(titleId).toUpperCase(), 16777215, 24);
+        }
+        if (count > 4) {
+            cellSheet.drawFrame(4, 0, 14+104, 42, false);
+            cellSheet.drawFrame(3, 0, 14+104, 108, false);
+        }
+        for (int j = scrollStart; j < scrollStart + n; j++) {
+            int Y = 50 + (j - scrollStart) * 15;
+            if (j == position && menuStyle != 1) {
+                playerSprite.drawFrame(46, (int) (animTick % 4L), 10, Y + lineHeight / 2, false);
+                resetClip();
+            }
+            int currentColor = 16777215;
+            // In the stage list, entries from maxSelectable on are drawn grey.
+            if (menuMode == 3 && j >= maxSelectable) {
+                currentColor = 8421504;
+            }
+            int offset = 0;
+            if (j == position) {
+                if (flags[2])
+                    currentColor = 16711680;
+                int len;
+                if ((len = font.stringWidth(items[j])) > 124)
+                    offset = (int) (animTick % (len - 124 + 20));
+                else
+                    offset = 0;
+            }
+            // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so labels are right-aligned at x 124 and
+            // the offset pushes them further right.
+            drawString(124 + offset, Y, items[j], currentColor, 24);
+        }
+    }
+
+    static final void drawMenuPanel() {
+        // Labels are rebuilt only when nextMessage2 asks for it, and the request is cleared after.
+        if (nextMessage2) {
+            buildMenuItems();
+            nextMessage2 = false;
+        }
+        clearWithColor(0);
+        graphics.setColor(11141120);
+        graphics.fillRect(74, 0, 54, 128);
+        drawMenuItems(menuStyle, optionLabels, optionCount, selectedOption);
+        drawLabels(12, 271);
+    }
+
+    static final void setNextState(int nextState) {
+        // -1 keeps the scene already targeted; the selection is reset either way.
+        if (nextState != -1)
+            nextScene = nextState;
+        selectedOption = 0;
+    }
+
+    static final void handleMenuInput() {
+        if (keyStates[22] == 3) {
+            if (menuMode != 5) {
+                if (gameState == 24) {
+                    setNextState(8);
+                    return;
+                }
+                if (currentMessageId == 3)
+                    setPauseState(8, 0L);
+                setNextState(currentMessageId);
+                return;
+            }
+            // In the confirm dialog, tempMessage holds the menu to go back to and currentMessageId
+            // the scene a yes leads to.
+            if (currentMessageId == 1 && tempMessage != 1) {
+                nextScene = 8;
+            } else {
+                setNextState(-1);
+                menuMode = tempMessage;
+                nextMessage2 = true;
+                tempMessage = -1;
+            }
+        }
+        if (keyStates[10] == 3 || keyStates[0] == 3) {
+            if (selectedOption > 0)
+                selectedOption--;
+            else
+                selectedOption = optionCount - 1;
+        }
+        if (keyStates[16] == 3 || keyStates[1] == 3) {
+            if (selectedOption < optionCount - 1)
+                selectedOption++;
+            else
+                selectedOption = 0;
+        }
+        if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
+            nextMessage2 = true;
+            previousMenu = menuMode;
+            if (menuMode == 2) {
+                // Entry 3 is the last entry built for this menu; it opens the confirm dialog with
+                // id 21, which resets progress.
+                if (selectedOption == 3) {
+                    tempMessage = menuMode;
+                    menuMode = 5;
+                    currentMessageId = 21;
+                }
+                else {
+                    options[selectedOption] = (byte) (options[selectedOption] + 1);
+                    // Each option cycles within its range; a range of 3 runs 0, 1, 2, 0.
+                    options[selectedOption] = (byte) (options[selectedOption] % optionRanges[selectedOption]);
+                    saveRecords(true);
+                }
+            } else if (menuMode == 3) {
+                // Stage entries at or past maxSelectable cannot be chosen.
+                if (selectedOption >= maxSelectable)
+                    return;
+                currentLevel = levelOrder[selectedOption];
+                // Level ids of 100 and above belong to stage group 1, lower ids to group 0.
+                if (currentLevel < 100)
+                    difficulty = 0;
+                else
+                    difficulty = 1;
+                nextScene = 9;
+                flags[10] = true;
+                setNextState(-1);
+            } else if (menuMode == 4) {
+                if (selectedOption == 1) {
+                    setNextState(9);
+                } else if (selectedOption == 2) {
+                    setNextState(8);
+                } else {
+                    menuMode = 3;
+                    setNextState(-1);
+                }
+            } else if (menuMode == 5) {
+                if (selectedOption == 0) {
+                    if (currentMessageId == 21) {
+                        resetSave(false);
+                        setNextState(8);
+                        return;
+                    } else {
+                        setNextState(currentMessageId);
+                    }
+                } else if (currentMessageId == 1 && tempMessage != 1) {
+                    nextScene = 8;
+                } else {
+                    setNextState(-1);
+                    menuMode = tempMessage;
+                    nextMessage2 = true;
+                    tempMessage = -1;
+                }
+            } else if (menuMode == 6) {
+                if (selectedOption == 0)
+                    nextScene = 9;
+                else if (selectedOption == 1)
+                    nextScene = 8;
+            } else if (menuMode == 1) {
+                if (selectedOption == 0) {
+                    setPauseState(8, 0L);
+                    setNextState(currentMessageId);
+                } else if (selectedOption == 1) {
+                    currentMessageId = 9;
+                    tempMessage = menuMode;
+                    menuMode = 5;
+                } else if (selectedOption == 2) {
+                    currentMessageId = 8;
+                    tempMessage = menuMode;
+                    menuMode = 5;
+                } else if (selectedOption == 3) {
+                    setNextState(14);
+                    currentMessageId = 3;
+                } else if (selectedOption == 4) {
+                    // This always works out to index 0, the option shown in entry 4's label.
+                    int index = selectedOption - 4 + 0;
+                    options[index] = (byte) (options[index] + 1);
+                    options[index] = (byte) (options[index] % optionRanges[index]);
+                } else if (selectedOption == 5){
+                    currentMessageId = 1;
+                    tempMessage = menuMode;
+                    menuMode = 5;
+                }
+            }
+        }
+    }
+
+    static final void buildMenuItems() {
+        int i, j;
+        if (menuMode == 5) {
+            menuStyle = 6;
+            // The dialog opens with the second of its two entries selected.
+            selectedOption = 1;
+            optionLabels[0] = getText(7);
+            optionLabels[1] = getText(8);
+            optionCount = 2;
+        } else if (menuMode == 1) {
+            // The selection is kept when returning to the same menu, or when keepSelection is set.
+            if (menuMode != previousMenu && !(keepSelection))
+                selectedOption = 0;
+            menuStyle = 3;
+            currentMessageId = 3;
+            optionCount = 6;
+            optionLabels[0] = getText(12);
+            optionLabels[1] = getText(20);
+            optionLabels[2] = getText(18);
+            optionLabels[3] = getText(19);
+            optionLabels[4] = new StringBuffer().append(getText(9)).append(" ").append(getText(13 + options[0])).toString();
+            optionLabels[5] = getText(5);
+        } else if (menuMode == 3) {
+            if (!(keepSelection))
+                selectedOption = 0;
+            menuStyle = 1;
+            currentMessageId = 8;
+            optionCount = 14;
+            maxSelectable = 0;
+            for (j = 0; j < 14; j++) {
+                boolean reached = false;
+                for (i = 0; i < 3; i++) {
+                    // cellGrid is read as 3 rows of 14; stage j counts as reached if any of
+                    // entries j, j + 14 or j + 28 is nonzero, e.g. stage 2 checks 2, 16 and 30.
+                    if (cellGrid[j + i * 14] != 0) {
+                        reached = true;
+                        break;
+                    }
+                }
+                if (reached && maxSelectable <= j)
+                    maxSelectable = j;
+            }
+            // The current stage is always kept within the selectable range.
+            if (maxSelectable < stageIndex)
+                maxSelectable = stageIndex;
+            for (j = 0; j < 14; j++) {
+                optionLabels[j] = new StringBuffer().append("").append(j + 1).append(": ").append(getText(readShort(levelTable[findLevelIndex(levelOrder[j])], 3))).toString();
+            }
+        } else if (menuMode == 4) {
+            if (!(keepSelection))
+                selectedOption = 0;
+            menuStyle = 1;
+            currentMessageId = 8;
+            optionCount = 2;
+            optionLabels[0] = getText(21);
+            optionLabels[1] = getText(20);
+        } else if (menuMode == 2) {
+            if (menuMode != previousMenu && !(keepSelection))
+                selectedOption = 0;
+            currentMessageId = 8;
+            menuStyle = 3;
+            optionCount = 0;
+            for (i = 9; i <= 11; i++) {
+                optionLabels[optionCount] = new StringBuffer().append(getText(i)).append(" ").toString();
+                byte value = options[optionCount];
+                if (i == 2) {
+                    clearSaveData();
+                } else {
+                    // The value's label is the text at hudShapeIds[k] plus the current option
+                    // value.
+                    optionLabels[optionCount] = new StringBuffer().append(optionLabels[optionCount]).append(getText(hudShapeIds[optionCount] + value)).toString();
+                }
+                optionCount++;
+            }
+            optionLabels[optionCount++] = getText(2);
+        } else if (menuMode == 6) {
+            if (!(keepSelection))
+                selectedOption = 0;
+            menuStyle = 0;
+            optionCount = 2;
+            optionLabels[0] = getText(20);
+            optionLabels[1] = getText(18);
+            currentMessageId = 8;
+        }
+        // keepSelection applies to one rebuild only.
+        keepSelection = false;
+    }
+
+
+    /**
+     * Right and bottom are exclusive against x and y, but left and top are inclusive, so a box
+     * ending exactly at left still counts.
+     */
+    static final boolean intersects(int x, int y, int w, int h, int left, int top, int right, int bottom) {
+        return x < right && x + w >= left && y < bottom && y + h >= top;
+    }
+
+    /**
+     * Cells are read in rows of mapW, and options[2] picks the row.
+     */
+    static final int getCellState(int cell) {
+        return cellGrid[cell + mapW * options[2]];
+    }
+
+    static final void updateState() {
+        if (gameState == 8) {
+            int idx;
+            if (options[1] != 1) {
+                idx = 0;
+            } else {
+                // Fills empty cells among the first three. The scan below then starts at index 3.
+                for (idx = 0; idx < 3; ++idx) {
+                    if (getCellState(idx) == 0) {
+                        cellGrid[idx + options[2] * mapW] = 1;
+                    }
+                }
+            }
+
+            while (idx < mapW) {
+                byte id;
+                // The first id whose slot state is 0 becomes the level. Ids under 4, under 100 and
+                // from 100 map to difficulty -1, 0 and 1. With none left, level 1 is used.
+                if (getCellState(findLevelIndex(id = levelOrder[idx])) == 0) {
+                    currentLevel = id;
+                    if (id < 4) {
+                        if (id == 1) {
+                            nextScene = 16;
+                            playSound(6);
+                        }
+
+                        difficulty = -1;
+                    } else if (id < 100) {
+                        difficulty = 0;
+                    } else {
+                        difficulty = 1;
+                    }
+
+                    return;
+                }
+
+                ++idx;
+            }
+
+            currentLevel = 1;
+            difficulty = 0;
+        } else {
+            if (actionFlag == 0) {
+                nextScene = 9;
+                return;
+            }
+
+            if (difficulty == -1 && currentLevel == 3) {
+                difficulty = 0;
+                currentLevel = lastMove;
+            } else if (lastMove == 100) {
+                difficulty = 1;
+                currentLevel = lastMove;
+            } else if (lastMove == 255) {
+                nextScene = 17;
+            } else {
+                nextScene = 9;
+                if (lastMove < 100 && currentLevel >= 100) {
+                    difficulty = 0;
+                } else if (lastMove >= 100 && currentLevel < 100) {
+                    difficulty = 1;
+                }
+
+                nextScene = 16;
+                playSound(6);
+                currentLevel = lastMove;
+            }
+        }
+    }
+
+    static final byte[] findRecord(int target, byte records[][], int length) {
+        for (int i = 0; i < length; i++) {
+            byte key;
+            if ((key = records[i][0]) == target)
+                return records[i];
+        }
+
+        return null;
+    }
+
+    static final void loadLevel(int level) {
+        int idx;
+        byte[] levelEntry;
+        // findRecord matches on byte 0. A negative index in byte 1 sets flags[12], and its
+        // absolute value selects the height table.
+        if ((idx = (levelEntry = findRecord(level, levelTable, mapW))[1]) < 0) {
+            flags[12] = true;
+            idx = -idx;
+        } else
+            flags[12] = false;
+
+        byte[] heightBytes = findRecord(idx, areaTable, 9);
+        widthPx = 0;
+        layerTotal = 0;
+        backPlacement = -1;
+        frontPlacement = -1;
+        for (idx = 0; idx < maxEntries; ++idx) {
+            entries[idx] = 0;
+            entryY[idx] = 0;
+        }
+
+        entryCount = 0;
+        anchorA = -1;
+        anchorB = -1;
+        linkCount = 0;
+        idx = readLinks(heightBytes, 1);
+        int dataIdx;
+        // Layers stack from 184 (23 << 3). Example: runStart 3 and runEnd 10 place the layer at
+        // 181 and move the next start to 191.
+        int maxY = 23 << 3;
+        int maxX;
+        layerTotal = heightBytes[idx++] & 255;
+        maxX = 0;
+
+        int tile;
+        int k;
+        for (dataIdx = 0; maxX < layerTotal; ++maxX) {
+            tile = heightBytes[idx++] & 255;
+            frontBlockOf[maxX] = (byte) tile;
+            int runStart = findCollisionRow(tile, (byte) 0);
+            int runEnd = findCollisionRow(tile, (byte) 1);
+            frontOriginY[maxX] = (short) (maxY - runStart);
+            maxY += runEnd - runStart;
+            frontOriginX[maxX] = (short) (dataIdx * 8);
+
+            for (k = 0; k < frontWidths[tile]; ++k) {
+                frontIndexByColumn[dataIdx++] = (byte) maxX;
+            }
+        }
+
+        // 2048 is 8 << 8, so 10 cells give 20480.
+        levelWidth = dataIdx * 2048;
+
+        // Cells past the last layer map to layerTotal, one past the last valid layer index.
+        while (dataIdx < frontIndexByColumn.length) {
+            frontIndexByColumn[dataIdx++] = (byte) maxX;
+        }
+
+        widthPx = heightBytes[idx++] & 255;
+
+        int region = 0;
+        int cellIdx = 0;
+        for (; region < widthPx; ++region) {
+            tile = heightBytes[idx++] & 255;
+            // shift is signed. Tile offset 2 with shift -1 gives 184 - 16 - 8 = 160.
+            int shift = heightBytes[idx++];
+            backBlockOf[region] = (byte) tile;
+            backOriginY[region] = (short) (23 * 8 - backHeights[tile] * 8 + shift * 8);
+            backOriginX[region] = (short) (cellIdx * 8);
+
+            for (k = 0; k < backWidths[tile]; ++k) {
+                backIndexByColumn[cellIdx++] = (byte) region;
+            }
+        }
+
+        // Same padding: trailing cells map to widthPx.
+        while (cellIdx < backIndexByColumn.length) {
+            backIndexByColumn[cellIdx++] = (byte) region;
+        }
+
+        lastMove = levelEntry[2] & 255;
+        storyTextIds[4] = readShort(levelEntry, 3);
+        // The level record is read strictly in sequence. Each reader returns the offset just past
+        // its part, so the nesting fixes the order as table, sprites, header, paths. Reordering
+        // the calls shifts every later field.
+        readPaths(levelEntry, readHeader(levelEntry, readSprites(levelEntry, readTable(levelEntry, 5))));
+
+        // Levels 100 and up form the second set. updateState switches difficulty at the same
+        // bound.
+        if (level >= 100) {
+            tilesetId = 10115;
+            backgroundColor = 35298;
+        } else {
+            tilesetId = 5624;
+            backgroundColor = 7842542;
+        }
+
+        // Runs after readPaths because it rewrites the direction bits of the entries just stored.
+        linkEntries();
+    }
+
+    static final short readShort(byte buf[], int ofs) {
+        // Little-endian: bytes 0x34, 0x12 give 0x1234 (4660). Values of 32768 and above come back
+        // negative.
+        return (short) ((buf[ofs++] & 255) + ((buf[ofs] & 255) << 8));
+    }
+
+    static final int readSprites(byte buf[], int idx) {
+        int i;
+        int ofs;
+        // All maxEnt slots are reset, not only entityCount of them, so earlier entities leave no
+        // timers, base Y, costs or flags.
+        for (i = 0; i < maxEnt; ++i) {
+            entityTimers[i] = -1;
+            entityBaseY[i] = -1;
+            entityTargetY[i] = -1;
+            spriteCost[i] = 0;
+            entityFlags[i] = 0;
+        }
+
+        chainCount = 0;
+        blockedFlag = 0;
+        ofs = 0;
+        entityCount = buf[idx++] & 255;
+
+        for (i = 0; i < entityCount; i++) {
+            int x = readShort(buf, idx);
+            idx += 2;
+            entityXs[i] = (short) x;
+            int h = buf[idx++] & 255;
+            ofs = buf[idx++] & 255;
+            // Flag byte: bits 0 to 2 give the type, bit 3 adds flag 32 (2 becomes 34), bit 4 adds
+            // 64, and bits 5 to 7 give the number of prop bytes that follow (0 to 7).
+            entityTypes[i] = (byte) ((ofs & 7) >> 0);
+            short flags = 2;
+            if ((ofs & 8) != 0) {
+                flags = 34;
+            }
+
+            if ((ofs & 16) != 0) {
+                flags |= 64;
+            }
+
+            int slot;
+            // If no slot is found at this x, entityYs keeps whatever it held before.
+            if ((slot = searchSlot(x << 8, dirOffsets[entityTypes[i]])) != -1) {
+                entityYs[i] = (short) ((slot >> 8) - h);
+            }
+
+            int numProps = (ofs & 224) >> 5;
+            spriteProps[i] = new byte[numProps + 1];
+            spriteProps[i][0] = (byte) numProps;
+            System.arraycopy(buf, idx, spriteProps[i], 1, numProps);
+            idx += numProps;
+            byte anim = 0;
+
+            // The first prop that is 19 or 20 gives anim 1, and the first that is -2 or 13 to 18
+            // gives anim 2. Later props are ignored.
+            for (int j = 1; j <= numProps; ++j) {
+                byte prop;
+                if ((prop = spriteProps[i][j]) != 20 && prop != 19) {
+                    if (prop < 13 || prop > 18) {
+                        if (prop != -2) {
+                            continue;
+                        }
+                    }
+
+                    anim = 2;
+                } else {
+                    anim = 1;
+                }
+                break;
+            }
+
+            entityAnims[i] = anim;
+            byte buttons;
+            // Button byte: bit 0 adds flag 8, bit 1 means a 16-bit base Y follows, bit 2 adds flag
+            // 1, bit 3 adds flag 128. The cost byte always follows, after the optional base Y.
+            if (((buttons = buf[idx++]) & 1) == 1) {
+                flags |= 8;
+            }
+
+            if ((buttons & 2) == 2) {
+                x = readShort(buf, idx);
+                idx += 2;
+                entityBaseY[i] = (short) x;
+            }
+
+            byte cost = buf[idx++];
+            // Cost is stored in hundreds: a byte of 3 gives 300.
+            spriteCost[i] = (short) ((cost & 255) * 100);
+            if ((buttons & 4) != 0) {
+                flags |= 1;
+            }
+
+            if ((buttons & 8) != 0) {
+                flags |= 128;
+            }
+
+            entityFlags[i] = flags;
+        }
+        return idx;
+    }
+
+    /**
+     * Header layout, 11 bytes: a short for storyTextIds[0], three goals shorts, one flag byte,
+     * then shorts for storyTextIds[1] and storyTextIds[3]. storyTextIds[2] is not set here.
+     */
+    static final int readHeader(byte buf[], int idx) {
+        storyTextIds[0] = readShort(buf, idx);
+        idx += 2;
+
+        for (int i = 0; i < 3; ++i) {
+            goals[i] = (short) readShort(buf, idx);
+            idx += 2;
+        }
+
+        headerFlag = buf[idx++];
+        storyTextIds[1] = (short) readShort(buf, idx);
+        idx += 2;
+        storyTextIds[3] = (short) readShort(buf, idx);
+        idx += 2;
+        return idx;
+    }
+
+    static final int readTable(byte buf[], int idx) {
+        // A count byte, then three shorts per segment, so 1 + 6 * n bytes.
+        segmentCount = buf[idx++] & 255;
+
+        for (int i = 0; i < segmentCount; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                segments[i][j] = (short) readShort(buf, idx);
+                idx += 2;
+            }
+        }
+
+        return idx;
+    }
+
+    static final int readLinks(byte buf[], int idx) {
+        // Each link is 5 bytes: x and y, both halved when stored, and a frame kind.
+        int n = buf[idx++] & 255;
+        for (int i = 0; i < n; ++i) {
+            int a = readShort(buf, idx);
+            idx += 2;
+            int b = readShort(buf, idx);
+            idx += 2;
+            int kind = buf[idx++];
+
+            linkKinds[linkCount] = (byte) kind;
+            linkX[linkCount] = (short) (a >> 1);
+            linkY[linkCount] = (short) (b >> 1);
+            // The baseLayer frame for this kind gives the extent drawLayer uses to cull the link.
+            baseLayer.setFrame(kind, 0);
+            baseLayer.measure();
+            linkBounds[linkCount][2] = (byte) baseLayer.right;
+            linkBounds[linkCount][3] = (byte) baseLayer.bottom;
+            linkCount++;
+        }
+
+        return idx;
+    }
+
+    static final int readPaths(byte buf[], int idx) {
+        int numEntries = buf[idx++] & 255;
+        for (int i = 0; i < numEntries; i++) {
+            int a = readShort(buf, idx) >> 1;
+            idx += 2;
+            int b = readShort(buf, idx) >> 1;
+            idx += 2;
+            int tile = buf[idx++] & 255;
+
+            // Strict < keeps the lowest direction on a tie. A height difference of 1000 or more is
+            // never chosen and leaves dir at -1.
+            int dist = 1000;
+            int dir = -1;
+            int targetY = 0;
+
+            // pick the direction whose slot height is closest to the entry's y
+            for (int j = 1; j < 6; j++) {
+                int slot;
+                if ((slot = searchSlot(a << 8, dirOffsets[j])) != -1) {
+                    int y = slot >> 8;
+                    int distY = b - y;
+                    if (distY < 0)
+                        distY = -distY;
+                    if (distY < dist) {
+                        dist = distY;
+                        dir = j;
+                        targetY = y;
+                    }
+                }
+            }
+
+            if (isSpecial(tile) || (tileFlags[tile] & 1) == 1)
+                entryY[i] = (short) (b - targetY);
+            // Direction 0 is never stored, so drawLayerRects, which draws directions 1 to 5,
+            // reaches every entry.
+            if (dir == -1 || dir == 0)
+                dir = 1;
+
+            // Entries past maxEntries, or with x at or above MAX_POSITION, are dropped. Their
+            // bytes are still consumed, so the offset stays aligned.
+            if (a < MAX_POSITION && entryCount < maxEntries) {
+                entryY[entryCount] = (short) b;
+                // Example: tile 5, direction 2 and x 300 pack to (5 << 25) | (2 << 21) | 300 =
+                // 171966764. x must fit the 21 bits below MAX_POSITION, direction the 4 bits above
+                // it, and the tile must be below 128 to survive the shift.
+                entries[entryCount++] = (tile << 25) | (dir << 21) | a;
+            }
+        }
+
+        return idx;
+    }
+
+    static final void clearActive() {
+        int i;
+        byte idx;
+        for (i = 0; i < activeCount; ++i) {
+            idx = activeList[i];
+            entityFlags[idx] &= ~4;
+            entityTimers[idx] = -1;
+
+            // focusSprite is released only when the cleared entity carries flag 8.
+            if ((entityFlags[idx] & 8) != 0 && focusSprite == idx) {
+                focusSprite = -1;
+            }
+
+            activeList[i] = -1;
+            // flashCounter is reset only when at least one entity was active.
+            flashCounter = -1;
+        }
+
+        activeCount = 0;
+    }
+
+    static final void checkHits() {
+        if (currentAction != 1) {
+            int viewL, viewR, viewT, viewB;
+            // Camera values are shifted down by 8. The tested area is 128 by 100 from the camera's
+            // top-left.
+            viewL = cameraX >> 8;
+            viewR = viewL + 128;
+            viewT = cameraY >> 8;
+            viewB = viewT + 100;
+
+            for (int i = 0; i < entityCount; ++i) {
+                short ex, ey;
+                byte etype;
+                int ebase;
+                ex = entityXs[i];
+                ey = entityYs[i];
+                etype = entityTypes[i];
+                ebase = 0;
+                // Flag 8 entities use frame 1 of cellSheet for their hit box.
+                if ((entityFlags[i] & 8) != 0) {
+                    ebase = 1;
+                }
+
+                // Only idle, inactive entities whose type's dirOffsets value equals levelHeight
+                // are tested. Type 2 is also tested while actionKind is nonzero.
+                if (entityTimers[i] == -1 && (entityFlags[i] & 4) == 0
+                        && (dirOffsets[etype] == levelHeight || (etype == 2 && actionKind != 0))
+                        && ex >= viewL && ex < viewR && ey >= viewT && ey < viewB) {
+                    int erx = ex - viewL;
+                    int ery = ey - viewT;
+                    byte earr[] = cellSheet.getFrameRect(ebase, 0, 8, 0);
+                    byte arr[] = new byte[4];
+                    playerSprite.measure();
+                    arr[0] = (byte) playerSprite.left;
+                    arr[1] = (byte) playerSprite.top;
+                    arr[2] = (byte) playerSprite.right;
+                    arr[3] = (byte) playerSprite.bottom;
+                    if (spritesOverlap(earr, erx, ery, arr, (targetX >> 8) - viewL, (targetY >> 8) - viewT) && canTrigger(i)) {
+                        activate(i);
+                    }
+                }
+            }
+        }
+    }
+
+    static final boolean canTrigger(int pid) {
+        byte np = spriteProps[pid][0];
+        boolean inOrder = (entityFlags[pid] & 128) != 0;
+        int match = 0;
+        // Ordered checks start true and AND each prop. Unordered ones start false and OR, so one
+        // match suffices. With no props this part always passes.
+        match = inOrder ? 1 : 0;
+        boolean matchesAll = np == 0 ? true : match != 0;
+
+        for (int i = 1; i <= np; ++i) {
+            byte prop = spriteProps[pid][i];
+            boolean matchesCur = false;
+            if (prop == -1) {
+                // A -1 prop ends the check, and the result becomes allowAll whatever earlier props
+                // gave.
+                matchesAll = allowAll;
+                break;
+            }
+
+            int j;
+            int ac;
+            j = 0;
+
+            while (j < maxEnt) {
+                ac = availableTypes[j] & 255;
+
+                if (prop == -2) {
+                    // -2 matches any available type from 13 to 18, but only while currentAction is
+                    // 64 or 128.
+                    if (ac >= 13 && ac <= 18 && (currentAction == 128 || currentAction == 64)) {
+                        matchesCur = true;
+                        break;
+                    }
+                } else if (prop == ac) {
+                    matchesCur = true;
+                    break;
+                }
+
+                ++j;
+            }
+
+            if (inOrder) {
+                // In-order mode needs the i-th prop at availableTypes[i - 1]. == binds tighter
+                // than &. An unmatched scan ends with j at maxEnt, which fails the test.
+                matchesAll &= matchesCur & j == i - 1;
+            } else {
+                matchesAll |= matchesCur;
+            }
+        }
+
+        if (matchesAll && coins >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static final void activate(int pid) {
+        activeList[activeCount++] = (byte) pid;
+        // Flag 8 entities start the flash instead of adding their cost to pendingLines.
+        if ((entityFlags[pid] & 8) != 0) {
+            flashCounter = 0;
+        } else {
+            pendingLines += spriteCost[pid];
+        }
+
+        // Flag 1 mutes the trigger sound.
+        if ((entityFlags[pid] & 1) == 0) {
+            playSound(3);
+        }
+
+        // Flag 32 wins over 64, so an entity with both only counts toward chainCount.
+        if ((entityFlags[pid] & 32) != 0) {
+            chainCount++;
+        } else if ((entityFlags[pid] & 64) != 0) {
+            blockedFlag--;
+        }
+
+        // A timer other than -1 stops checkHits from triggering this entity again until
+        // clearActive resets it.
+        entityTimers[pid] = frame;
+    }
+
+    static final void initTables() {
+        entries = new int[maxEntries];
+        entryY = new short[maxEntries];
+
+        for (int r = 0; r < entryCount; ++r) {
+            entryY[r] = 0;
+        }
+
+        // Must run before loadLevel, which fills entries and reads frameData through linkEntries.
+        tileFlags = dataBlocks[3];
+        frameData = new byte[numTiles][4];
+        frameMasks = new byte[numTiles][];
+        frameOffsetY = new int[numTiles];
+
+        byte f[];
+
+        for (int n = 0; n < numTiles; ++n) {
+            if ((tileFlags[n] & 0x4) != 0) {
+                frameOffsetY[n] = -204;
+            }
+
+            mainSprite.setFrame(n, 0);
+            mainSprite.measure();
+            // Left is clamped to at most 0 so every box contains the frame origin.
+            if (mainSprite.left > 0) {
+                mainSprite.left = 0;
+            }
+
+            f = new byte[4];
+            f[0] = (byte) mainSprite.left;
+            f[1] = (byte) mainSprite.top;
+            f[2] = (byte) mainSprite.right;
+            f[3] = (byte) mainSprite.bottom;
+            frameData[n] = f;
+            if ((tileFlags[n] & 0x6) != 0) {
+                int width = f[2] - f[0];
+                frameMasks[n] = new byte[width];
+                byte g[] = mainSprite.getFrameRect(n, 0, 24, -1);
+                if (null != g) {
+                    int f4 = 0;
+                    if (n == 4) {
+                        g[0] -= mainSprite.left;
+                        g[2] -= mainSprite.left;
+                        g[1] -= mainSprite.top;
+                        g[3] -= mainSprite.top;
+                    } else {
+                        g[1] *= -1;
+                        g[3] *= -1;
+                        f4 = g[1] << 8;
+                    }
+
+                    // slope of the surface in 8.8 fixed point
+                    int k4 = (g[3] - g[1] << 8) / (g[2] - g[0]);
+
+                    // Example: a height change of 8 over 16 columns gives 2048 / 16 = 128, half a
+                    // pixel per column.
+                    if (n == 4) {
+                        k4 = -k4;
+                    }
+
+                    // Columns from g[0] start at -1. A column whose computed height is 0 keeps -1,
+                    // and columns before g[0] stay 0.
+                    for (int i5 = g[0]; i5 < width; ++i5) {
+                        frameMasks[n][i5] = -1;
+                    }
+
+                    for (int k = g[0]; k < g[2]; ++k) {
+                        if (k >= 0 && k < width && k >= g[0] && k < g[2]) {
+                            int i = f4 >> 8;
+                            if (i != 0) {
+                                frameMasks[n][k] = (byte) i;
+                            }
+                        }
+
+                        f4 += k4;
+                    }
+                }
+            }
+        }
+
+        // Set after the loop so they replace any -204 from tile flags.
+        frameOffsetY[6] = 1734;
+        frameOffsetY[7] = -2176;
+    }
+
+    // entry layout: tile << 25 | direction << 21 | x position
+    static final void decodeEntry(int idx) {
+        int val;
+        // Decoding sets entryKind, direction, columnCount and entryFlags as shared state, and any
+        // later decodeEntry call replaces them. 171966764 decodes to tile 5, direction 2, x 300.
+        entryKind = (byte) ((val = entries[idx]) >>> 25 & 0xff);
+        direction = (byte) ((val & 0x1e00000) >>> 21);
+        columnCount = val & MAX_POSITION;
+        entryFlags = tileFlags[entryKind];
+    }
+
+    static final boolean isSpecial(int t) {
+        if (t >= 5 && t <= 7)
+            return true;
+        return t == 45;
+    }
+
+    static final void linkEntries() {
+        boolean linked[] = new boolean[entryCount];
+        for (int i = 0; i < entryCount; i++) {
+            linked[i] = false;
+        }
+
+        for (int i = 0; i < entryCount; ++i) {
+            decodeEntry(i);
+
+            byte dir;
+            if (!linked[i] && isSpecial(entryKind)) {
+                linked[i] = true;
+                // decodeEntry overwrites the shared static fields, so the chain start's direction
+                // is saved before the inner scan decodes other entries.
+                dir = direction;
+
+                byte fd[] = frameData[entryKind];
+                int span = fd[2] - fd[0];
+                int nextX = columnCount + span;
+
+                // entries that continue the chain take over its direction
+                for (int j = 0; j < entryCount; j++) {
+                    // This is a single pass in index order. A piece stored at a lower index than
+                    // the piece it continues is not reached here, and it later starts its own
+                    // chain.
+                    decodeEntry(j);
+                    if (!linked[j] && isSpecial(entryKind) && columnCount == nextX) {
+                        linked[j] = true;
+                        // 0xfe1fffff clears bits 21 to 24, the direction field, before the chain's
+                        // direction is ORed in. Tile and x are kept.
+                        entries[j] &= 0xfe1fffff;
+                        entries[j] |= dir << 21;
+
+                        fd = frameData[entryKind];
+                        span = fd[2] - fd[0];
+                        nextX = columnCount + span;
+                    }
+                }
+            }
+        }
+    }
+
+    static final void drawLayer(int aL, int aT, int aR, int aB) {
+        int lid, lx, ly, lr, lb, i, j;
+        for (j = 0; j < drawCount; ++j) {
+            // drawOrder is walked from its end, so its first entry is drawn last and ends up on
+            // top.
+            i = drawCount - 1 - j;
+            i = drawOrder[i];
+
+            lid = linkKinds[i] & 255;
+            lx = linkX[i];
+            ly = linkY[i];
+
+            lr = lx + linkBounds[i][2];
+            lb = ly + linkBounds[i][3];
+            if (!(lx >= aR || ly >= aB || lr < aL || lb < aT)) {
+                drawTiled(baseLayer, lid, linkX[i], linkY[i], aL, aT, aR, aB);
+            }
+        }
+    }
+
+    // draws the frame in up to four pieces where the area crosses a cell boundary
+    static final void drawTiled(Layer l, int f, int x, int y, int aL, int aT, int aR, int aB) {
+        // Example: aL 130 and aR 150 give sx1 130 and sx2 14 in different cell columns, so a
+        // second piece 14 wide is drawn one cell to the left.
+        int mx_0 = x - aL + (aL % mapCellW);
+        int sx1 = aL % mapCellW;
+        int sx2 = aR % mapCellW;
+        int sw2 = aL / mapCellW;
+        int sw3 = aR / mapCellW;
+        int sw = aR - aL;
+        int my_0 = y - aT + (aT % mapCellH);
+        int sy1 = aT % mapCellH;
+        int sy2 = aB % mapCellH;
+        int sh2 = aT / mapCellH;
+        int sh3 = aB / mapCellH;
+        int sh = aB - aT;
+
+        l.drawRegion(f, 0, mx_0, my_0, sx1, sy1, sw, sh, false);
+        if (sw2 != sw3) {
+            l.drawRegion(f, 0, mx_0 - mapCellW, my_0, 0, sy1, sx2, sh, false);
+        }
+        if (sh2 != sh3) {
+            l.drawRegion(f, 0, mx_0, my_0 - mapCellH, sx1, 0, sw, sy2, false);
+        }
+        if (sw2 != sw3 && sh2 != sh3) {
+            l.drawRegion(f, 0, mx_0 - mapCellW, my_0 - mapCellH, 0, 0, sx2, sy2, false);
+        }
+    }
+
+    static final void drawLayerRects(int aL, int aT, int aR, int aB) {
+
+        // Groups are drawn in direction order 1 to 5, so direction 5 ends on top.
+        for (int num = 1; num < 6; num++) {
+            for (int i = 0; i < moveCount; i++) {
+                short entryIdx;
+                decodeEntry(entryIdx = moveQueue[i]);
+                if (direction == num) {
+                    int ox1 = columnCount;
+                    short oy1 = entryY[entryIdx];
+
+                    byte[] fd = frameData[entryKind];
+                    int lx = ox1 + fd[0];
+                    int ly = oy1 + fd[1];
+                    int lr = ox1 + fd[2];
+                    int lb = oy1 + fd[3];
+
+                    if (!(lx >= aR || ly >= aB || lr < aL || lb < aT)) {
+                        drawTiled(mainSprite, entryKind, ox1, oy1, aL, aT, aR, aB);
+                    }
+                }
+            }
+        }
+    }
+
+    static final void drawTargetSprites() {
+        Layer cursor = playerSprite;
+        Layer sprite = spriteLayer;
+        byte[] spriteBox = new byte[4];
+        sprite.measure();
+        spriteBox[0] = (byte) sprite.left;
+        spriteBox[1] = (byte) sprite.top;
+        spriteBox[2] = (byte) sprite.right;
+        spriteBox[3] = (byte) sprite.bottom;
+        byte[] cursorBox = new byte[4];
+        cursor.measure();
+        cursorBox[0] = (byte) cursor.left;
+        cursorBox[1] = (byte) cursor.top;
+        cursorBox[2] = (byte) cursor.right;
+        cursorBox[3] = (byte) cursor.bottom;
+        int cursorX = targetX - cameraX >> 8;
+        int cursorY = targetY - cameraY >> 8;
+        int spriteX = targetX - cameraX >> 8;
+        int spriteY = fallbackY - cameraY >> 8;
+        byte currentLayer = dirIndex[levelHeight];
+        int viewX = cameraX >> 8;
+        int viewY = cameraY >> 8;
+        for (int layer = currentLayer + 1; layer < 6; layer++) {
+            for (int k = 0; k < moveCount; k++) {
+                short entry;
+                decodeEntry(entry = moveQueue[k]);
+                int entryLayer;
+                if ((entryLayer = direction) == layer) {
+                    // Entries with flag bit 1 drop one layer, never below 1, while allowAll is set
+                    // or the action is 1 or 128. Only entries still above the current layer are
+                    // then drawn over.
+                    if ((entryFlags & 1) != 0 && (allowAll || currentAction == 1 || currentAction == 128) && entryLayer > 1) {
+                        entryLayer--;
+                    }
+                    if (entryLayer > currentLayer) {
+                        int entryX = columnCount - viewX;
+                        int entryTop = entryY[entry] - viewY;
+                        byte[] entryBox = frameData[entryKind];
+                        // Only the part of the entry frame that overlaps each box is redrawn, so
+                        // the entry covers the cursor and the sprite where they cross.
+                        drawSpriteAt(cursorBox, cursorX, cursorY, entryBox, entryX, entryTop, mainSprite, entryKind);
+                        drawSpriteAt(spriteBox, spriteX, spriteY, entryBox, entryX, entryTop, mainSprite, entryKind);
+                    }
+                }
+            }
+        }
+    }
+
+    static final void drawEntitiesOfType(int layer) {
+        int viewLeft;
+        int viewRight = (viewLeft = cameraX >> 8) + 128;
+        int viewTop;
+        int viewBottom = (viewTop = cameraY >> 8) + 100;
+        visibleEntityCount = 0;
+        // Labels are skipped on one tick in four, which makes them blink. The one pixel bob below
+        // alternates every tick.
+        int blinkPhase = (int) animTick % 4;
+        for (int e = 0; e < entityCount; e++) {
+            short x = entityXs[e];
+            short y = entityYs[e];
+            byte type = entityTypes[e];
+            int frameIndex = 0;
+            if ((entityFlags[e] & 8) != 0) {
+                frameIndex = 1;
+            }
+            if (dirOffsets[type] == layer && (entityFlags[e] & 4) == 0) {
+                if (entityTimers[e] != -1) {
+                    // collected entities fly towards the corner over 127 frames
+                    int elapsed;
+                    int progress;
+                    // Progress runs from 0 to 255 over 127 frames: after 64 frames it is 16384 /
+                    // 127 = 129. From frame 128 on it exceeds 255, and flag 4 hides the entity
+                    // from then on.
+                    if ((progress = ((elapsed = frame - entityTimers[e]) << 8) / 127) > 255) {
+                        entityFlags[e] |= 4;
+                    } else {
+                        // The end point uses the same 8 fractional bits as the start: 23040 and
+                        // 3584 are pixels 90 and 14.
+                        int flyX = lerp((entityScreenX[e] & 0xff) << 8, 23040, progress);
+                        int flyY = lerp((entityScreenY[e] & 0xff) << 8, 3584, progress);
+                        if ((entityFlags[e] & 1) == 0) {
+                            cellSheet.drawFrame(frameIndex, 0, flyX >> 8, flyY >> 8, true);
+                        }
+                    }
+                } else if (x >= viewLeft && x < viewRight && y >= viewTop && y < viewBottom) {
+                    int screenX = x - viewLeft;
+                    int screenY = y - viewTop;
+                    if ((entityFlags[e] & 1) == 0) {
+                        cellSheet.draw(frameIndex, 0, screenX, (int) (screenY + animTick % 2L));
+                    }
+                    // The last on-screen position is kept as the start of the fly animation. It is
+                    // read back unsigned, so values up to 255 are valid.
+                    entityScreenX[e] = (byte) screenX;
+                    entityScreenY[e] = (byte) screenY;
+                    if ((entityFlags[e] & 8) != 0 && (entityFlags[e] & 1) == 0) {
+                        String label = describeActions(e);
+                        int labelX = screenX - font.stringWidth(label) - 8 - 2 + 0;
+                        int labelY = (int) (screenY + 28 + animTick % 2L - 8L);
+                        if (blinkPhase != 0) {
+                            resetClip();
+                            // 16777215 is white, 0xFFFFFF; anchor 20 is TOP | LEFT.
+                            drawString(labelX, labelY, label, 16777215, 20);
+                            if (labelY <= 24) {
+                                hudDirty = true;
+                            }
+                        }
+                    }
+                }
+            }
+            // This list is rebuilt from every entity on each call, whatever layer was asked for.
+            // Its window reaches 48 pixels further left than the view.
+            if (entityBaseY[e] != -1 && entityBaseY[e] + 48 >= viewLeft && entityBaseY[e] < viewRight) {
+                visibleEntities[visibleEntityCount++] = (short) e;
+            }
+        }
+    }
+
+    static final void drawEntityMarkers() {
+        for (int layer = 0; layer < 6; layer++) {
+            for (int k = 0; k < visibleEntityCount; k++) {
+                short e = visibleEntities[k];
+                byte type;
+                if ((type = entityTypes[e]) == layer) {
+                    if (entityTargetY[e] == -1) {
+                        int searchLevel;
+                        if ((searchLevel = levelHeight) == 5) {
+                            searchLevel = 8;
+                        }
+                        int hit;
+                        // A failed search or surface 4 ends the whole pass, so no later markers
+                        // are drawn this frame. entityTargetY stays -1, and the search is repeated
+                        // on the next call.
+                        if ((hit = searchSlot(entityBaseY[e] << 8, searchLevel)) == -1) {
+                            return;
+                        }
+                        if (extractBits(3) == 4) {
+                            return;
+                        }
+                        entityTargetY[e] = (short) (hit >> 8);
+                        if (searchLevel != dirOffsets[type]) {
+                            int hitLayer = -1;
+                            for (int n = 0; n < 6; n++) {
+                                if (dirOffsets[n] == searchLevel) {
+                                    hitLayer = n;
+                                    break;
+                                }
+                            }
+                            // A hit on another level picks frame 9 when that level's layer is
+                            // below this type, or when no layer matches, and frame 6 otherwise.
+                            entityAnimFrames[e] = hitLayer < type ? (byte) 9 : (byte) 6;
+                        } else {
+                            entityAnimFrames[e] = 3;
+                        }
+                    }
+                    if (flags[2]) {
+                        int paletteIndex = entityAnims[e] << 1;
+                        // Palette colours 3 and 4 are rewritten only when this entity's pair
+                        // differs from the last one applied. paletteTable holds two values per
+                        // entityAnims value.
+                        if (lastPaletteIndex != paletteIndex) {
+                            cellSheet.paletteIndex = -1;
+                            cellSheet.colors[3] = paletteTable[paletteIndex];
+                            cellSheet.colors[4] = paletteTable[paletteIndex + 1];
+                            lastPaletteIndex = paletteIndex;
+                        }
+                        int screenX = entityBaseY[e] - (cameraX >> 8);
+                        int screenY = entityTargetY[e] - (cameraY >> 8);
+                        cellSheet.draw(entityAnimFrames[e], 0, screenX, screenY);
+                    }
+                }
+            }
+        }
+    }
+
+    static final void updateVisibleLists() {
+        int viewLeft = cameraX >> 8;
+        int viewTop = cameraY >> 8;
+        int viewRight = viewLeft + 136;
+        int viewBottom = viewTop + 112;
+        // The lists are rebuilt only when the left view edge moves; vertical scrolling keeps them.
+        // Both loops stop at the first item past the right edge, so entries and links must be
+        // sorted by x.
+        if (anchorA != viewLeft) {
+            int entry;
+            // scrolling right can resume from the first entry found last time
+            if (viewLeft > anchorA && anchorB != -1) {
+                // Entries before anchorB were already off the left edge, and moving right cannot
+                // bring them back.
+                entry = anchorB;
+            } else {
+                entry = 0;
+                anchorB = -1;
+            }
+            moveCount = 0;
+            int firstEntry = -1;
+            for (; entry < entryCount; entry++) {
+                decodeEntry(entry);
+                int width = frameData[entryKind][2] - frameData[entryKind][0];
+                // The window reaches left by the entry's frame width, so an entry that starts off
+                // the left edge but still overlaps the view is kept.
+                if (columnCount >= viewLeft - width && columnCount < viewRight) {
+                    moveQueue[moveCount++] = (short) entry;
+                    if (firstEntry == -1) {
+                        firstEntry = entry;
+                    }
+                } else if (columnCount > viewRight) {
+                    break;
+                }
+            }
+            if (firstEntry != -1) {
+                anchorB = firstEntry;
+            }
+            drawCount = 0;
+            int firstLink = -1;
+            for (int n = 0; n < linkCount; n++) {
+                short x = linkX[n];
+                if (intersects(x, linkY[n], linkBounds[n][2], linkBounds[n][3], viewLeft, viewTop, viewRight, viewBottom)) {
+                    drawOrder[drawCount++] = (short) n;
+                    if (firstLink == -1) {
+                        firstLink = n;
+                    }
+                } else if (x > viewRight) {
+                    break;
+                }
+            }
+            anchorA = viewLeft;
+        }
+    }
+
+    static final void drawSpriteAt(byte[] box, int x, int y, byte[] otherBox, int otherX, int otherY, Layer layer, int frameIndex) {
+        if (spritesOverlap(box, x, y, otherBox, otherX, otherY)) {
+            int clipX = x + box[0];
+            int clipY = y + box[1];
+            int clipWidth = box[2] - box[0];
+            int clipHeight = box[3] - box[1];
+            // the play area starts 28 pixels below the top of the screen
+            layer.drawRegion(frameIndex, 0, otherX, otherY + 28, clipX, clipY + 28, clipWidth, clipHeight, true);
+        }
+    }
+
+    static final void loadMapTables() {
+        int pos = 0;
+        frontWidths = new byte[73];
+        frontHeights = new byte[73];
+        frontTiles = new byte[73][];
+        frontCollision = new byte[73][];
+        backWidths = new byte[56];
+        backHeights = new byte[56];
+        backTiles = new byte[56][];
+        backTransforms = new byte[56][];
+        // Front blocks are stored as width, height, width*height tile bytes, then as many
+        // collision bytes. Back blocks follow with their tile bytes and packed transforms. The
+        // collision data below is read at fixed offsets, wherever pos ends.
+        for (int n = 0; n < 73; n++) {
+            frontWidths[n] = resourceData[pos++];
+            frontHeights[n] = resourceData[pos++];
+            int size = frontWidths[n] * frontHeights[n];
+            frontTiles[n] = new byte[size];
+            System.arraycopy(resourceData, pos, frontTiles[n], 0, size);
+            int next = pos + size;
+            frontCollision[n] = new byte[size];
+            System.arraycopy(resourceData, next, frontCollision[n], 0, size);
+            pos = next + size;
+        }
+        for (int n = 0; n < 56; n++) {
+            backWidths[n] = resourceData[pos++];
+            backHeights[n] = resourceData[pos++];
+            int size = backWidths[n] * backHeights[n];
+            backTiles[n] = new byte[size];
+            System.arraycopy(resourceData, pos, backTiles[n], 0, size);
+            int next = pos + size;
+            size--;
+            // two bits per tile, four tiles to a byte
+            int packedSize = 1 + (size >> 2);
+            backTransforms[n] = new byte[packedSize];
+            System.arraycopy(resourceData, next, backTransforms[n], 0, packedSize);
+            pos = next + packedSize;
+        }
+        collisionMasks = new byte[16];
+        System.arraycopy(resourceData, 10292, collisionMasks, 0, 16);
+        collisionTable = new short[400];
+        int offset = 9492;
+        for (int n = 0; n < 400; n++) {
+            // Java evaluates left to right, so the first offset++ reads the low byte and entries
+            // are little-endian. The 400 entries take bytes 9492 to 10291, so the 16 mask bytes at
+            // 10292 follow straight after, and the resource must hold at least 10308 bytes.
+            collisionTable[n] = (short) (resourceData[offset++] & 0xff | (resourceData[offset++] & 0xff) << 8);
+        }
+    }
+
+    static final int findCollisionRow(int block, byte side) {
+        byte width = frontWidths[block];
+        byte height = frontHeights[block];
+        int column = side == 0 ? 0 : width - 1;
+        for (int row = 0; row < height; row++) {
+            byte cell;
+            // Side 0 scans the leftmost column and side 1 the rightmost; quarters side and side +
+            // 2 are that column's upper and lower quarters. The result is the pixel row of the
+            // first matching tile, and 0 both for a match in row 0 and for none.
+            if ((cell = frontCollision[block][column + row * width]) != -1) {
+                int base = (cell & 0xff) * 4 + side;
+                for (int k = 0; k < 4; k += 2) {
+                    collisionCell = collisionTable[base + k];
+                    if (extractBits(1) == 8) {
+                        return row * 8;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    static final byte lookupTileValue(int x, int y, int mode) {
+        int front;
+        int offsetY;
+        int offsetX;
+        byte width;
+        byte height;
+        // Modes 1 and 4 address the front block and mode 2 the back block. selectColumn must have
+        // set the placements for this x first.
+        if ((front = (mode & 5) != 0 ? 1 : 0) != 0) {
+            if (frontPlacement == -1) {
+                return -1;
+            }
+            offsetY = y - frontOriginY[frontPlacement];
+            offsetX = x - frontOriginX[frontPlacement];
+            width = frontWidths[frontBlock];
+            height = frontHeights[frontBlock];
+        } else {
+            if (backPlacement == -1) {
+                return -1;
+            }
+            offsetY = y - backOriginY[backPlacement];
+            offsetX = x - backOriginX[backPlacement];
+            width = backWidths[backBlock];
+            height = backHeights[backBlock];
+        }
+        if (offsetY < 0) {
+            return -1;
+        }
+        int column = offsetX / 8;
+        int row = offsetY / 8;
+        // Below the front block, mode 4 reports the last collision cell (400 / 4 - 1 = 99) and
+        // other front modes report -2.
+        if (front != 0 && row >= height) {
+            if (mode == 4) {
+                return (byte) (collisionTable.length / 4 - 1);
+            }
+            return -2;
+        }
+        if (row < height && column < width) {
+            int index = column + row * width;
+            if (mode == 1) {
+                return frontTiles[frontBlock][index];
+            }
+            if (mode == 4) {
+                return frontCollision[frontBlock][index];
+            }
+            int packedIndex = column + row * backWidths[backBlock];
+            // Two transform bits per tile, with the first tile of each byte in the top bits:
+            // packedIndex 5 reads byte 1 shifted right by 4. Masking with 3 drops any sign
+            // extension. Reading a back tile also sets tileTransform as a side effect.
+            tileTransform = backTransforms[backBlock][packedIndex >> 2] >> 6 - ((packedIndex & 3) << 1) & 3;
+            return backTiles[backBlock][index];
+        }
+        return -1;
+    }
+
+    static final void selectColumn(int columnX) {
+        // The cache compares the exact pixel x, so another x in the same tile column repeats the
+        // lookup. Placement indexes are read unsigned.
+        if (columnX == lastColumn) {
+            return;
+        }
+        lastColumn = columnX;
+        int column = columnX / 8;
+        frontPlacement = frontIndexByColumn[column] & 0xff;
+        frontBlock = frontBlockOf[frontPlacement];
+        backPlacement = backIndexByColumn[column] & 0xff;
+        backBlock = backBlockOf[backPlacement];
+    }
+
+    static final void probeLayers() {
+        int x = targetX;
+        byte currentLayer = dirIndex[levelHeight];
+        for (int layer = 0; layer < 6; layer++) {
+            // Only the current layer and its neighbours are searched; all others are marked -1.
+            if (currentLayer - 1 <= layer && layer <= currentLayer + 1) {
+                layerHits[layer] = searchSlot(x, dirOffsets[layer]);
+                if (layer == currentLayer) {
+                    if (layerHits[layer] == -1) {
+                        currentSurface = 0;
+                    } else {
+                        currentSurface = extractBits(3);
+                    }
+                } else if (layer == dirIndex[actionKind]) {
+                    if (layerHits[layer] == -1) {
+                        otherSurface = 0;
+                    } else {
+                        otherSurface = extractBits(3);
+                    }
+                }
+            } else {
+                layerHits[layer] = -1;
+            }
+        }
+        // Current layers 0 and 1 check layer 3, layer 2 checks layer 4, and layer 3 or above
+        // checks layer 5.
+        int upperLayer = 3;
+        if (currentLayer >= 3) {
+            upperLayer = 5;
+        } else if (currentLayer >= 2) {
+            upperLayer = 4;
+        }
+        // 30720 is 120 pixels ahead in 8 fractional bit coordinates. Unless allowAll is set, a
+        // miss or a hit lower than the current layer's falls back to a search at x itself.
+        upperHit = searchSlot(x + 30720, dirOffsets[upperLayer]);
+        if (allowAll) {
+            return;
+        }
+        if (upperHit == -1 || upperHit < layerHits[currentLayer]) {
+            upperHit = searchSlot(x, dirOffsets[upperLayer]);
+        }
+    }
+
+    static final byte extractBits(int field) {
+        // collisionCell packs field 3 in bits 10 to 13, field 1 in bits 6 to 9 and field 2 (the
+        // shape) in bits 0 to 5. Any other field gives 0.
+        if (3 == field) {
+            return (byte) ((collisionCell & 0x3c00) >> 10);
+        }
+        if (1 == field) {
+            return (byte) ((collisionCell & 0x3c0) >> 6);
+        }
+        if (2 == field) {
+            return (byte) (collisionCell & 0x3f);
+        }
+        return 0;
+    }
+
+    static final void loadCollisionCell(int x, int y, int mode) {
+        if (mode == 2) {
+            collisionCell = 0;
+            selectColumn(x);
+            // Points above the front block's top, or with no collision cell, leave collisionCell
+            // at 0.
+            if (y < frontOriginY[frontPlacement]) {
+                return;
+            }
+            byte cell;
+            if ((cell = lookupTileValue(x, y, 4)) == -1) {
+                return;
+            }
+            // each 8x8 tile has four 4x4 collision quarters
+            int index = (cell & 0xff) * 4 + (x % 8 / 4 + y % 8 / 4 * 2);
+            cachedCell = collisionCell = collisionTable[index];
+            return;
+        }
+        // Any mode other than 2 only refines the cell cached by the last mode 2 call, so a mode 2
+        // lookup for the same quarter must come first.
+        collisionCell = cachedCell;
+        byte shape = (byte) (collisionCell & 0x3f);
+        int subX = x % 4;
+        int subY = y % 4;
+        // Each shape has a 4x4 pixel mask in two bytes: rows 0 and 1 in the first, rows 2 and 3 in
+        // the second. Even rows sit in the low nibble and odd rows in the high one, with the
+        // leftmost pixel in the nibble's top bit. For subX 1, subY 2 this reads byte shape*2+1 at
+        // shift 2. A clear bit empties collisionCell.
+        if (0 == (collisionMasks[shape * 2 + (subY * 4 + subX >> 3)] >> subY % 2 * 4 + 3 - subX & 1)) {
+            collisionCell = 0;
+        }
+    }
+
+    static final void drawTile(int sheet, int tile, int x, int y, int transform) {
+        // Tiles 254 and 255 are not sheet cells but solid 8x8 fills; 255 takes the stage
+        // background colour.
+        if (tile == 254) {
+            bufferGraphics.setColor(6315353);
+            bufferGraphics.fillRect(x, y, 8, 8);
+            return;
+        }
+        if (tile == 255) {
+            bufferGraphics.setColor(backgroundColor);
+            bufferGraphics.fillRect(x, y, 8, 8);
+            return;
+        }
+        layers[sheet].drawCell(tile, x, y, 8, 8, transform << 13);
+    }
+
+    static final void renderTiles(int left, int top, int right, int bottom) {
+        if (left != right && top != bottom) {
+            bufferGraphics.setClip(0, 0, 136, 112);
+            for (int column = left; column < right; column++) {
+                int pixelX;
+                selectColumn(pixelX = column * 8);
+                for (int row = top; row < bottom; row++) {
+                    int pixelY = row * 8;
+                    // The buffer holds 17x14 tiles (136x112 pixels) and wraps, so a tile's slot is
+                    // its map position modulo those sizes.
+                    int bufferColumn = column % 17;
+                    int bufferRow = row % 14;
+                    // Lookup failures return -1 or -2, which the mask turns into 255 and 254, so
+                    // an empty position is drawn like those fill tiles.
+                    int frontTile = lookupTileValue(pixelX, pixelY, 1) & 0xff;
+                    int backTile = lookupTileValue(pixelX, pixelY, 2) & 0xff;
+                    if (frontTile != 255) {
+                        // front tiles marked in the mask let the back tile show through
+                        if (frontTile != 254 && (tileHeader[frontTile / 8] & 1 << 7 - frontTile % 8) != 0) {
+                            drawTile(1, backTile, bufferColumn * 8, bufferRow * 8, tileTransform);
+                        }
+                        drawTile(0, frontTile, bufferColumn * 8, bufferRow * 8, 0);
+                    } else {
+                        drawTile(1, backTile, bufferColumn * 8, bufferRow * 8, tileTransform);
+                    }
+                }
+            }
+            drawLayer(left * 8, top * 8, right * 8, bottom * 8);
+            drawLayerRects(left * 8, top * 8, right * 8, bottom * 8);
+        }
+    }
+
+    static final void scrollTo(int x, int y) {
+        int pixelX = x >> 8;
+        int pixelY = y >> 8;
+        int tileX = pixelX / 8;
+        int tileY = pixelY / 8;
+        int lastColumnIndex = lastScrollX / 8;
+        int lastRowIndex = lastScrollY / 8;
+        // lastScrollX and lastScrollY change only when the tile position does, so they hold the
+        // pixel position of the last redraw.
+        if (tileX == lastTileX && tileY == lastTileY) {
+            return;
+        }
+        // Both at -1 means nothing has been drawn yet, so the whole 17 by 14 tile buffer is
+        // filled.
+        if (lastTileX == -1 && lastTileY == -1) {
+            renderTiles(tileX, tileY, tileX + 17, tileY + 14);
+        } else {
+            // only the columns and rows that came into view are redrawn
+            int minColumn = pixelX >= lastScrollX ? lastColumnIndex : tileX;
+            int minRow = pixelY >= lastScrollY ? lastRowIndex : tileY;
+            int maxColumn = tileX + lastColumnIndex - minColumn;
+            int maxRow = tileY + lastRowIndex - minRow;
+            int columnStart;
+            // Moving right one tile with no vertical change: lastScrollX 80 and pixelX 88 give
+            // minColumn 10, maxColumn 11, columnStart 27 and columnEnd 28. Only column 27 is
+            // redrawn, over all 14 rows, and the row strip is empty.
+            int columnEnd = (columnStart = lastScrollX < pixelX ? minColumn + 17 : minColumn) - minColumn + maxColumn;
+            // With no whole column gained, a pixel move still redraws one edge column: the last
+            // one when moving right, the first one when moving left.
+            if (columnStart == columnEnd) {
+                if (pixelX > lastScrollX) {
+                    columnStart--;
+                } else if (pixelX < lastScrollX) {
+                    columnEnd++;
+                }
+            }
+            int rowStart;
+            int rowBase = rowStart = lastScrollY <= pixelY ? maxRow : minRow;
+            renderTiles(columnStart, rowStart, columnEnd, rowBase + 14);
+            int stripLeft = maxColumn;
+            int stripRight = minColumn + 17;
+            int stripTop = lastScrollY < pixelY ? minRow + 14 : minRow;
+            int stripBottom = lastScrollY < pixelY ? maxRow + 14 : maxRow;
+            if (stripTop == stripBottom) {
+                if (pixelY > lastScrollY) {
+                    stripTop--;
+                } else if (pixelY < lastScrollY) {
+                    stripBottom++;
+                }
+            }
+            renderTiles(stripLeft, stripTop, stripRight, stripBottom);
+        }
+        lastTileX = tileX;
+        lastTileY = tileY;
+        lastScrollX = pixelX;
+        lastScrollY = pixelY;
+    }
+
+    static final void blitBuffer(int destX, int destY, int srcX, int srcY, int width, int height) {
+        graphics.setClip(destX, destY, width, height);
+        // Only the clipped area shows, so drawing the whole buffer shifted by the source offset
+        // copies just that rectangle. Anchor 20 is TOP | LEFT. The clip stays set after return.
+        graphics.drawImage(bufferImage, destX - srcX, destY - srcY, 20);
+    }
+
+    static final void drawWrappedBackground() {
+        // A camera at pixel 150 gives offsetX 14. Buffer columns 14 to 135 then fill screen
+        // columns 0 to 121, and buffer columns 0 to 13 fill the last 14.
+        int offsetX = (cameraX >> 8) % 136;
+        int offsetY = (cameraY >> 8) % 112;
+        int leftWidth = 136 - offsetX;
+        int rightWidth = 136 - leftWidth;
+        int topHeight = 112 - offsetY;
+        int bottomHeight = 112 - topHeight;
+        // the buffer wraps around, so it is drawn in four pieces
+        blitBuffer(0, 28, offsetX, offsetY, leftWidth, topHeight);
+        blitBuffer(0, 28 + topHeight, offsetX, 0, leftWidth, bottomHeight);
+        blitBuffer(leftWidth, 28, 0, offsetY, rightWidth, topHeight);
+        blitBuffer(leftWidth, 28 + topHeight, 0, 0, rightWidth, bottomHeight);
+    }
+
+    static final boolean spritesOverlap(byte[] box, int x, int y, byte[] otherBox, int otherX, int otherY) {
+        int left = x + box[0];
+        int right = x + box[2];
+        int otherLeft = otherX + otherBox[0];
+        int otherRight = otherX + otherBox[2];
+        int minRight;
+        // Edges that only touch count as overlapping. The test fails only when the smaller right
+        // edge lies strictly left of the larger left edge.
+        if ((minRight = right < otherRight ? right : otherRight) < (left > otherLeft ? left : otherLeft)) {
+            return false;
+        }
+        int top = y + box[1];
+        int bottom = y + box[3];
+        int otherTop = otherY + otherBox[1];
+        int otherBottom = otherY + otherBox[3];
+        int minBottom;
+        if ((minBottom = bottom < otherBottom ? bottom : otherBottom) < (top > otherTop ? top : otherTop)) {
+            return false;
+        }
+        return true;
+    }
+
+    static final void loadResource(String path, int size) {
+        // The old buffer is released and collected before allocating, so two resource buffers are
+        // never held at once. The buffer is exactly the given size.
+        resourceData = null;
+        System.gc();
+        resourceData = new byte[size];
+        try {
+            InputStream stream;
+            (stream = path.getClass().getResourceAsStream(path)).read(resourceData);
+            stream.close();
+            System.gc();
+            return;
+        } catch (Exception e) {
+            // a missing resource leaves the buffer empty
+            return;
+        }
+    }
+
+    static final void handleStep(int step) {
+        // A step of 1 is ignored while curSpeed1 is nonzero and dropMode is 2 or 3. Steps other
+        // than 1 and -1 only record entrySpeed.
+        if (step == 1 && curSpeed1 != 0 && (dropMode == 3 || dropMode == 2)) {
+            return;
+        }
+        entrySpeed = curSpeed1;
+        if (step == -1 && curSpeed1 > 0) {
+            if (!allowAll) {
+                setPhase(29, false, false, false, 0);
+            }
+            setState(16384);
+            return;
+        }
+        if (step == 1) {
+            setState(8192);
+        }
+    }
+
+    static final void playAnimation(int screen) {
+        setPhase(screen, true, false, false, 0);
+    }
+
+	// Either plays an animation (optionally looping) or shows a single fixed frame.
+	static final void setPhase(int animation, boolean animate, boolean loop, boolean restart, int fixedFrame) {
+		flags[22] = restart;
+		if (animate) {
+			flags[20] = loop;
+			// Re-requesting the running animation keeps its frame position unless restart is set.
+			if (animId == animation && !flags[22]) {
+				return;
+			}
+			animId = (byte) animation;
+			frameIndex = 0;
+			flags[20] = loop;
+			flags[21] = false;
+			fallbackFrame = 0;
+			return;
+		}
+		animId = (byte) animation;
+		frameIndex = -1;
+		flags[20] = false;
+		flags[21] = true;
+		// Fixed frames are marked finished at once, and the byte cast wraps frame ids above 127.
+		fallbackFrame = (byte) fixedFrame;
+	}
+
+	static final void reset(boolean full) {
+		if (full) {
+			playerMask = new byte[4];
+			playerMask[0] = -4;
+			playerMask[1] = -4;
+			playerMask[2] = 4;
+			playerMask[3] = -2;
+			availableTypes = new byte[32];
+			clearBuffer();
+			itemIds = new byte[13];
+			itemFlags = new byte[13];
+			setTileFlags(1, 34, 0);
+			setTileFlags(9, 2, 0);
+			setTileFlags(3, 36, 31);
+			setTileFlags(4, 36, 32);
+			setTileFlags(5, 40, 35);
+			setTileFlags(6, 36, 38);
+			setTileFlags(7, 36, 39);
+			setTileFlags(8, 36, 39);
+			setTileFlags(10, 36, 40);
+			setTileFlags(11, 36, 41);
+			setTileFlags(12, 36, 42);
+			flags[19] = true;
+			// dataBlocks must be loaded before a full reset.
+			costTable = dataBlocks[1];
+		}
+
+		// 12288 is 48 pixels in 8-bit fixed point.
+		setCameraTarget(12288, 0, 0, false, true);
+		targetX = 12288;
+		levelHeight = 6;
+		lookAhead = 3;
+		currentAction = 32;
+		landingAnim = -1;
+		bias = 0;
+		setActionState(0);
+		pendingScore = 0;
+		coins = 0;
+		lastBanner = -1;
+		shownPending = -1;
+		pendingScore = 0;
+		lastLines = 0;
+		pendingLines = 0;
+		messageTimer = -1;
+		dodgeStart = -1L;
+		animFramesLeft = -1;
+		hintTimer = -1;
+
+		// counters needs at least seven entries; counters[6] starts at 10.
+		for (int i = 0; i < 7; i++) {
+			counters[i] = 0;
+		}
+
+		counters[6] = 10;
+		flags[34] = false;
+	}
+
+	static final void updateSprites() {
+		int tick = (int) animTick;
+		// Skipping every fourth tick while flags[23] is set makes the sprites blink.
+		if (flags[23] && tick % 4 == 0) {
+			return;
+		}
+		// Positions are 8-bit fixed point; the subtraction binds before the shift, so this is
+		// (targetX - cameraX) / 256 rounded down.
+		int screenX = targetX - cameraX >> 8;
+		int bodyY = fallbackY - cameraY >> 8;
+		int pose = 2;
+		if (fallbackY > 0) {
+			if (dangerDistance == 0) {
+				pose = 0;
+			} else if (dangerDistance <= 48) {
+				pose = 1;
+			}
+
+			if (currentAction == 128) {
+				pose = 2;
+			} else {
+				updateDropMode();
+				if (actionKind == 0) {
+					if (dropMode == 2) {
+						pose += 3;
+					}
+
+					if (dropMode == 3) {
+						pose += 6;
+					}
+				}
+			}
+
+			if (currentAction == 1 && targetY > fallbackY) {
+				bodyY = (targetY - cameraY >> 8) + 1;
+				pose = 0;
+			}
+
+			spriteLayer.draw(pose, 0, screenX, bodyY);
+		}
+
+		int cursorY = targetY - cameraY >> 8;
+		playerSprite.setFrame(animId, 0);
+		int frameId;
+		if (frameIndex == -1) {
+			frameId = fallbackFrame;
+		} else if ((frameId = playerSprite.getFrame(frameIndex)) == -1) {
+			if (flags[20]) {
+				frameIndex = 0;
+				frameId = 0;
+			} else {
+				flags[21] = true;
+				frameId = playerSprite.getFrame(frameIndex - 1);
+			}
+		} else {
+			frameIndex++;
+		}
+
+		playerSprite.draw(animId, frameId, screenX, cursorY);
+		if (hintTimer == 20) {
+			animFramesLeft = 211;
+		}
+
+		hintTimer--;
+		if (hintTimer == 1) {
+			animFramesLeft = -1;
+		}
+
+		playerSprite.setFrame(animId, frameId);
+	}
+
+	static final void drawPanel(int x, int y, int width, int height) {
+		// The fill always covers 128x28 from the origin; only the clip limits it to the panel. The
+		// clip stays set, so text drawn afterwards is cut to the panel.
+		graphics.setClip(x, y, width, height);
+		graphics.setColor(3962323);
+		graphics.fillRect(0, 0, 128, 28);
+		graphics.setColor(2508668);
+		graphics.fillRect(2, 2, 124, 24);
+	}
+
+	static final void updateHud() {
+		scoreCombos();
+		if (messageTimer >= 0) {
+			messageTimer--;
+			// When the countdown expires, the queue is forced to redraw.
+			if (messageTimer == -1) {
+				lockFlag = 127;
+			}
+		}
+
+		if (messageId != -1 || lastBanner != coins) {
+			drawPanel(90, 0, 38, 12);
+			lastBanner = coins;
+			drawNumber(125, 3, coins, true);
+		}
+
+		if (shownPending != pendingScore) {
+			drawPanel(90, 14, 38, 10);
+			if (pendingScore > 0) {
+				// Anchor 24 is RIGHT|TOP, so text ends at x; 16777215 is white.
+				drawString(125, 14, "+" + pendingScore, 16777215, 24);
+			}
+
+			shownPending = pendingScore;
+		}
+
+		int comboStart;
+		if ((comboStart = comboState[0]) != -1) {
+			int elapsed = frame - comboStart;
+			boolean holding = allowAll || currentAction == 128;
+			// The combo banner clears 128 frames after its start frame; while holding, the start
+			// is pushed forward so it never expires.
+			if (elapsed > 128 && !holding) {
+				comboState[0] = -1;
+				drawPanel(4, 3, 66, 10);
+			} else if (elapsed == 0) {
+				drawPanel(4, 3, 66, 10);
+				int count;
+				if ((count = comboState[1]) >= 2) {
+					drawString(4, 3, "COMBO X", 16777215, 20);
+					drawNumber(4 + font.stringWidth("COMBO X") + 10, 3, count - 2 + 2, true);
+				}
+			} else if (holding) {
+				comboState[0] = frame;
+			}
+		} else if (gameState == 3 && nextScene == -1 && messageId == -1) {
+			if (animFramesLeft == -1) {
+				lastValue = -1;
+				animFramesLeft = 202;
+			}
+
+			if (animFramesLeft != lastValue) {
+				drawPanel(4, 3, 66, 10);
+				if (animFramesLeft != -1) {
+					drawText(4, 3, animFramesLeft, 16777215, 20);
+				}
+
+				lastValue = animFramesLeft;
+			}
+		}
+	}
+
+	static final void endTurn() {
+		clearBuffer();
+		pendingScore = 0;
+		clearActive();
+		commandType = 0;
+	}
+
+	static final void scoreLanding() {
+		byte type;
+		for (int i = 0; i < 32 && (type = availableTypes[i]) != -1; i++) {
+			if (type >= 0 && type <= 10) {
+				counters[0]++;
+			}
+
+			if (type == 11) {
+				counters[4]++;
+			}
+
+			if (type >= 13 && type <= 18) {
+				counters[1]++;
+			}
+		}
+
+		animFramesLeft = 203;
+		// Rank text ids by score: under 50 -> 207, 150 -> 206, 500 -> 205, 1000 -> 204, else 203.
+		if (pendingScore < 50) {
+			animFramesLeft = 207;
+		} else if (pendingScore < 150) {
+			animFramesLeft = 206;
+		} else if (pendingScore < 500) {
+			animFramesLeft = 205;
+		} else if (pendingScore < 1000) {
+			animFramesLeft = 204;
+		}
+
+		coins += pendingScore;
+		// Coins are capped at 65535.
+		if (coins > 65535) {
+			coins = 65535;
+		}
+
+		messageTimer = -1;
+		if (pendingScore > 0) {
+			playSound(3);
+			messageTimer = 13;
+		}
+
+		clearBuffer();
+		pendingScore = 0;
+
+		for (int i = 0; i < activeCount; i++) {
+			// Counts active entities that have neither bit 0 nor bit 3 set (mask 9).
+			if ((entityFlags[activeList[i]] & 9) == 0) {
+				counters[5]++;
+			}
+		}
+
+		activeCount = 0;
+		commandType = 0;
+		pendingLines = 0;
+		lastLines = 0;
+	}
+
+	static final void scoreCombos() {
+		int count = 0;
+		for (int i = 0; i < 32; i++) {
+			if (availableTypes[i] != -1) {
+				count++;
+			}
+		}
+
+		if (count > 0) {
+			byte last;
+			if ((last = availableTypes[count - 1]) <= 12) {
+				if (lockFlag != count) {
+					lastTileValue = costTable[last];
+					// A tile is scored only while lockFlag differs from the queue count; drawQueue
+					// then stores the count in lockFlag. Tiles other than 11 score x10 while
+					// fastMode between x 64000 and 264448 (pixels 250 to 1033), otherwise x
+					// grounded.
+					pendingScore += lastTileValue * (last != 11 && fastMode && targetX > 64000 && targetX < 264448 ? (byte) 10 : grounded);
+				}
+			} else if (last < 19) {
+				if (currentAction == 128) {
+					byte previous;
+					if (stateTicks == 1 && count >= 2 && (previous = availableTypes[count - 2]) >= 1 && previous < 11) {
+						if (flags[25]) {
+							pendingScore += costTable[previous] * (grounded - 1);
+						} else {
+							pendingScore += costTable[previous] * 9;
+						}
+					}
+
+					if (stateTicks > 1) {
+						byte value = costTable[last];
+						int gain;
+						if (flags[25]) {
+							gain = value * grounded;
+						} else {
+							gain = value * 10;
+						}
+
+						pendingScore += gain;
+					}
+				}
+			} else if (currentAction == 1024 || currentAction == 2048) {
+				pendingScore += costTable[last];
+			}
+
+			if (last == 12 && frameIndex > 2) {
+				pendingScore += 1 * grounded;
+			}
+		}
+
+		int gained;
+		if (lastLines != pendingLines && (gained = pendingLines - lastLines) > 0) {
+			pendingScore += gained;
+			lastLines = pendingLines;
+		}
+	}
+
+	static final void drawNumber(int x, int y, int value, boolean highlight) {
+		resetClip();
+		// Yellow when highlighted, else white; the number is right-aligned at x.
+		graphics.setColor(highlight ? 16776960 : 16777215);
+		graphics.drawString(Integer.toString(value), x, y, 24);
+	}
+
+	static final void drawCentered(int y, int textId, int color) {
+		// Anchor 17 is HCENTER|TOP on the 128-pixel-wide screen.
+		drawString(64, y, getText(textId), color, 17);
+	}
+
+	static final void drawText(int x, int y, int textId, int color, int anchor) {
+		if (color != -1) {
+			graphics.setColor(color);
+		}
+
+		graphics.drawString(getText(textId), x, y, anchor);
+	}
+
+	static final void drawCenteredText(int y, String text, int color) {
+		drawString(64, y, text, color, 17);
+	}
+
+	static final void drawString(int x, int y, String text, int color, int anchor) {
+		if (color != -1) {
+			graphics.setColor(color);
+		}
+
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	static final void clearBuffer() {
+		for (int i = 0; i < 32; i++) {
+			availableTypes[i] = -1;
+		}
+
+		// 127 is larger than any queue count (at most 32), so the next drawQueue always redraws.
+		lockFlag = 127;
+		flags[30] = false;
+		// -1 so the next commandQueue[++historyCount] writes index 0.
+		historyCount = -1;
+	}
+
+	static final void pushTile(int tile) {
+		int chained = 0;
+		int slot;
+		for (slot = 0; slot < 32 && availableTypes[slot] != -1; slot++) {
+			if (availableTypes[slot] != 11 && availableTypes[slot] != 0) {
+				chained++;
+			}
+		}
+
+		// A full 32-slot queue drops the tile.
+		if (slot == 32) {
+			return;
+		}
+
+		// The first tile of a chain clears the queue and score but keeps pendingLines.
+		if (!flags[30]) {
+			animFramesLeft = -1;
+			int carried = 0;
+			if (pendingLines > 0) {
+				carried = pendingLines;
+			}
+
+			pendingScore = 0;
+			clearBuffer();
+			if (carried != 0) {
+				pendingLines = carried;
+				lastLines = 0;
+			}
+
+			messageTimer = -1;
+			flags[30] = true;
+		}
+
+		availableTypes[slot] = (byte) tile;
+		if (chained != 0 && tile != 11 && tile != 9 && tile != 10) {
+			comboState[0] = frame;
+			// With two earlier chained tiles this shows COMBO X 3; the bonus index is capped at 3,
+			// so comboBonus needs at least four entries.
+			comboState[1] = 2 + chained - 1;
+			if (chained > 3) {
+				chained = 3;
+			}
+
+			pendingScore += comboBonus[chained];
+			if (chained == 1) {
+				counters[3]++;
+			}
+		}
+	}
+
+	static final void drawQueue() {
+		if (!flags[30] && lockFlag > 0 && messageTimer <= 0) {
+			drawPanel(4, 14, 80, 16);
+			lockFlag = 0;
+			return;
+		}
+
+		int count = 0;
+		for (int i = 0; i < 32; i++) {
+			if (availableTypes[i] != -1) {
+				count++;
+			}
+		}
+
+		if (count > 0 && lockFlag != count) {
+			drawPanel(4, 14, 80, 16);
+			// Text ids for queue entries start at 245 plus the tile type.
+			drawText(4, 14, 245 + availableTypes[count - 1], 16777215, 20);
+		}
+
+		lockFlag = (byte) count;
+	}
+
+	static final void stepFall() {
+		if (warpCounter == 0) {
+			if (actionKind == 0) {
+				actionKind = 0;
+				for (int row = 5; row > 0; row--) {
+					int column = findColumn(row);
+					int distance = lookAhead - row;
+					// Only rows directly above or below lookAhead are candidates.
+					if (column != -1 && (distance == 1 || distance == -1)) {
+						int step;
+						// Probes three points 3072 apart (12 pixels). The row is taken only when
+						// step reaches 3, meaning none of the probes hit.
+						for (step = 0; step < 3 && !checkHitSprites(targetX + step * 3072, column, dirOffsets[row], false); step++) {
+						}
+
+						if (step == 3) {
+							actionKind = (byte) row;
+							break;
+						}
+					}
+				}
+
+				if (actionKind == 0 && flags[19]) {
+					setState(1);
+					return;
+				}
+
+				int direction = -1;
+				// Moves toward the chosen row: 1 when it lies above lookAhead, else -1.
+				if (actionKind > lookAhead) {
+					direction = 1;
+				}
+
+				actionKind = 0;
+				if (!flags[31]) {
+					startAction(direction, true);
+				}
+			} else {
+				int distance;
+				if ((distance = findColumn(actionTile) - lastEncoded) < 0) {
+					distance = -distance;
+				}
+
+				int kind = actionKind;
+				setActionState(levelHeight);
+				setMode(kind);
+				if (0 < bias) {
+					bias = distance - bias;
+				} else if (bias < 0) {
+					bias += distance;
+				}
+
+				setTarget(targetY, targetY);
+			}
+
+			playAnimation(15);
+			warpCounter++;
+		} else if (flags[21] && actionKind == 0) {
+			setState(32);
+		}
+
+		applyState(false, true, false);
+	}
+
+	static final int chooseColumn() {
+		boolean airborne = (currentAction & 192) != 0;
+		if (airborne && flags[25]) {
+			findLandingPlatform(targetX, targetY);
+			int column;
+			if ((column = chosenColumn) != -1) {
+				// chosenColumn is in whole units and is shifted into the same fixed point that
+				// findColumn returns.
+				return column << 8;
+			}
+			return -1;
+		}
+		lastEncoded = findColumn(lookAhead);
+		return lastEncoded;
+	}
+
+	static final int findColumn(int row) {
+		int cached;
+		// -1 in layerHits means "not cached" and forces a fresh search; the result is not stored
+		// back.
+		if ((cached = layerHits[row]) == -1) {
+			return searchSlot(targetX, dirOffsets[row]);
+		}
+		return cached;
+	}
+
+	// Scans the cell's tile bits in blocks of four, then single steps, for the wanted tile value.
+	static final int searchSlot(int x, int wanted) {
+		int cell;
+		selectColumn(cell = x >> 8);
+		int pos;
+		int end = (pos = frontOriginY[frontPlacement]) + frontHeights[frontBlock] * 8;
+
+		// The outer pass reads two-wide blocks and only then narrows to single steps, so a match
+		// in a block always ends the search, found or not.
+		for (; pos <= end; pos += 4 - pos % 4) {
+			loadCollisionCell(cell, pos, 2);
+			if (extractBits(1) == wanted) {
+				for (; pos != end; pos++) {
+					loadCollisionCell(cell, pos, 1);
+					if (extractBits(1) == wanted) {
+						return pos << 8;
+					}
+				}
+
+				return -1;
+			}
+		}
+
+		return -1;
+	}
+
+	static final void triggerBonus(int state) {
+		flags[27] = false;
+		if (state == -1) {
+			if (actionKind != 0) {
+				return;
+			}
+
+			// A drop of 5 pixels or more (10 in fastMode), or action 2, becomes state 8.
+			if (fallbackY - targetY >> 8 >= 5 * (fastMode ? 2 : 1) || currentAction == 2) {
+				triggerBonus(8);
+				return;
+			}
+		} else {
+			// States 8, 16 and 4 are never overridden here.
+			if (currentAction == 8 || currentAction == 16 || currentAction == 4) {
+				return;
+			}
+
+			setState(state);
+			if (state != 4) {
+				flags[27] = true;
+			}
+		}
+	}
+
+	static final void updateDropMode() {
+		if (currentSurface == 0 && dropMode == 0) {
+			dropMode = 1;
+			return;
+		}
+
+		int offset;
+		if (bias > 0) {
+			offset = bias;
+		} else {
+			offset = -bias;
+		}
+
+		// 2048 is 8 pixels of horizontal offset.
+		if (actionKind > 0 && offset > 2048) {
+			dropMode = otherSurface;
+		} else {
+			dropMode = currentSurface;
+		}
+
+		if (isGrounded >= 0) {
+			dropMode = 2;
+		} else if ((allowAll || flags[25]) && dropMode == 4) {
+			dropMode = 1;
+		}
+
+		flags[26] = dropMode != 1 && dropMode != 4;
+	}
+
+	static final void resetPosition(boolean useAction, boolean retarget) {
+		bias = 0;
+		if (useAction) {
+			setMode(actionKind);
+		} else {
+			setMode(levelHeight);
+		}
+
+		setActionState(0);
+		resetMotion();
+		if (retarget) {
+			targetY = chooseColumn();
+			setTarget(targetY, targetY);
+		}
+	}
+
+	// Stops the vertical motion where the player stands now.
+	static final void resetMotion() {
+		setCameraTarget(targetY, 0, 0, true, false);
+	}
+
+	static final void refreshGrounded() {
+		allowAll = (currentAction & 94) != 0;
+	}
+
+	static final void stepMovement() {
+		if (actionKind == 0) {
+			return;
+		}
+
+		refreshGrounded();
+		if (!allowAll && isGrounded == -1) {
+			if (keyStates[10] <= 3 && keyStates[16] <= 3 && keyStates[0] <= 3 && keyStates[1] <= 3 && !slowed) {
+				int shift;
+				if ((shift = bias >> 8) < 0) {
+					shift = -shift;
+				}
+
+				// A remaining offset of at most 8 pixels is folded into fallbackY. Under 2 pixels,
+				// the move ends and the position is re-anchored.
+				if (shift <= 8) {
+					fallbackY -= bias;
+					if (shift < 2) {
+						resetPosition(false, true);
+						return;
+					}
+				}
+			}
+
+			drawOverlay();
+			if ((currentAction & 7168) == 0) {
+				if (actionTile > lookAhead) {
+					playAnimation(4);
+				} else {
+					playAnimation(3);
+				}
+
+				if (!fastMode && curSpeed1 != 13056) {
+					setCameraTarget(targetX, 13056, accel1, false, true);
+				}
+			}
+
+			int delta = findColumn(actionTile) - lastEncoded;
+			boolean arrived;
+			if (delta > 0) {
+				int limit = getStepDelay(dropMode, otherSurface);
+				if (fastMode) {
+					limit *= 2;
+				}
+
+				// Compares whole pixels with the step limit, which doubles in fastMode; a longer
+				// jump ends the move as state 8.
+				if (delta >> 8 > limit && currentAction != 4096) {
+					triggerBonus(8);
+					resetPosition(true, false);
+					return;
+				}
+
+				// Bias moves 768 (3 pixels) per step toward delta. Once it reaches or passes
+				// delta, the overshoot carries into the next action so the extra distance is not
+				// lost.
+				bias += 768;
+				arrived = bias >= delta;
+			} else {
+				bias -= 768;
+				arrived = bias <= delta;
+			}
+
+			if (arrived) {
+				int overshoot = bias - delta;
+				resetPosition(true, true);
+				startAction(readAxis(), false);
+				if (actionKind != 0) {
+					bias = overshoot;
+					return;
+				}
+
+				int home;
+				setTarget(home = findColumn(lookAhead), home);
+				setCameraTarget(targetY, 0, 0, true, false);
+			}
+			return;
+		}
+
+		resetPosition(true, false);
+	}
+
+	static final void updateCooldown(int mode) {
+		if (mode == 1) {
+			if (idleTicks == -1) {
+				return;
+			}
+
+			// The cooldown stays active for 256 frames after mode 2 sets it.
+			flags[28] = frame - idleTicks < 256;
+		}
+
+		if (mode == 2 && !allowAll) {
+			idleTicks = frame;
+			commandQueue[++historyCount] = 9;
+			flags[28] = true;
+		}
+
+		if (mode == 3 && (currentAction & 546) == 0) {
+			flags[28] = false;
+		}
+
+		if (!flags[28]) {
+			idleTicks = -1;
+		}
+	}
+
+	static final void flashEffect() {
+		if (flashCounter == 0) {
+			resetClip();
+			graphics.setColor(0);
+			graphics.fillRect(0, 28, 128, 16);
+			graphics.fillRect(0, 112, 128, 16);
+		}
+
+		// The counter runs from 0 to 6 and then idles at -1; the black bars are drawn only on step
+		// 0.
+		if (flashCounter > 5) {
+			flashCounter = -1;
+		}
+
+		if (flashCounter != -1) {
+			flashCounter++;
+		}
+	}
+
+	static final void drawSpeedBar() {
+		if (currentAction != 64 && currentAction != 2) {
+			if (currentAction == 128 && stateTicks <= 3) {
+				return;
+			}
+
+			refreshGrounded();
+			if (currentAction == 256) {
+				if (frameIndex >= playerSprite.getFrameCount() - 2 && flashTimer == 0) {
+					flashTimer = 13;
+					flashValue = 32;
+				}
+				return;
+			}
+
+			if (allowAll && !flags[27]) {
+				return;
+			}
+
+			if (active == 0) {
+				return;
+			}
+
+			// Shake is held at -8575 or lower before any lift is added.
+			if (launchSpeed >= -8575) {
+				launchSpeed = -8575;
+			}
+
+			if (isGrounded <= 0 && !hasFloor && dropMode != 2) {
+				if ((currentAction & 144) != 0 || flags[27]) {
+					launchSpeed = -8575;
+				}
+			} else {
+				int ratio;
+				if ((ratio = (curSpeed1 << 8) / 13056) > 255) {
+					ratio = 255;
+				}
+
+				int lift = -4287;
+				if (fastMode || isGrounded <= 0 && !hasFloor) {
+					lift = -7502;
+				}
+
+				// With ratio = curSpeed1 * 256 / 13056, capped at 255, and curSpeed1 6528: ratio
+				// 128, 128 * 128 >> 8 = 64, and -7502 * 64 >> 8 = -1876 (the shift rounds toward
+				// negative infinity).
+				launchSpeed += lift * (ratio * ratio >> 8) >> 8;
+			}
+
+			if (flags[28]) {
+				pushTile(0);
+			}
+
+			setState(2);
+			if (curSpeed1 < 13056) {
+				setCameraTarget(targetX, 13056, accel1, false, true);
+			}
+
+			setCameraTarget(targetY, launchSpeed, 26112, true, false);
+			accumulator -= 0;
+			fallCounter = 0;
+		}
+	}
+
+	static final void updateSpriteFrame() {
+		if (stateTicks == 0) {
+			playSound(0);
+		}
+
+		int limit = 2;
+		if (flags[28]) {
+			jumpVelocity = 0;
+		} else {
+			jumpVelocity = -8;
+		}
+
+		// A non-negative curSpeed2 ends the jump as state 4.
+		if (curSpeed2 >= 0) {
+			triggerBonus(4);
+			jumpVelocity = -8;
+			return;
+		}
+
+		int animation = 8;
+		if (flags[28]) {
+			animation = 11;
+		}
+
+		if (commandType == 0) {
+			int pose;
+			if (canUseSkill(1)) {
+				jumpVelocity = -8;
+				pose = 5;
+			} else {
+				if (ability == -8575) {
+					limit = 0;
+				}
+
+				if (stateTicks <= limit) {
+					pose = 3;
+				} else {
+					pose = 4;
+				}
+			}
+
+			setPhase(animation, false, false, true, pose);
+		}
+	}
+
+	static final void boostSpeed() {
+		if (active == 0) {
+			return;
+		}
+
+		updateCooldown(1);
+		setState(512);
+	}
+
+	static final void drawOverlay() {
+		int offset;
+		// The bounds check keeps hitLayer inside frameOffsetY.
+		if (flags[25] && (currentAction & 128) != 0 && hitLayer > 0 && hitLayer < frameOffsetY.length) {
+			offset = frameOffsetY[hitLayer];
+		} else if (dropMode == 5) {
+			offset = 1734;
+		} else if (dropMode == 4) {
+			offset = -2176;
+		} else if (dropMode == 6) {
+			offset = -204;
+		} else if (fastMode && dropMode == 3) {
+			offset = 6936;
+			if (currentAction == 8192) {
+				setState(32);
+			}
+		} else {
+			offset = 0;
+		}
+
+		setCameraTarget(targetX, curSpeed1, offset, false, true);
+	}
+
+    static final void updateMotion()
+    {
+        if(destY == -1)
+        {
+            flags[34] = false;
+            short[] segment;
+            short cell = (short)(targetX >> 8);
+            // Each segment is {first cell, last cell, destination cell}, and the range is
+            // inclusive at both ends. The first match wins.
+            for(int i = 0; i < segmentCount; i++)
+            {
+                if((segment = segments[i])[0] > cell || cell > segment[1])
+                    continue;
+                destY = segment[2] << 8;
+                break;
+            }
+
+            if(actionKind != 0)
+                resetPosition(true, false);
+
+            // outside every segment: snap to the nearest end
+            if(destY == -1)
+            {
+                // Needs at least one segment. A cell left of the first segment snaps to it; any
+                // other miss snaps to the last segment.
+                if(cell < segments[0][0])
+                    segment = segments[0];
+                else
+                    segment = segments[segmentCount - 1];
+                destY = segment[2] << 8;
+            }
+            lastTime = frame;
+            slideStep = 0;
+            destRow = searchSlot(destY, 6);
+            if(curSpeed1 == 0 && !allowAll)
+            {
+                playAnimation(15);
+                return;
+            }
+            playAnimation(16);
+            return;
+        }
+
+        int elapsed = frame - lastTime;
+        // A negative difference means frame is now behind lastTime. It is forced to 256 so the
+        // slide phase starts at once instead of waiting.
+        if(elapsed < 0)
+            elapsed = 256;
+
+        // The approach phase lasts 256 frames from lastTime. After that, one call posts the event
+        // (slideStep 0) and the next call commits the move (slideStep 1).
+        if(elapsed < 256)
+        {
+            probeLayers();
+            int column;
+            if((column = chooseColumn()) == -1)
+                setCameraTarget(targetX, 0, 0, false, true);
+            setTarget(column, targetX);
+
+            if(animId != 15 && active > 0)
+                targetX = targetX + 768;
+            if(fallbackY != -1 && targetY < fallbackY)
+            {
+                targetY = targetY + 6144;
+                if(targetY > fallbackY)
+                    targetY = fallbackY;
+            }
+
+        }
+        else if(slideStep == 0)
+        {
+            if(destY > targetX)
+            {
+                nextScene = 10;
+                scrollParams[0] = targetX;
+                scrollParams[1] = destY;
+                scrollParams[2] = -1;
+                scrollParams[3] = 0;
+                scrollParams[4] = 2;
+                hudDirty = true;
+            }
+            slideStep = 1;
+        } else
+        if(slideStep == 1)
+        {
+            setMode(6);
+            playAnimation(0);
+            lastTileX = lastTileY = -1;
+            // forward has to be taken before targetX is overwritten with destY. Afterwards the two
+            // would always compare equal.
+            boolean forward = false;
+            if(destY > targetX)
+                forward = true;
+            targetX = destY;
+            targetY = destRow;
+            fallbackY = destRow;
+            setCameraTarget(destY, 0, 0, false, true);
+            setCameraTarget(destRow, 0, 0, false, false);
+            // Clearing destY makes the next call pick a new segment from scratch.
+            destY = -1;
+            isGrounded = -1;
+            setActionState(0);
+            bias = 0;
+            airTime = -1;
+            flags[29] = false;
+            anchorB = anchorA = -1;
+            processCommands();
+            setState(32);
+            probeLayers();
+            if(forward == false)
+                updateCamera(true, true);
+            tiltTimer = 30;
+        }
+    }
+
+    static final void finishMotion()
+    {
+        if(stateTicks == 2)
+            scoreLanding();
+
+        launchSpeed = 0;
+        if(actionKind != 0)
+            stepMovement();
+        applyState(false, true, true);
+
+        // When currentAction is 1, landingAnim is kept for a later call rather than cleared.
+        if(currentAction == 1)
+            return;
+        if(landingAnim != -1 && animId != landingAnim)
+            playAnimation(landingAnim);
+        landingAnim = -1;
+        if(flags[21])
+        {
+            if(flags[32] && !fastMode && curSpeed1 != 0x3300)
+                setCameraTarget(targetX, 0x3300, 0, false, true);
+            flags[32] = false;
+            setState(32);
+        }
+    }
+
+    static final void handleKeyPress(int action)
+    {
+        if(flags[26] || curSpeed1 == 0)
+            return;
+        int phaseId = 30;
+        if(action == 2048)
+            phaseId = 29;
+        // Pressing the active action again within 2 ticks counts as a double press. lastTickTime
+        // is then reset to -1 so that a third press starts a fresh pair; a negative elapsed never
+        // matches.
+        if(action == currentAction)
+        {
+            int start = 0;
+            int elapsed = (int)(animTick - lastTickTime);
+            // second press within two ticks
+            if(lastTickTime != -1L && elapsed >= 0 && elapsed <= 2)
+            {
+                if(action == 1024)
+                {
+                    setState(1);
+                    endTurn();
+                } else
+                if(action == 2048)
+                {
+                    handleStep(-1);
+                    scoreLanding();
+                }
+                endTurn();
+                lastTickTime = -1L;
+            } else
+            {
+                lastTickTime = animTick;
+            }
+            return;
+        }
+        if(actionKind != 0)
+            return;
+        int start = 0;
+        // 0x2120 tests actions 0x2000, 0x100 and 0x20. Only those can start a new action here.
+        if((currentAction & 0x2120) != 0)
+        {
+            if(animId != 15)
+                start = 1;
+        } else
+        if(currentAction == 4 && flashTimer == 0)
+        {
+            if(action == 1024)
+                flashTimer = 11;
+            else
+                flashTimer = 12;
+            flashValue = 256;
+        }
+        if(start != 0)
+        {
+            commandType = 0;
+            lastTickTime = animTick;
+            setState(action);
+            if(!fastMode && curSpeed1 < 0x3300)
+                setCameraTarget(targetX, 0x3300, accel1, false, true);
+            setPhase(phaseId, true, true, false, 0);
+            if(action == 1024)
+                pushTile(20);
+            else
+                pushTile(19);
+            launchSpeed = -8575;
+        }
+    }
+
+    static final void applyState(boolean withPhase, boolean withPosition, boolean withOverlay)
+    {
+        refreshGrounded();
+        if(actionKind == 0)
+        {
+            updateDropMode();
+            if(withOverlay)
+                drawOverlay();
+            if(withPhase)
+            {
+                int phaseId = 0;
+                int variant = 0;
+                if(currentAction == 512)
+                {
+                    if(flags[28])
+                        phaseId = 11;
+                    else
+                        phaseId = 8;
+                    if(stateTicks >= 5)
+                        variant = 2;
+                }
+                if(dropMode == 2 || dropMode == 3)
+                {
+                    if(flags[28])
+                        phaseId = 8;
+                    // Drop modes 2 and 3 add 1 or 2 to the base. For example, without flags[28]
+                    // and outside action 512 the result is 1 or 2; with flags[28] it is 9 or 10.
+                    phaseId += dropMode - 1;
+                    variant = 0;
+                }
+                if(phaseId >= 0)
+                    setPhase(phaseId, false, false, false, variant);
+            }
+        }
+        if(withPosition)
+        {
+            flags[25] = false;
+            // && binds tighter than ||, so this reads fallbackY == -1 || (dangerDistance > 8 &&
+            // dropMode != 4). With dropMode 4 a far target is kept as long as one exists.
+            if(fallbackY == -1 || dangerDistance > 8 && dropMode != 4)
+            {
+                setState(1);
+                // previousX / 8 * 8 drops the remainder toward zero, e.g. 27 becomes 24 and -27
+                // becomes -24.
+                setCameraTarget(previousX / 8 * 8, 0, 0, false, true);
+                targetX = easeTarget(true);
+                setTarget(targetY, targetY);
+                return;
+            }
+            targetY = fallbackY;
+            setTarget(targetY, fallbackY);
+            if(!fastMode && curSpeed1 > 0x3300)
+                setCameraTarget(targetX, 0x3300, accel1, false, true);
+            setCameraTarget(targetY, 0, 0, true, false);
+            if(dropMode == 4 && flags[19] && currentAction != 1)
+            {
+                dropMode = 1;
+                setState(1);
+            }
+            if(dropMode == 5)
+            {
+                dropMode = 1;
+                // dodgeStart is -1 when idle. The first dodge spends counters[6] and starts
+                // hintTimer at 20. After more than 65 ticks the window re-arms, and any other drop
+                // mode clears it.
+                if(dodgeStart == -1L)
+                {
+                    counters[6]--;
+                    hintTimer = 20;
+                    dodgeStart = animTick;
+                } else
+                {
+                    int elapsed;
+                    if((elapsed = (int)(animTick - dodgeStart)) > 65)
+                        dodgeStart = -1L;
+                }
+            } else
+            {
+                dodgeStart = -1L;
+            }
+        }
+    }
+
+    static final boolean hasResources(int minChain, int minCoins)
+    {
+        if(chainCount >= minChain && coins >= minCoins && blockedFlag == 0)
+            return true;
+        else
+            return false;
+    }
+
+    static final void updateEnding()
+    {
+        if(currentAction == 1)
+            return;
+        // limit is 200 cells (0xc800) above levelWidth, and the flag band starts 8 cells (2048)
+        // earlier.
+        int limit = levelWidth - 0xc800;
+
+        if(targetX >= limit - 2048)
+        {
+            flags[34] = true;
+            if(targetX >= limit || curSpeed1 == 0)
+                if(deathTimer == 0)
+                {
+                    refreshGrounded();
+                    if(allowAll || currentAction == 0x10000)
+                        setCameraTarget(targetX, 0, 0, false, true);
+                    else
+                    {
+                        scoreLanding();
+                        setState(0x10000);
+                        refreshSprite(false);
+                    }
+                } else
+                if(deathTimer == 4)
+                {
+                    setCameraTarget(targetX, 0, 0, false, true);
+                    setCameraTarget(targetY, 0, 0, false, false);
+                    Object obj = null;
+                    refreshSprite(true);
+                }
+            return;
+        } else
+        {
+            deathTimer = 0;
+            return;
+        }
+    }
+
+    static final void setTileFlags(int index, int flagBits, int id)
+    {
+        itemFlags[index] = (byte)flagBits;
+        itemIds[index] = (byte)id;
+    }
+
+    static final boolean canUseSkill(int skill)
+    {
+        if(skill <= 0)
+            return false;
+        if(skill == 9 && currentAction != 2)
+            return false;
+        if(currentAction == 4)
+            return true;
+        byte level = 0;
+        int abilityValue = 0;
+        // Maps ability to a level: -8575 gives 0, -10660 gives 1, -12666 or lower gives 2, and any
+        // other value stays 0. Items with flag bit 0x20 remap the level through tileMultiplier.
+        if((abilityValue = ability) != -8575)
+        {
+            if(abilityValue == -10660)
+                level = 1;
+            else
+            if(abilityValue <= -12666)
+                level = 2;
+        }
+        if((itemFlags[skill] & 0x20) != 0)
+            level = tileMultiplier[level];
+        int k = 0;
+        // (approachX - targetY) >> 8 in cells. While curSpeed2 is negative, the skill needs at
+        // least `level` cells of clearance.
+        if(approachX - targetY >> 8 < level && curSpeed2 < 0)
+            return false;
+        return true;
+    }
+
+    static final byte peekCommand()
+    {
+        // historyCount -1 means the queue is empty. The value 0 returned then doubles as "no
+        // command".
+        if(historyCount == -1)
+            return 0;
+        else
+            return commandQueue[historyCount];
+    }
+
+    static final void popCommand()
+    {
+        int tile = -1;
+        commandType = peekCommand();
+        if(commandType == 0)
+            return;
+        historyCount--;
+        if(commandType == 3)
+        {
+            // Consecutive type-3 commands on top of the stack merge into one. Any run of two or
+            // more becomes type 4 with tile 2; a single one is type 3 with tile 1.
+            int repeats = 0;
+            byte next = 0;
+            while((next = peekCommand()) == 3) 
+            {
+                repeats++;
+                historyCount--;
+            }
+            if(repeats == 0)
+            {
+                byte lastType = -1;
+                int index;
+                // availableTypes holds at most 32 entries, terminated by -1. index - 1 is only
+                // used after lastType was found, so index is at least 1 there.
+                for(index = 0; index < 32; index++)
+                {
+                    if(availableTypes[index] == -1)
+                        break;
+                    lastType = availableTypes[index];
+                }
+                // A lone type 3, while the last available type is 1 and anim 31 plays, upgrades in
+                // place: the type becomes 2, anim becomes 32 and costTable[1] is charged. It
+                // returns before pushTile and before commandStart is stamped.
+                if(lastType == 1 && animId == 31)
+                {
+                    animId = (byte)32;
+                    availableTypes[index - 1] = 2;
+                    pendingScore -= costTable[1];
+                    lockFlag = (byte)255;
+                    return;
+                }
+            }
+            if(repeats > 1)
+                repeats = 1;
+            tile = 1 + repeats;
+            commandType = (byte)(3 + repeats);
+        }
+        if(commandType == 6)
+            tile = 8;
+        if(commandType == 7)
+            tile = 9;
+        if(commandType == 8)
+            tile = 10;
+        if(commandType == 5)
+            tile = 12;
+        if(commandType == 10)
+            tile = 5;
+        if(commandType == 12)
+            tile = 7;
+        if(commandType == 11)
+            tile = 6;
+        if(tile != -1)
+            pushTile(tile);
+        // processCommands measures hold time from this frame.
+        commandStart = frame;
+    }
+
+    static final boolean pushCommand(byte command, int keyIndex)
+    {
+        // Commands are queued only while currentAction has bit 2 or bit 4 set.
+        if((currentAction & 6) != 0)
+        {
+            if(previewSteps != -1 && previewSteps <= 2 && curSpeed2 < 0)
+            {
+                // landingAnim 15 is left for finishMotion to start as a transition.
+                landingAnim = 15;
+                return false;
+            }
+            if(command == 7)
+                if(animId == 38)
+                {
+                    if(frameIndex < playerSprite.getFrameCount())
+                        return false;
+                    commandType = 0;
+                } else
+                if(animId == 39)
+                {
+                    if(frameIndex < playerSprite.getFrameCount())
+                        return false;
+                    if(commandType == 8)
+                        return false;
+                    commandType = 0;
+                    frameIndex = 0;
+                    command = 8;
+                } else
+                {
+                    return false;
+                }
+            if(command == 5)
+            {
+                int typeCount = 0;
+                // Only one type-5 command may be queued at a time, and none while the last
+                // available type is 12.
+                for(int k = 0; k <= historyCount; k++)
+                {
+                    if(commandQueue[k] == 5)
+                        return false;
+                }
+
+                for(typeCount = 0; typeCount < 32 && availableTypes[typeCount] != -1; typeCount++);
+                if(typeCount > 0 && availableTypes[typeCount - 1] == 12)
+                    return false;
+            }
+            commandQueue[++historyCount] = command;
+            chainIndex = -1;
+            // chainIndex records the key to watch for hold-type items (flag bit 8) only. It is -1
+            // for every other item.
+            if((itemFlags[command] & 8) != 0)
+                chainIndex = keyIndex;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    static final void processCommands()
+    {
+        updateCooldown(3);
+        int j = 0;
+        if(allowAll)
+        {
+            // The next command is popped only when none is active, or when another type 3 sits
+            // under an active type 3. canUseSkill(0) is false, so an empty queue pops nothing.
+            if(commandType == 0 || commandType == 3 && peekCommand() == 3)
+            {
+                byte next = peekCommand();
+                if(canUseSkill(next))
+                    popCommand();
+            }
+            if(commandType == 9)
+                commandType = 0;
+            else
+            if(commandType != 0)
+            {
+                byte bits = itemFlags[commandType];
+                boolean flag = flags[21];
+                byte transition = -1;
+                if((bits & 8) != 0)
+                {
+                    // commandDelay is the number of frames held since commandStart while the key
+                    // state is 1 or 2, and -1 once it is released.
+                    if(chainIndex != -1 && (keyStates[chainIndex] == 1 || keyStates[chainIndex] == 2))
+                        commandDelay = frame - commandStart;
+                    else
+                        commandDelay = -1;
+                    if(commandType == 5)
+                    {
+                        // Type 5 plays 35 while starting, then 36 once released, provided
+                        // flags[21] is set or at least 4 frames have played.
+                        if(animId != 36)
+                            transition = 35;
+                        if(commandDelay == -1 && (animId != 36 || !flag) && (flag || frameIndex >= 4))
+                            transition = 36;
+                    }
+                }
+                // Flag bit 4 overrides any hold transition with the item's own id.
+                if((bits & 4) != 0)
+                    transition = itemIds[commandType];
+                if(transition != -1)
+                    playAnimation(transition);
+            }
+        } else
+        if(idleTicks == -1)
+        {
+            // Empties the queue by walking historyCount down to -1.
+            for(; historyCount != -1; historyCount--);
+        }
+        if(animId != 35 && flags[21])
+        {
+            commandType = 0;
+            commandDelay = -1;
+        }
+    }
+
+    static final int findPathCost(int posX, int posY)
+    {
+        int cellX = posX >> 8;
+        int cellY = posY >> 8;
+        loadCollisionCell(cellX, cellY, 2);
+        // collisionCell of zero means no path data, reported as -1.
+        if(0 != collisionCell)
+            return extractBits(3);
+        else
+            return -1;
+    }
+
+    static final int getStepDelay(int modeA, int modeB)
+    {
+        int delay = 8;
+        // Returns 12 cells only when both modes match and are 2 or 3; otherwise 8.
+        if(modeA == modeB && (modeA == 2 || modeA == 3))
+            delay = 12;
+        return delay;
+    }
+
+    static final void startAction(int step, boolean slow)
+    {
+        if(0 == step || actionKind != 0 || currentAction == 64 || currentAction == 512)
+            return;
+
+        slowed = slow;
+        setActionState(0);
+        // Lanes run 1 to 5, matching valid dirOffsets indices. A step that the clamp absorbs (e.g.
+        // lookAhead 5 with step +1) changes nothing and returns.
+        byte lane = (byte)clamp(lookAhead + step, 1, 5);
+        if(lane == lookAhead)
+            return;
+        int laneTarget = findColumn(lane);
+        boolean allowed = false;
+        refreshGrounded();
+        
+        if(currentAction == 128)
+        {
+            if(stateTicks <= 2)
+                return;
+            allowed = true;
+            drawSpeedBar();
+            fallCounter = 1;
+            pushTile(11);
+        } else
+        if(allowAll && historyCount == -1)
+        {
+            if(fallCounter == 0)
+            {
+                fallCounter++;
+                if(previewSteps == -1 || previewSteps > 1)
+                {
+                    int position;
+                    if((position = getPlayerPosition()) > targetY)
+                        position = targetY;
+                    if(currentAction == 8 || currentAction == 4)
+                    {
+                        if(position < laneTarget)
+                            allowed = true;
+                    } else
+                    {
+                        allowed = true;
+                    }
+                    if(allowed)
+                        pushTile(11);
+                }
+            }
+        } else
+        if(isGrounded != -1)
+        {
+            allowed = true;
+            fallCounter = 1;
+        } else
+        {
+            if((currentAction & 15392) == 0)
+                return;
+            if(flags[35] && step == -1)
+                allowed = false;
+            else
+            {
+                allowed = true;
+                if(step == -1)
+                {
+                    int pathCost = findPathCost(targetX, laneTarget);
+                    // Moving back (step -1) is allowed only if the height gap to the target lane
+                    // and the gap at a probe 16 cells ahead both stay within getStepDelay cells.
+                    allowed = lastEncoded - laneTarget >> 8 <= getStepDelay(dropMode, pathCost);
+                    int slot = searchSlot(targetX + 4096, dirOffsets[lane]);
+                    if(targetY - slot >> 8 > getStepDelay(dropMode, pathCost))
+                        allowed = false;
+                }
+                if(allowed)
+                {
+                    // flags[36] is raised only around the hit check for a backward move, then
+                    // always lowered.
+                    if(step == -1)
+                        flags[36] = true;
+                    allowed = !checkHitSprites(targetX, laneTarget, dirOffsets[lane], false);
+                    flags[36] = false;
+                }
+                if(currentAction == 8192)
+                    setState(32);
+            }
+        }
+        if(allowed)
+        {
+            if(lane != lookAhead)
+                setActionState(dirOffsets[lane]);
+            if(isGrounded != -1 && !allowAll)
+            {
+                resetPosition(true, false);
+                triggerBonus(8);
+                playAnimation(12);
+                return;
+            }
+        } else
+        if(!allowAll)
+        {
+            flags[31] = true;
+            setState(4096);
+        }
+    }
+
+    static final void findKeyIndex()
+    {
+        // Once airTime is chosen (0 or more), it stays until reset to -1.
+        if(airTime > -1)
+            return;
+        byte[] states = keyStates;
+        for(int i = 0; i < priorityKeys.length; i++)
+        {
+            byte key;
+            if((key = priorityKeys[i]) == -1)
+                continue;
+            // Key 10 also counts as pressed when key 17 is in state 1 or 3. Keys earlier in
+            // priorityKeys win, and -1 entries are skipped.
+            if(states[key] == 1 || states[key] == 3 || key == 10 && (states[17] == 1 || states[17] == 3))
+            {
+                airTime = i;
+                return;
+            }
+        }
+
+    }
+
+    static final boolean shouldRetreat()
+    {
+        // 200 covers actions 128, 64 and 8. Only this branch can return true; each flash path
+        // fires once, while flashTimer is 0.
+        if(allowAll && (currentAction & 200) == 0)
+        {
+            if(currentAction == 2 && stateTicks <= 2)
+                return false;
+            if(commandType == 0)
+                return true;
+            if(frameIndex >= playerSprite.getFrameCount() - 1)
+                return true;
+            if(flashTimer == 0)
+            {
+                flashTimer = 13;
+                flashValue = 4;
+                return false;
+            }
+        } else
+        if(currentAction == 512 && flashTimer == 0)
+        {
+            flashTimer = 13;
+            flashValue = 2;
+            return false;
+        }
+        return false;
+    }
+
+    static final int getPlayerPosition()
+    {
+        playerSprite.measure();
+        // The sprite offset is in cells, so it is shifted into fixed point before being added to
+        // targetY.
+        int offset = playerSprite.offset << 8;
+        return targetY + offset;
+    }
+
+    static final boolean detectTarget()
+    {
+        boolean found = false;
+        flags[25] = false;
+        getPlayerPosition();
+        int probeX = -1;
+        int foundX = -1;
+        int foundY = -1;
+        for(int step = 0; step <= 3 && !found; step++)
+        {
+            // Probes 0, 8, 16 and 24 cells ahead (step*8 << 8 = step*2048) and stops at the first
+            // hit.
+            probeX = targetX + (step * 8 << 8);
+            if(levelHeight == 8)
+            {
+                int slot;
+                if((slot = searchSlot(probeX, 5)) != -1)
+                {
+                    found = true;
+                    hitIndex = 5;
+                    foundX = probeX;
+                    foundY = slot;
+                }
+            }
+            if(!found)
+            {
+                hitIndex = findLandingPlatform(probeX, -1);
+                found = hitIndex != -1;
+                flags[25] = found;
+                foundX = probeX;
+                foundY = chosenColumn << 8;
+            }
+        }
+
+        if(found)
+        {
+            findKeyIndex();
+            boolean inReach = false;
+            int playerY = getPlayerPosition() >> 8;
+            int minY = (foundY >> 8) - 8;
+            int maxY = (foundY >> 8) + 12;
+            if(targetX >= foundX)
+                if(playerY >= minY && playerY <= maxY)
+                    inReach = true;
+                else
+                if(playerY > maxY)
+                {
+                    targetAction = -1;
+                    hitIndex = -1;
+                    return false;
+                }
+            hasFloor = false;
+            // targetAction must be read from levelHeight before setMode(hitIndex) overwrites
+            // levelHeight. Height 5 is mapped to 8.
+            if(levelHeight != 5)
+                targetAction = levelHeight;
+            else
+                targetAction = 8;
+            setMode(hitIndex);
+            targetColumn = probeX >> 8;
+            flags[29] = true;
+            setState(64);
+            if(inReach)
+                beginAttack();
+            return true;
+        } else
+        {
+            targetAction = -1;
+            hitIndex = -1;
+            return false;
+        }
+        
+    }
+
+    static final void beginAttack()
+    {
+        commandType = 0;
+        // Defaults to 0 so holdAnims is never indexed with -1.
+        if(airTime <= -1)
+            airTime = 0;
+        setState(128);
+        playSound(2);
+        pushTile(holdAnims[airTime]);
+    }
+
+    static final void updateChase()
+    {
+        findKeyIndex();
+        int fallback = fallbackY;
+        int position = getPlayerPosition();
+        // The reach window runs from 8 cells below to 12 cells above fallbackY (2048 and 3072 in
+        // fixed point), the same span detectTarget uses.
+        int upper = fallback + 3072;
+        int lower = fallback - 2048;
+        boolean passed = false;
+        int column = findColumn(dirIndex[targetAction]);
+        boolean reached = false;
+        if(fallback == -1)
+        {
+            if(targetX >> 8 >= targetColumn)
+                passed = true;
+        } else
+        if(position > upper)
+            passed = true;
+        if(passed)
+        {
+            cancelAction();
+            triggerBonus(4);
+            return;
+        }
+        if(fallback != -1 && position <= upper && position >= lower)
+        {
+            beginAttack();
+            return;
+        }
+
+        if(fallback != -1)
+        {
+            int distance = fallback - position >> 8;
+            // Speed reduced to whole cells per step. For example, curSpeed2 0x3300 (13056) gives
+            // 13056*73 >> 16 = 14. A speed under 8 is treated as 8.
+            int speed = curSpeed2 * 73 >> 16;
+            int slot = 0;
+            if((slot = airTime) <= -1)
+                slot = 0;
+            if(slot != -1 && slot < holdFlags.length && holdFlags[slot] && speed >= 0)
+            {
+                int steps;
+                // The wind-up animation starts within two steps of contact. For example, 30 cells
+                // at speed 14 gives 2 steps, which triggers it.
+                if((steps = distance / (speed < 8 ? 8 : speed)) <= 2)
+                {
+                    int anim = actionAnimIds[slot] + 0;
+                    if(animId != anim)
+                        playAnimation(anim);
+                }
+            }
+        }
+    }
+
+    static final void beginRetreat()
+    {
+        flags[32] = true;
+        // A retreat needs a target and curSpeed1 above 0xc80 (3200, 12.5 cells in fixed point).
+        // Otherwise it falls back to bonus 16.
+        if(fallbackY >= 0 && curSpeed1 > 0xc80)
+        {
+            targetY = fallbackY;
+            setCameraTarget(targetY, 0, 0, true, false);
+            if(airTime >= 0)
+            {
+                int anim = actionAnimIds[airTime];
+                // Hold-type slots use the next animation id. cancelAction uses id + 2 for a
+                // release beyond 20 cells.
+                if(holdFlags[airTime])
+                    anim++;
+                setPhase(anim, true, true, false, 0);
+            }
+            applyState(false, false, true);
+        } else
+        {
+            triggerBonus(16);
+        }
+    }
+
+    static final void setTarget(int target, int reference)
+    {
+        // -1 in either argument clears both the target and dangerDistance.
+        if(target == -1 || reference == -1)
+        {
+            fallbackY = -1;
+            dangerDistance = -1;
+        } else
+        {
+            fallbackY = target;
+            playerSprite.measure();
+            // dangerDistance is in cells. It is measured from the sprite-adjusted position when
+            // the sprite offset is negative, otherwise from targetY.
+            if(playerSprite.offset < 0)
+                dangerDistance = getPlayerPosition() - fallbackY >> 8;
+            else
+                dangerDistance = targetY - fallbackY >> 8;
+        }
+    }
+
+    static final void setActionState(int kind)
+    {
+        actionKind = kind;
+        if(kind == 0)
+        {
+            actionTile = -1;
+            return;
+        } else
+        {    
+            actionTile = dirIndex[kind];
+            findColumn(actionTile);
+            return;
+        }
+    }
+
+    static final void setMode(int mode)
+    {
+        levelHeight = mode;
+        lookAhead = dirIndex[mode];
+        // The cost table must be refreshed for the new mode before chooseColumn reads it.
+        probeLayers();
+        setTarget(chooseColumn(), targetY);
+    }
+
+    static final void cancelAction()
+    {
+        byte tile = dirIndex[targetAction];
+        int columnY;
+        if((columnY = findColumn(tile)) != -1)
+        {
+            int distance = columnY - targetY >> 8;
+            if(airTime >= 0 && holdFlags[airTime] && distance > 20)
+                playAnimation(actionAnimIds[airTime] + 2);
+        }
+        // setMode reads targetAction, so it must run before targetAction is cleared to -1.
+        setMode(targetAction);
+        hitIndex = -1;
+        targetAction = -1;
+        airTime = -1;
+        setCameraTarget(targetX, curSpeed1, 0, false, true);
+        flags[25] = false;
+    }
+
+	static final int findLandingPlatform(int pixelX, int tileY) {
+		chosenColumn = UNFIXED;
+		int columnStart = pixelX >> 8;
+		int entryTileY = tileY >> 8;
+		if (moveCount == 0) {
+			return UNFIXED;
+		}
+		int spawnX = levelHeight;
+		int spawnY = lookAhead;
+		if (actionKind != 0) {
+			spawnX = actionKind;
+			spawnY = actionTile;
+		}
+		columnStart += 2;
+		entryTileY -= 8;
+		hitLayer = (byte) UNFIXED;
+		for (int i = 0; i < moveCount; i++) {
+			// Only the low 8 bits of the queue entry index entryY here. checkHitSprites passes the
+			// whole short to decodeEntry.
+			int entryPacked = moveQueue[i] & 255;
+			decodeEntry(entryPacked);
+			byte entryType = tileFlags[entryKind];
+			if ((entryType & 4) != 0) {
+				if (((spawnX == dirOffsets[direction]))
+						|| (((entryType & 1) != 0) && ((spawnY - 1 <= direction)) && ((direction <= spawnY + 1)))) {
+					int relativeX = columnStart - columnCount;
+					byte[] columnRange = frameData[entryKind];
+					int rangeSize = columnRange[2] - columnRange[0];
+					if ((relativeX >= 0) && (relativeX < rangeSize)) {
+						short topY = (short) frameMasks[entryKind][relativeX];
+						if (topY != -1) {
+							hitLayer = entryKind;
+							chosenColumn = entryY[entryPacked] - topY;
+						}
+						// The first entry whose column range covers the x stops the search, even
+						// when its mask has no surface there (-1).
+						break;
+					}
+				}
+			}
+		}
+
+		// Only a platform whose surface lies below the raised entry point counts as a landing.
+		// chosenColumn stays set even when UNFIXED is returned.
+		return (chosenColumn != -1) && (entryTileY < chosenColumn) ? spawnX : UNFIXED;
+	}
+
+	static final void updateCamera(boolean snapX, boolean snapY) {
+		if (currentAction != 32768 && !flags[L_FLAGS_HIT_ENEMY]) {
+			int floorY;
+			if ((floorY = upperHit) == -1 && (floorY = findColumn(1)) == -1) {
+				floorY = fallbackY;
+			}
+			// In 8.8 fixed point, 4096 is 16 pixels and 23552 is 92 pixels. The view band below is
+			// 100 pixels tall.
+			int goalX = targetX - 4096;
+			int goalY = floorY - 23552;
+			playerSprite.measure();
+			int playerTop = (targetY >> 8) - 46;
+			int playerBottom = (targetY >> 8) + playerSprite.height;
+			int viewTop;
+			int viewBottom = (viewTop = goalY >> 8) + 100;
+			// keep the player inside the visible band
+			if (playerTop < viewTop) {
+				goalY = playerTop << 8;
+			} else if (playerBottom > viewBottom) {
+				goalY = (playerBottom - 100 + 4) << 8;
+			}
+			int dx = goalX - cameraX >> 8;
+			int dy = goalY - cameraY >> 8;
+			// Gaps wider than 128 pixels across or 100 pixels down are snapped instead of eased.
+			if (Math.abs(dx) > 128) {
+				snapX = true;
+			}
+			if (Math.abs(dy) > 100) {
+				snapY = true;
+			}
+			if (snapX) {
+				cameraX = goalX;
+			} else {
+				// Horizontal easing moves at most 4 pixels back and 4 forward, or 8 forward in
+				// fast mode.
+				int move = clamp(dx, -4, fastMode ? 8 : 4);
+				cameraX += move << 8;
+			}
+			if (snapY) {
+				cameraY = goalY;
+			} else {
+				int eased;
+				int step;
+				int move;
+				// The easing weight is 146, or 438 in fast mode when the player is above the band.
+				// Each call moves at most 8 pixels.
+				if ((step = (eased = lerp(cameraY, goalY, 73 * (fastMode && playerTop < viewTop ? 6 : 2))) - cameraY >> 8) == 0) {
+					move = clamp(step, -1, 1);
+				} else {
+					move = clamp(step, -8, 8);
+				}
+				cameraY += move << 8;
+			}
+			// 34816 is 136 pixels, so cameraX stays at least that far from levelWidth.
+			if (cameraX > levelWidth - 34816) {
+				cameraX = levelWidth - 34816;
+			}
+			return;
+		}
+	}
+
+	static final void setState(int newState) {
+		if (newState != currentAction) {
+			// Leaving state 8192 below full horizontal speed restores 13056, except when going
+			// into failure.
+			if (currentAction == 8192 && newState != 1 && curSpeed1 < 13056) {
+				setCameraTarget(targetX, 13056, accel1, false, true);
+			}
+			if (newState == 512) {
+				launchSpeed = -8575;
+			}
+			if (currentAction == 4096) {
+				warpCounter = 0;
+				flags[31] = false;
+				counters[6]--;
+				hintTimer = 20;
+				scoreLanding();
+				animFramesLeft = randomRange(208, 210);
+			} else if (currentAction == 128) {
+				cancelAction();
+			} else if ((currentAction & 0xc00) != 0) {
+				lastTickTime = -1L;
+			} else if (currentAction == 2) {
+				if (newState != 4) {
+					jumpVelocity = 0;
+				}
+			} else if (currentAction == 4) {
+				jumpVelocity = 0;
+			}
+			if ((currentAction & 0xc00) != 0 && newState == 2 && availableTypes[0] < 19) {
+				scoreLanding();
+			}
+			if (newState == 1) {
+				endTurn();
+				counters[6]--;
+				hintTimer = 20;
+				if (options[2] == 2) {
+					// The failure penalty depends on options[2], and coins never go below 0.
+					coins -= 500;
+				} else if (options[2] == 1) {
+					coins -= 200;
+				}
+				if (coins < 0) {
+					coins = 0;
+				}
+				animFramesLeft = randomRange(208, 210);
+			}
+			// The exit handlers above read the old state, so currentAction is assigned only after
+			// them. stateTicks resets only on a real change.
+			currentAction = newState;
+			stateTicks = 0;
+		}
+	}
+
+	static final void updateGame() {
+		// A tiltTimer of -1 keeps the tilt on without counting down.
+		if (tiltTimer <= 0 && tiltTimer != -1) {
+			flags[L_FLAGS_TILT_ROTATE] = false;
+			flags[L_FLAGS_ACTIVATED] = true;
+		} else {
+			flags[L_FLAGS_TILT_ROTATE] = true;
+			flags[L_FLAGS_ACTIVATED] = false;
+			if (tiltTimer != -1) {
+				tiltTimer--;
+			}
+		}
+		if (currentAction == 1) {
+			updateMotion();
+			return;
+		}
+		probeLayers();
+		previousX = targetX;
+		// The horizontal step is clamped to at least 0, so targetX never moves backward. It moves
+		// at most 4 pixels per update, or 8 in fast mode. The extra 1 is removed by the mask that
+		// follows.
+		targetX += clamp(easeTarget(true) - targetX, 0, 1024 * (fastMode ? 2 : 1) + 1);
+		targetX &= ~0xff;
+		// The vertical step is limited to 8 pixels either way. After the shift, stepY holds whole
+		// pixels and is compared with the floor gap below.
+		stepY = clamp(easeTarget(false) - targetY, -2048, 2048);
+		targetY += stepY;
+		stepY >>= 8;
+		targetY &= ~0xff;
+		if (actionKind != 0) {
+			updateHitState(true);
+		} else {
+			updateHitState(false);
+		}
+		// updateHitState may have switched to the failure state, so this is checked again before
+		// any motion runs.
+		if (currentAction == 1) {
+			updateMotion();
+			stateTicks++;
+			return;
+		}
+		updateEnding();
+		probeLayers();
+		stepMovement();
+		int ground;
+		if ((ground = chooseColumn()) != -1) {
+			ground += bias;
+			if (isGrounded != -1) {
+				ground -= isGrounded;
+			}
+		}
+		setTarget(ground, targetY);
+		refreshGrounded();
+		if (!allowAll && (currentAction & 0x1c0) == 0) {
+			triggerBonus(-1);
+		}
+		probeLayers();
+		checkHits();
+		if ((currentAction & 0x1c) != 0) {
+			flags[L_FLAGS_NO_CAMERA] = false;
+			flags[L_FLAGS_ACTIVATED] = true;
+			if (currentAction != 4 && stateTicks < 4) {
+				flags[L_FLAGS_NO_CAMERA] = true;
+				flags[L_FLAGS_ACTIVATED] = false;
+			}
+			if (accel2 != 26112) {
+				setCameraTarget(targetY, 0, 26112, true, false);
+			}
+			int floorY = fallbackY;
+			if (actionKind != 0 && actionTile >= 0 && actionTile < layerHits.length) {
+				floorY = findColumn(actionTile);
+			}
+			int fallSpeed = curSpeed2 >> 8;
+			flags[L_FLAGS_FAST_DESCENT] = false;
+			if (fallSpeed >= 60) {
+				flags[L_FLAGS_FAST_DESCENT] = true;
+			}
+			if (!flags[L_FLAGS_NO_CAMERA] && airTime <= -1 && commandType == 0 && animId != 12 && floorY != -1) {
+				int minSpeed = 30;
+				if (ability == -10660) {
+					minSpeed = 25;
+				}
+				int heightAbove = targetY - getPlayerPosition() >> 8;
+				int floorAbove;
+				if ((floorAbove = floorY - getPlayerPosition() >> 8) > 0 && floorAbove >= heightAbove && fallSpeed >= minSpeed) {
+					jumpVelocity = 0;
+					playAnimation(12);
+				} else if (commandType == 0) {
+					setPhase(8, false, false, true, 5);
+					jumpVelocity = -8;
+				}
+			}
+			applyState(false, false, false);
+			if (floorY != -1) {
+				int base;
+				if ((base = getPlayerPosition()) > targetY) {
+					base = targetY;
+				}
+				int gap;
+				// The floor counts as reached when it is no further below than this frame's
+				// vertical step in pixels.
+				if ((gap = (floorY >> 8) - (base >> 8)) <= stepY) {
+					applyState(false, true, false);
+					if (currentAction == 1) {
+						return;
+					}
+					if (landingAnim != 15) {
+						landingAnim = 14;
+						if (fallSpeed < 100) {
+							landingAnim = 13;
+						}
+						if (commandType != 0) {
+							if ((itemFlags[commandType] & 8) != 0) {
+								if (animId == itemIds[commandType] && flags[L_FLAGS_ACTIVATED]) {
+									setState(1);
+									return;
+								}
+							} else if (frameIndex < playerSprite.getFrameCount() - 1) {
+								// Landing during the last four frames of an item animation, but
+								// not the final one, costs half of lastTileValue and plays animation
+								// 15. Landing earlier fails only while L_FLAGS_ACTIVATED is set.
+								if (frameIndex >= playerSprite.getFrameCount() - 4) {
+									pendingScore -= lastTileValue / 2;
+									landingAnim = 15;
+								} else if (flags[L_FLAGS_ACTIVATED]) {
+									setState(1);
+									return;
+								}
+							}
+						}
+					}
+					if (flashTimer == 11) {
+						landingAnim = 30;
+					} else if (flashTimer == 12) {
+						landingAnim = 29;
+					}
+					if (landingAnim == 15) {
+						counters[6]--;
+						hintTimer = 20;
+					}
+					playAnimation(landingAnim);
+					landingAnim = -1;
+					flags[L_FLAGS_ACTIVATED] = true;
+					setState(256);
+					playSound(1);
+				}
+			}
+		} else if (currentAction == 256) {
+			finishMotion();
+		} else if (currentAction == 512) {
+			applyState(true, true, true);
+			launchSpeed = -10660;
+			// The launch speed steps up: -8575 through tick 3, -10660 at tick 4, -12666 from tick
+			// 5.
+			if (stateTicks <= 3) {
+				launchSpeed = -8575;
+			} else if (stateTicks >= 5) {
+				launchSpeed = -12666;
+			}
+		} else if (currentAction == 2) {
+			updateSpriteFrame();
+		} else if (currentAction == 32) {
+			applyState(true, true, true);
+		} else if (currentAction == 64) {
+			updateChase();
+		} else if (currentAction == 128) {
+			beginRetreat();
+		} else if ((currentAction & 0xc00) != 0) {
+			applyState(false, true, true);
+			if (currentAction != 1) {
+				// Leaves after more than 6 animation ticks since lastTickTime, or at once while
+				// input is locked.
+				if (animTick - lastTickTime > 6L || flags[L_FLAGS_LOCK_INPUT]) {
+					scoreLanding();
+					setState(32);
+					setPhase(0, true, false, false, 0);
+				}
+				counters[2] += 120;
+			}
+		} else if (currentAction == 8192) {
+			applyState(false, true, true);
+			boolean unsupported = isGrounded == -1 && !flags[L_FLAGS_LOCK_INPUT];
+			if (actionKind == 0 && unsupported) {
+				setPhase(5, true, true, false, 0);
+			}
+			if (!unsupported) {
+				applyState(true, true, true);
+			}
+			if (currentAction != 1) {
+				int accel;
+				if ((accel = accel1) < 0) {
+					accel = 0;
+				}
+				if (frameIndex >= 4 && frameIndex < 9) {
+					// (frameIndex - 4) << 8 divided by 4 gives weights 0, 64, 128, 192 and 256 for
+					// frames 4 to 8. Over those frames the horizontal speed ramps from entrySpeed
+					// to 13056.
+					int progress = (frameIndex - 4 << 8) / 4;
+					if (entrySpeed >= 0 && entrySpeed < 13056) {
+						int speed = lerp(entrySpeed, 13056, progress);
+						setCameraTarget(targetX, speed, accel1, false, true);
+					} else {
+						setCameraTarget(targetX, 13056, accel, false, true);
+					}
+				}
+				if (!unsupported && curSpeed1 < 13056) {
+					setCameraTarget(targetX, 13056, accel1, false, true);
+				}
+				if (frameIndex >= 13) {
+					setState(32);
+				}
+			}
+		} else if (currentAction == 16384) {
+			int speed = 0;
+			int currentSpeed;
+			// Each update restarts the horizontal motion 7446 slower. Once less than that is left,
+			// speed drops to 0 and the state becomes 32.
+			if ((currentSpeed = curSpeed1) - 7446 >= 0) {
+				speed = currentSpeed - 7446;
+			} else {
+				setState(32);
+			}
+			setCameraTarget(targetX, speed, 0, false, true);
+			applyState(false, true, false);
+			scoreLanding();
+		} else if (currentAction == 32768) {
+			if (stateTicks < 13) {
+				if (animId != 43) {
+					playAnimation(43);
+				}
+				int walkX;
+				// At 682 per tick, tick 12 gives 4096 + 8184 = 12280, just short of the 12288 the
+				// next ticks pin.
+				setCameraTarget(walkX = 4096 + stateTicks * 682, 0, 0, false, true);
+				targetX = walkX;
+			} else if (stateTicks < 18) {
+				targetX = 12288;
+			} else {
+				targetX = 12288;
+				setState(32);
+			}
+		} else if (currentAction == 4096) {
+			stepFall();
+		} else if (currentAction == 65536) {
+			playAnimation(44);
+			if (curSpeed1 > 0) {
+				setCameraTarget(targetX, curSpeed1 / (fastMode ? 8 : 2), 0, false, true);
+			} else if (flags[L_FLAGS_WARPING] && deathTimer == 0) {
+				hudDirty = true;
+				deathTimer = 4;
+				animTick = 0L;
+			}
+		}
+		probeLayers();
+		if (allowAll) {
+			// count the frames until the predicted path reaches the ground
+			previewSteps = 1;
+			int x = targetX;
+			int y = targetY;
+			int step;
+			for (step = 1; step <= 3; step++) {
+				// The shared frame counter is pushed 73, 146 and 219 ticks ahead so easeTarget
+				// samples future positions, then put back at once. Each step is measured from the
+				// real frame, not from the previous step, and frame must be restored before
+				// anything else reads it.
+				frame += 73 * step;
+				x += clamp(easeTarget(true) - x, 0, 1024);
+				y += clamp(easeTarget(false) - y, -2048, 2048);
+				frame -= 73 * step;
+				if (y >= searchSlot(x, levelHeight)) {
+					step = -1;
+					break;
+				}
+				previewSteps++;
+			}
+			// previewSteps stays set only if the path met the ground within 3 samples while in
+			// state 4 or 8.
+			if (step != -1 || currentAction != 4 && currentAction != 8) {
+				previewSteps = -1;
+			}
+		} else {
+			previewSteps = -1;
+		}
+		processCommands();
+		stateTicks++;
+	}
+
+	static final boolean checkHitSprites(int ox, int oy, int targetSpawnX,
+			boolean useChosenColumn) {
+		int collisionColumn = 8;
+		if (useChosenColumn) {
+			grounded = 1;
+		}
+		hitSprite = (short) UNFIXED;
+		for (short i = 0; i < moveCount; i++) {
+			short entryPacked = moveQueue[i];
+			decodeEntry(entryPacked);
+			boolean anchorHit = targetSpawnX == dirOffsets[direction];
+			if ((entryFlags & 1) != 0) {
+				for (int j = 1; j <= 2; j++) {
+					int newDirection = direction - j;
+					if (newDirection > 0) {
+						if (j == 2) {
+							collisionColumn = 4;
+						}
+						byte[] up = mainSprite.getFrameRect(entryKind, 0, 16, 0);
+						boolean hit = (up != null) && targetSpawnX == dirOffsets[newDirection];
+						if (hit) {
+							collisionColumn = 16;
+							anchorHit = true;
+							break;
+						}
+					}
+				}
+			}
+			if (anchorHit) {
+				int spriteX = columnCount;
+				byte tileKind = entryKind;
+				if (entryFlags == 2) {
+					int anchorX = (targetX >> 8) + 13;
+					int spanWidth = frameMasks[tileKind].length + 13 + 4;
+					if ((anchorX >= spriteX) && (anchorX < spriteX + spanWidth)) {
+						hitSprite = i;
+					}
+				}
+				else if ((entryFlags & 0x10) != 0 && ((!flags[L_FLAGS_SLOW_TRANSITION]) || ((entryFlags & 0x40) == 0))) {
+					int frameIndex = spriteX;
+					short frameFlags = entryY[entryPacked];
+					if (useChosenColumn && (grounded == 1)) {
+						int playerX = targetX >> 8;
+						mainSprite.setFrame(entryKind, 0);
+						mainSprite.measure();
+						int width = mainSprite.width;
+						int left = spriteX - 20;
+						int right = spriteX + width;
+						right += 20;
+						if ((playerX >= left) && (playerX < right)) {
+							if (!allowAll && currentAction != 128) {
+								grounded = 1;
+							} else {
+								grounded = dataBlocks[2][entryKind];
+							}
+						}
+					}
+					// This loop variable hides the static frame counter inside the loop.
+					for (int frame = 0; frame < 8; frame++) {
+						byte[] spritePixels;
+						if ((spritePixels = mainSprite.getFrameRect(tileKind, 0, collisionColumn, frame)) == null) {
+							break;
+						}
+						boolean playerHit = spritesOverlap(playerMask, ox >> 8, (oy >> 8) + jumpVelocity, spritePixels, frameIndex, frameFlags);
+						if (playerHit) {
+							hitSprite = i;
+							// A pixel overlap returns at once. Otherwise the result is true only
+							// if a type-2 span matched earlier.
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return hitSprite != UNFIXED;
+	}
+
+	static final void updateHitState(boolean skipCollisionPass) {
+		flags[L_FLAGS_ON_SURFACE] = false;
+		if (currentAction == 4096) {
+			return;
+		}
+		isGrounded = UNFIXED;
+		hasFloor = false;
+		int skipSpawnX = levelHeight;
+		if (skipCollisionPass) {
+			skipSpawnX = actionKind;
+		}
+		if (checkHitSprites(targetX, targetY, skipSpawnX, true)) {
+			decodeEntry(moveQueue[hitSprite]);
+			if (entryFlags == 2) {
+				if (skipCollisionPass) {
+					return;
+				}
+				// The mask span has a 13-pixel lead-in, then 4 unsupported pixels, then one height
+				// per pixel. Positive heights become isGrounded in 8.8 fixed point, and 0 means no
+				// lift.
+				int maskRow = (targetX >> 8) + 13 - columnCount;
+				int maskHeight;
+				int rangeEnd = (maskHeight = frameMasks[entryKind].length) + 13 + 4;
+				byte[] collisionMask = frameMasks[entryKind];
+				if (!(0 <= maskRow && maskRow < rangeEnd)) {
+					return;
+				}
+				isGrounded = -1;
+				if (maskRow < 13) {
+					isGrounded = -1;
+					return;
+				}
+				maskRow -= 13;
+				if (maskRow < 4) {
+					isGrounded = -1;
+					return;
+				}
+				if (maskRow < maskHeight) {
+					byte height;
+					if ((height = collisionMask[maskRow]) > 0) {
+						isGrounded = height << 8;
+						hasFloor = true;
+						return;
+					}
+					isGrounded = 0;
+					return;
+				}
+				isGrounded = -1;
+				return;
+			}
+			boolean tumbling = (currentAction & 0xc0) != 0;
+			if (tumbling) {
+				return;
+			}
+			boolean shouldInteract = true;
+			if ((entryFlags & 0x40) != 0) {
+				flags[L_FLAGS_ON_SURFACE] = true;
+				if (actionKind == 0) {
+					return;
+				}
+				shouldInteract = false;
+			} else if ((entryFlags & 4) != 0 && dirOffsets[direction] == skipSpawnX) {
+				shouldInteract = !allowAll && !tumbling;
+			}
+			if (shouldInteract && flags[L_FLAGS_ACTIVATED]
+					&& (skipCollisionPass || actionKind == 0 || allowAll)) {
+				if (allowAll || currentAction == 256) {
+					setState(1);
+					return;
+				}
+				setState(4096);
+			}
+		}
+	}
+
+	static final void clearWithColor(int color) {
+		graphics.setColor(color);
+		// The clip is reset first so the fill covers the whole 128x128 view whatever clip was
+		// left.
+		resetClip();
+		graphics.fillRect(0, 0, VIEW_W, VIEW_H);
+	}
+
+	static final void resetClip() {
+		graphics.setClip(0, 0, VIEW_W, VIEW_H);
+	}
+
+	static final void refreshSprite(boolean from2) {
+		int deliverX = 3;
+		int deliverY = findLevelIndex(currentLevel);
+		byte level = options[2];
+		int best = readHeaderValue(currentLevel);
+		if ((from2) && (coins > best)) {
+			if (coins < 0) {
+				coins = 0;
+			}
+			if (coins > 65535) {
+				coins = 65535;
+			}
+			// The best score is stored big-endian in two bytes per level slot, hence the clamp to
+			// 0..65535.
+			statsData[deliverY * 2] = (byte) ((coins & 0xff00) >> 8);
+			statsData[deliverY * 2 + 1] = (byte) (coins & 255);
+		}
+		if ((flags[L_FLAGS_EXIT_ZONE])) {
+			if (from2) {
+				messageId = -5;
+			}
+			actionFlag = 0;
+			if (coins > best) {
+				actionFlag = 1;
+				if (from2) {
+					messageId = -4;
+				}
+			}
+			if (from2) {
+				flags[L_FLAGS_ITEM_HOLDING] = false;
+				saveRecords(true);
+			}
+			return;
+		}
+		if (!flags[L_FLAGS_ITEM_HOLDING]
+				&& !hasResources(headerFlag, goals[level])) {
+			actionFlag = 0;
+		} else {
+			if (from2) {
+				deliverX = 1;
+				// cellGrid holds 14 slots per options[2] value.
+				cellGrid[deliverY + level * 14] |= 1;
+			}
+			actionFlag = 1;
+		}
+		if (from2) {
+			flags[L_FLAGS_ITEM_HOLDING] = false;
+			saveRecords(true);
+			messageId = storyTextIds[deliverX];
+		}
+	}
+
+	static final void drawLabels(int l, int r) {
+		graphics.setColor(0xFFFFFF);
+		if (l != -1) {
+			graphics.drawString(getText(l), 1, 118, 0);
+		}
+		if (r != -1) {
+			// The right label is anchored at its right edge. For the left one, MIDP treats anchor
+			// 0 as TOP|LEFT.
+			graphics.drawString(getText(r), VIEW_W - 1, 118, Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+
+	// starts a motion on the horizontal (useOverlay1) or vertical axis
+	static final void setCameraTarget(int newX, int newVel, int newAccel,
+			boolean clampVel, boolean useOverlay1) {
+		// Storing the current frame makes easeTarget measure elapsed time from now. The seeded
+		// position is what a stopped motion returns.
+		if (useOverlay1) {
+			fromX1 = newX;
+			active = newVel;
+			accel1 = newAccel;
+			start1 = frame;
+			pos1 = newX;
+			clampFlag1 = clampVel;
+			return;
+		}
+		approachX = newX;
+		ability = newVel;
+		accel2 = newAccel;
+		accumulator = frame;
+		pos2 = newX;
+		clampFlag2 = clampVel;
+	}
+
+	// position of the current motion at this frame, in 8.8 fixed point
+	static final int easeTarget(boolean useOverlay1) {
+		int p = 0;
+		if (useOverlay1) {
+			// A start later than the current frame counts as elapsed 0.
+			elapsed1 = frame - start1;
+			if (elapsed1 < 0) {
+				elapsed1 = 0;
+			}
+			if (accel1 == 0) {
+				p = fromX1 + ((active * elapsed1) >> 8);
+				curSpeed1 = active;
+			} else {
+				// The acceleration term truncates twice. With accel1=256 and elapsed1=16, 16*16>>8
+				// = 1 and 256*1>>8 = 1, halved to 0, so acceleration moves position only from
+				// about 16 ticks in, though it changes speed at once.
+				p = fromX1 + ((active * elapsed1) >> 8)
+						+ ((accel1 * ((elapsed1 * elapsed1) >> 8)) >> 8) / 2;
+				curSpeed1 = active + ((accel1 * elapsed1) >> 8);
+			}
+			// Without the clamp flag, a motion whose speed has gone negative stops: speed reads 0
+			// and the position stays at the last stored one. At elapsed 0 the raw position is
+			// still returned.
+			if (!(clampFlag1) && curSpeed1 < 0 && elapsed1 != 0) {
+				curSpeed1 = 0;
+				return pos1;
+			}
+			pos1 = p;
+			return pos1;
+		} else {
+			elapsed2 = frame - accumulator;
+			if (elapsed2 < 0) {
+				elapsed2 = 0;
+			}
+			if (accel2 == 0) {
+				p = approachX + ((ability * elapsed2) >> 8);
+				curSpeed2 = ability;
+			} else {
+				p = approachX + ((ability * elapsed2) >> 8)
+						+ ((accel2 * ((elapsed2 * elapsed2) >> 8)) >> 8) / 2;
+				curSpeed2 = ability + ((accel2 * elapsed2) >> 8);
+			}
+			if (!(clampFlag2) && curSpeed2 < 0 && elapsed2 != 0) {
+				curSpeed2 = 0;
+				return pos2;
+			}
+			pos2 = p;
+			return pos2;
+		}
+	}
 }
