@@ -1818,6 +1818,13 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 nextScene = 8;
                             break;
                         case 14:
+                            // Help opened from the main menu (currentMessageId 8) goes back there and
+                            // leaves the pause menu's settings alone.
+                            if (currentMessageId == 8) {
+                                if (keyStates[22] == 3)
+                                    nextScene = 8;
+                                break;
+                            }
                             if (keyStates[22] == 3) {
                                 nextScene = 5;
                             }

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -14,10 +15,23 @@ final class Phone {
 
     static Class<?> screen;
 
-    // A new run of the game.
+    // The emulator keeps record stores in files under user.home: a folder of the tests' own.
+    static final File HOME = new File("target/phone-home");
+
+    static {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+    }
+
+    // A new run of the game on a phone with no saved data.
     static void start() throws Exception {
+        delete(new File(HOME, ".microemulator"));
+        restart();
+    }
+
+    // A new run of the game that finds the record store the run before left.
+    static void restart() throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"GameMidlet", "--propertiesjad", "GameMidlet.jad"});
+        Headless.main(new String[] {"GameMidlet", "--propertiesjad", "GameMidlet.jad", "--rms", "file"});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == old || MIDletBridge.getCurrentMIDlet() == null || display().getCurrent() == null) {
             if (System.currentTimeMillis() > end) {
@@ -26,6 +40,29 @@ final class Phone {
             Thread.sleep(20);
         }
         screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+    }
+
+    static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    // A new run, past the intro and the sound question (sound on), at the main menu.
+    static void mainMenu() throws Exception {
+        start();
+        waitForState(26, 10);
+        press(RIGHT_SOFT);
+        waitForState(8, 5);
+    }
+
+    // text id of the running game, read as getText reads it (getText itself shares a buffer with
+    // the game's thread)
+    static String text(int id) throws Exception {
+        int[] offsets = (int[]) get("textOffsets");
+        return new String((byte[]) get("textData"), offsets[id], offsets[id + 1] - offsets[id], "ISO-8859-1");
     }
 
     // The emulator's device, which Font and Image need, for tests that call the game's code directly.
