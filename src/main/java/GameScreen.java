@@ -2426,8 +2426,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                 }
+                // maxSelectable counts the entries that can be chosen, so a reached stage j
+                // makes it j + 1.
                 if (reached && maxSelectable <= j)
-                    maxSelectable = j;
+                    maxSelectable = j + 1;
             }
             // The current stage is always kept within the selectable range.
             if (maxSelectable < stageIndex)

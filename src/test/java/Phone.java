@@ -94,14 +94,14 @@ final class Phone {
 
     // Holds the key for a few frames, then lets it go and waits a few more.
     static void press(int key) throws Exception {
-        hold(key, 200);
+        hold(key, 150);
     }
 
     static void hold(int key, int millis) throws Exception {
         display().keyPressed(key);
         Thread.sleep(millis);
         display().keyReleased(key);
-        Thread.sleep(200);
+        Thread.sleep(150);
     }
 
     static void waitForState(int state, int seconds) throws Exception {
