@@ -62,7 +62,7 @@ public class MakeData {
     static final int[] LANE = {5, 8, 4, 6, 10, 14};
     // y of lane 1's surface; lanes below it follow 8 pixels apart
     static final int LANE_Y = 184;
-    static final int BLOCK_W = 8, AREA_BLOCKS = 20;
+    static final int BLOCK_W = 8, AREA_BLOCKS = 20, HOLE_BLOCK = 12;
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args[0]);
@@ -224,20 +224,23 @@ public class MakeData {
 
     static Out makeL() {
         Out l = new Out(16569);
-        // front block 0: a street of five lanes, one tile row each, and a kerb below
-        l.b(BLOCK_W, 6);
-        for (int row = 0; row < 6; row++) {
-            for (int column = 0; column < BLOCK_W; column++) {
-                l.b(row == 5 ? 2 : row % 2);
+        // front block 0: a street of five lanes, one tile row each, and a kerb below; block 1 the
+        // same with a hole (tile 3, collision cell 6) across lane 1
+        for (int block = 0; block < 2; block++) {
+            l.b(BLOCK_W, 6);
+            for (int row = 0; row < 6; row++) {
+                for (int column = 0; column < BLOCK_W; column++) {
+                    l.b(row == 5 ? 2 : block == 1 && row == 0 ? 3 : row % 2);
+                }
+            }
+            for (int row = 0; row < 6; row++) {
+                for (int column = 0; column < BLOCK_W; column++) {
+                    l.b(row == 5 ? 255 : block == 1 && row == 0 ? 6 : row + 1);
+                }
             }
         }
-        for (int row = 0; row < 6; row++) {
-            for (int column = 0; column < BLOCK_W; column++) {
-                l.b(row == 5 ? 255 : row + 1);
-            }
-        }
-        // the other 72 front blocks are empty 1x1 blocks
-        for (int n = 1; n < 73; n++) {
+        // the other 71 front blocks are empty 1x1 blocks
+        for (int n = 2; n < 73; n++) {
             l.b(1, 1, 255, 255);
         }
         // back block 0: a house front of walls and windows
@@ -253,10 +256,10 @@ public class MakeData {
         }
         l.check(9492, "map blocks");
         // collision cells: 1 to 5 are lanes 1 to 5 (all four quarters: plain surface, lane code,
-        // full mask), the rest empty
+        // full mask), 6 a hole in lane 1 (surface kind 4: a fall), the rest empty
         l.at(9492);
         for (int cell = 0; cell < 100; cell++) {
-            int value = cell >= 1 && cell <= 5 ? 1 << 10 | LANE[cell] << 6 : 0;
+            int value = cell >= 1 && cell <= 5 ? 1 << 10 | LANE[cell] << 6 : cell == 6 ? 4 << 10 | LANE[1] << 6 : 0;
             l.s(value, value, value, value);
         }
         // shape 0: a full 4x4 mask
@@ -303,11 +306,12 @@ public class MakeData {
             r.s(860).b(4, 3 | 8).b(0).b(2);
         }
         // header: intro text, goals per difficulty, goal items needed, success and fail texts
-        int goal = tutorial ? 0 : 300;
+        int goal = tutorial ? 0 : 200;
         r.s(text + 1, goal, goal * 2, goal * 3).b(tutorial ? 0 : 1).s(SUCCESS_TEXT, FAIL_TEXT);
-        // path pieces (x and y stored doubled): a rail, a box, a ramp, a ledge
-        r.b(4);
+        // path pieces (x and y stored doubled): a rail, two boxes, a ramp, a ledge
+        r.b(5);
         r.s(400 * 2, laneY(3) * 2).b(RAIL);
+        r.s(600 * 2, laneY(2) * 2).b(BOX);
         r.s(700 * 2, laneY(3) * 2).b(BOX);
         r.s(1000 * 2, laneY(3) * 2).b(RAMP);
         r.s(1100 * 2, laneY(1) * 2).b(LEDGE);
@@ -324,7 +328,7 @@ public class MakeData {
         }
         r.b(AREA_BLOCKS);
         for (int i = 0; i < AREA_BLOCKS; i++) {
-            r.b(0);
+            r.b(i == HOLE_BLOCK ? 1 : 0);
         }
         r.b(AREA_BLOCKS);
         for (int i = 0; i < AREA_BLOCKS; i++) {
@@ -374,7 +378,8 @@ public class MakeData {
         o.at(7606);
         o.b(3).s(0, 0xf22f, 0xf222).b(skater.size());
         for (int n = 0; n < skater.size(); n++) {
-            int count = n == 5 ? 14 : n == 43 ? 16 : n == 13 || n == 14 ? 3 : n == 15 || n == 16 ? 6 : 4;
+            // the speed-up runs 14 frames, the walk 16, landings 3, tricks (31 to 42) and falls 6
+            int count = n == 5 ? 14 : n == 43 ? 16 : n == 13 || n == 14 ? 3 : n == 15 || n == 16 || n > 30 && n < 43 ? 6 : 4;
             frames(o, skater.get(n), count);
         }
         o.check(17097, "skater");
@@ -409,8 +414,8 @@ public class MakeData {
 
     static Out makeT() {
         Out t = new Out(14224);
-        // front: two street greys and a kerb
-        tiles(t.at(0), new int[] {0xf555, 0xf666, 0xf999}).check(5624, "front tiles");
+        // front: two street greys, a kerb and a hole
+        tiles(t.at(0), new int[] {0xf555, 0xf666, 0xf999, 0xf111}).check(5624, "front tiles");
         // back: wall and window, for levels below 100 and from 100
         tiles(t.at(5624), new int[] {0xf963, 0xf9bd}).check(10115, "back tiles");
         tiles(t.at(10115), new int[] {0xf696, 0xf9bd}).check(14192, "back tiles 100");

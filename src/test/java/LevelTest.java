@@ -10,7 +10,8 @@ public class LevelTest {
     static void skate() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         boolean[] flags = (boolean[]) Phone.get("flags");
-        while (Phone.getInt("gameState") != 3 || Phone.getInt("currentAction") != 32 || flags[13] || flags[15] || flags[18]) {
+        while (Phone.getInt("gameState") != 3 || Phone.getInt("currentAction") != 32 || Phone.getInt("messageId") != -1
+                || flags[13] || flags[15] || flags[18]) {
             assertTrue(System.currentTimeMillis() < end);
             int state = Phone.getInt("gameState");
             if (state == 9 || state == 4 || state == 10) {
@@ -36,7 +37,7 @@ public class LevelTest {
             Phone.waitForState(4, 10);
             assertEquals(order[stage], Phone.getInt("currentLevel"));
             assertEquals(1280 << 8, Phone.getInt("levelWidth"));
-            assertEquals(4, Phone.getInt("entryCount"));
+            assertEquals(5, Phone.getInt("entryCount"));
             assertEquals(4, Phone.getInt("linkCount"));
             assertTrue(Phone.getInt("entityCount") >= 2);
             Phone.press(Phone.FIRE);
@@ -66,6 +67,7 @@ public class LevelTest {
             assertTrue("no end reached", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+        Phone.waitForState(4, 2);
         Phone.press(Phone.FIRE);
         assertEquals(-2, Phone.getInt("messageId"));
         assertEquals("Level complete!", Phone.text(148));
