@@ -12,7 +12,8 @@ public class LevelTest {
         boolean[] flags = (boolean[]) Phone.get("flags");
         while (Phone.getInt("gameState") != 3 || Phone.getInt("currentAction") != 32 || Phone.getInt("messageId") != -1
                 || flags[13] || flags[15] || flags[18]) {
-            assertTrue(System.currentTimeMillis() < end);
+            assertTrue("stage screen left in state " + Phone.getInt("gameState") + ", action " + Phone.getInt("currentAction")
+                + ", message " + Phone.getInt("messageId"), System.currentTimeMillis() < end);
             int state = Phone.getInt("gameState");
             if (state == 9 || state == 4 || state == 10) {
                 Phone.press(Phone.FIRE);
@@ -42,16 +43,20 @@ public class LevelTest {
             assertTrue(Phone.getInt("entityCount") >= 2);
             Phone.press(Phone.FIRE);
             Phone.waitForState(3, 5);
-            // pause, main menu, yes
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitForState(5, 5);
-            Phone.press(Phone.DOWN);
-            Phone.press(Phone.DOWN);
-            Phone.press(Phone.FIRE);
-            Phone.press(Phone.UP);
-            Phone.press(Phone.FIRE);
-            Phone.waitForState(8, 5);
+            quit();
         }
+    }
+
+    // From a level: pause, main menu, yes.
+    static void quit() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(5, 5);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(8, 5);
     }
 
     @Test

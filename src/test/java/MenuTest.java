@@ -24,23 +24,17 @@ public class MenuTest {
         Phone.mainMenu();
         Phone.press(Phone.LEFT);
         assertEquals(5, Phone.getInt("mainMenuIndex"));
-        open(1, 22);
-        assertEquals(14, labels().length);
-        assertEquals("1: First Roll", labels()[0]);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(8, 5);
-        open(2, 21);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(8, 5);
-        open(3, 14);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(8, 5);
-        open(4, 15);
-        Phone.press(Phone.LEFT);
-        Phone.waitForState(8, 5);
-        open(5, 24);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForState(8, 5);
+        // stage list, options, help, about, exit; each leads back
+        int[] states = {22, 21, 14, 15, 24};
+        for (int entry = 1; entry <= 5; entry++) {
+            open(entry, states[entry - 1]);
+            if (entry == 1) {
+                assertEquals(14, labels().length);
+                assertEquals("1: First Roll", labels()[0]);
+            }
+            Phone.press(entry == 4 ? Phone.LEFT : Phone.LEFT_SOFT);
+            Phone.waitForState(8, 5);
+        }
         open(0, 16);
     }
 

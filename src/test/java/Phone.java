@@ -24,12 +24,26 @@ final class Phone {
 
     // A new run of the game on a phone with no saved data.
     static void start() throws Exception {
+        stop();
         delete(new File(HOME, ".microemulator"));
-        restart();
+        launch();
     }
 
     // A new run of the game that finds the record store the run before left.
     static void restart() throws Exception {
+        stop();
+        launch();
+    }
+
+    // The run before ends as its exit does (state 1: save, destroy), so that it stops running.
+    static void stop() throws Exception {
+        if (screen != null) {
+            set("gameState", 1);
+            Thread.sleep(300);
+        }
+    }
+
+    static void launch() throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"GameMidlet", "--propertiesjad", "GameMidlet.jad", "--rms", "file"});
         long end = System.currentTimeMillis() + 10000;

@@ -11,7 +11,13 @@ public class SkateTest {
 
     // From a new run: "play" (level 1), past the messages, pushed off to full speed.
     static void roll() throws Exception {
+        play(0);
+    }
+
+    // The same with the first stages counted as finished: "play" starts the next one.
+    static void play(int finished) throws Exception {
         Phone.mainMenu();
+        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, finished, (byte) 1);
         Phone.press(Phone.FIRE);
         LevelTest.skate();
         push();
@@ -139,13 +145,9 @@ public class SkateTest {
 
     @Test
     public void itemsCountOnlyWithTheirTrickAndTheGoalItemCounts() throws Exception {
-        Phone.mainMenu();
-        // stage 4 has a goal item; the stages before it count as finished
-        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, 3, (byte) 1);
-        Phone.press(Phone.FIRE);
-        LevelTest.skate();
+        // stage 4 has a goal item
+        play(3);
         assertEquals(4, Phone.getInt("currentLevel"));
-        push();
         int[] timers = (int[]) Phone.get("entityTimers");
         // the item at 260 is taken rolling by: 100 points
         at(280);
@@ -183,11 +185,7 @@ public class SkateTest {
 
     @Test
     public void missedGoalsLeadToTheAfterLevelMenu() throws Exception {
-        Phone.mainMenu();
-        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, 3, (byte) 1);
-        Phone.press(Phone.FIRE);
-        LevelTest.skate();
-        push();
+        play(3);
         // no goal item: the fail text, the results, then restart or main menu
         waitFor("messageId", 93, 40);
         Phone.waitForState(4, 2);
@@ -243,14 +241,7 @@ public class SkateTest {
         Phone.press(Phone.FIRE);
         LevelTest.skate();
         // main menu, then exit, each with yes
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(5, 2);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(8, 2);
+        LevelTest.quit();
         Phone.press(Phone.FIRE);
         LevelTest.skate();
         Phone.press(Phone.RIGHT_SOFT);
@@ -293,12 +284,8 @@ public class SkateTest {
 
     @Test
     public void theLastLevelEndsTheGameAndRaisesTheDifficulty() throws Exception {
-        Phone.mainMenu();
-        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, 13, (byte) 1);
-        Phone.press(Phone.FIRE);
-        LevelTest.skate();
+        play(13);
         assertEquals(8, Phone.getInt("currentLevel"));
-        push();
         at(650);
         jump();
         waitFor("messageId", 92, 40);
