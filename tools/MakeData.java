@@ -378,8 +378,10 @@ public class MakeData {
         o.at(7606);
         o.b(3).s(0, 0xf22f, 0xf222).b(skater.size());
         for (int n = 0; n < skater.size(); n++) {
-            // the speed-up runs 14 frames, the walk 16, landings 3, tricks (31 to 42) and falls 6
-            int count = n == 5 ? 14 : n == 43 ? 16 : n == 13 || n == 14 ? 3 : n == 15 || n == 16 || n > 30 && n < 43 ? 6 : 4;
+            // the speed-up runs 14 frames, the walk 16, landings 3; the jumps (8, 11: poses up to
+            // 5), tricks (31 to 42) and falls 6
+            int count = n == 5 ? 14 : n == 43 ? 16 : n == 13 || n == 14 ? 3
+                : n == 8 || n == 11 || n == 15 || n == 16 || n > 30 && n < 43 ? 6 : 4;
             frames(o, skater.get(n), count);
         }
         o.check(17097, "skater");

@@ -156,6 +156,16 @@ public class SkateTest {
         // the one at 560 hangs in the air and needs a kickflip
         at(520);
         jump();
+        // every pose shown in the air is a frame the skater's sheet has
+        Object sheet = Phone.get("playerSprite");
+        java.lang.reflect.Field frames = sheet.getClass().getDeclaredField("frames");
+        frames.setAccessible(true);
+        while (Phone.getInt("currentAction") != 256) {
+            if (Phone.getInt("frameIndex") == -1) {
+                assertTrue(((byte[][][]) frames.get(sheet))[Phone.getInt("animId")].length > Phone.getInt("fallbackFrame"));
+            }
+            Thread.sleep(5);
+        }
         waitFor("currentAction", 32, 3);
         assertEquals(-1, timers[1]);
         // the goal item at 860, past a box at 700 to jump
