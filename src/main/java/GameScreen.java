@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -1339,7 +1340,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             recordStore.getRecord(2, statsData, 0);
             recordStore.getRecord(3, options, 0);
         } catch (Exception e) {
+            // The store is there without all three records: it is deleted, so that the new one
+            // gets ids 1 to 3 again.
+            try {
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore("s");
+            } catch (Exception e2) {
 
+            }
             resetSave(true);
         }
 
@@ -1370,7 +1378,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
 
+            }
         }
 
     }
@@ -3887,7 +3899,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         resourceData = new byte[size];
         try {
             InputStream stream;
-            (stream = path.getClass().getResourceAsStream(path)).read(resourceData);
+            new DataInputStream(stream = path.getClass().getResourceAsStream(path)).readFully(resourceData);
             stream.close();
             System.gc();
             return;
@@ -4484,7 +4496,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		for (; pos <= end; pos += 4 - pos % 4) {
 			loadCollisionCell(cell, pos, 2);
 			if (extractBits(1) == wanted) {
-				for (; pos != end; pos++) {
+				for (; pos <= end; pos++) {
 					loadCollisionCell(cell, pos, 1);
 					if (extractBits(1) == wanted) {
 						return pos << 8;
@@ -5918,7 +5930,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// The easing weight is 146, or 438 in fast mode when the player is above the band.
 				// Each call moves at most 8 pixels.
 				if ((step = (eased = lerp(cameraY, goalY, 73 * (fastMode && playerTop < viewTop ? 6 : 2))) - cameraY >> 8) == 0) {
-					move = clamp(step, -1, 1);
+					move = clamp(dy, -1, 1);
 				} else {
 					move = clamp(step, -8, 8);
 				}
@@ -6244,12 +6256,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 			previewSteps = 1;
 			int x = targetX;
 			int y = targetY;
+			int savedPos1 = pos1;
+			int savedPos2 = pos2;
 			int step;
 			for (step = 1; step <= 3; step++) {
 				// The shared frame counter is pushed 73, 146 and 219 ticks ahead so easeTarget
 				// samples future positions, then put back at once. Each step is measured from the
 				// real frame, not from the previous step, and frame must be restored before
-				// anything else reads it.
+				// anything else reads it; so are the positions easeTarget stores, after the loop.
 				frame += 73 * step;
 				x += clamp(easeTarget(true) - x, 0, 1024);
 				y += clamp(easeTarget(false) - y, -2048, 2048);
@@ -6260,6 +6274,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 				previewSteps++;
 			}
+			pos1 = savedPos1;
+			pos2 = savedPos2;
 			// previewSteps stays set only if the path met the ground within 3 samples while in
 			// state 4 or 8.
 			if (step != -1 || currentAction != 4 && currentAction != 8) {

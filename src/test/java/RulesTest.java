@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -74,14 +75,18 @@ public class RulesTest {
         assertArrayEquals(new byte[] {9}, chunks[1]);
     }
 
-    @Test
-    public void savesAndLoadsProgressStatsAndOptions() throws Exception {
-        GameScreen.initArrays();
+    static void deleteStore() {
         try {
             RecordStore.deleteRecordStore("s");
         } catch (Exception e) {
             // no store yet
         }
+    }
+
+    @Test
+    public void savesAndLoadsProgressStatsAndOptions() throws Exception {
+        GameScreen.initArrays();
+        deleteStore();
         // no store: zeros, and a new store with the three records
         GameScreen.flags[7] = false;
         GameScreen.loadRecords();
@@ -96,5 +101,23 @@ public class RulesTest {
         assertEquals(1, GameScreen.cellGrid[16]);
         assertEquals(44, GameScreen.statsData[1]);
         assertEquals(2, GameScreen.options[2]);
+    }
+
+    @Test
+    public void aStoreWithoutAllItsRecordsIsWrittenAnew() throws Exception {
+        GameScreen.initArrays();
+        deleteStore();
+        // a save cut short after its first record
+        RecordStore store = RecordStore.openRecordStore("s", true);
+        store.addRecord(new byte[42], 0, 42);
+        store.closeRecordStore();
+        GameScreen.loadRecords();
+        // the next start reads the three records the first one wrote
+        GameScreen.flags[7] = false;
+        GameScreen.loadRecords();
+        assertFalse(GameScreen.flags[7]);
+        store = RecordStore.openRecordStore("s", false);
+        assertEquals(3, store.getNumRecords());
+        store.closeRecordStore();
     }
 }
