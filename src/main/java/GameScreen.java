@@ -325,22 +325,22 @@ final class GameScreen extends FullCanvas implements Runnable {
     static byte[] priorityKeys;
     static boolean allowAll;
     static int stepY;
-    static int fromX1;
-    static int approachX;
-    static int active;
-    static int ability;
-    static int curSpeed1;
-    static int curSpeed2;
-    static int accel1;
-    static int accel2;
-    static int pos1;
-    static int start1;
-    static boolean clampFlag1;
-    static int elapsed1;
-    static int pos2;
-    static int accumulator;
-    static boolean clampFlag2;
-    static int elapsed2;
+    static int originX;
+    static int originY;
+    static int initialSpeedX;
+    static int initialSpeedY;
+    static int speedX;
+    static int speedY;
+    static int accelX;
+    static int accelY;
+    static int positionX;
+    static int startFrameX;
+    static boolean allowNegativeX;
+    static int elapsedX;
+    static int positionY;
+    static int startFrameY;
+    static boolean allowNegativeY;
+    static int elapsedY;
     // when the current pass of run() began, in milliseconds
     static long frameStart;
 
@@ -489,7 +489,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      * Control mode 0 always reads 0.
      */
     static final int readAxis() {
-        if ( curSpeed1 == 0 ) {
+        if ( speedX == 0 ) {
             return 0;
         }
 
@@ -1152,10 +1152,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            // Counts frames only while state 3 is running with action not 1 and curSpeed1 0.
+            // Counts frames only while state 3 is running with action not 1 and speedX 0.
             // Otherwise a nonzero count becomes -1 and stays there, so the next counted frame
             // starts again from 0.
-            if (gameState == 3 && currentAction != 1 && curSpeed1 == 0) {
+            if (gameState == 3 && currentAction != 1 && speedX == 0) {
                 ++stateCounter;
             } else {
                 if (stateCounter != 0) {
@@ -1973,7 +1973,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 hudDirty = true;
                                 writeLevelMode = 0;
                                 reset(false);
-                                setCameraTarget(52224, 0, 0, false, false);
+                                startMotion(52224, 0, 0, false, false);
                                 targetY = 52224;
                                 setTarget(52224, 52224);
                                 setState(32768);
@@ -2148,25 +2148,25 @@ final class GameScreen extends FullCanvas implements Runnable {
         if ((currentAction & 0x1001) == 0) {
             if (!flags[27]) {
                 // Boosting needs one of the 0x2020 bits in currentAction and a nonzero speed.
-                canBoost = (currentAction & 0x2020) != 0 && curSpeed1 != 0;
+                canBoost = (currentAction & 0x2020) != 0 && speedX != 0;
                 if (keyStates[13] == 1 || keyStates[4] == 1) {
                     if (canBoost)
                         boostSpeed();
                     else if (shouldRetreat())
                         detectTarget();
                     else if (128 == currentAction)
-                        drawSpeedBar();
+                        jump();
                 } else if (canBoost && (keyStates[13] == 2 || keyStates[4] == 2) && (currentAction & 0x20) != 0) {
                     boostSpeed();
                 }
             }
             if (keyStates[13] == 3 || keyStates[4] == 3)
-                drawSpeedBar();
+                jump();
             if ((currentAction & 0x20) != 0 && (keyStates[14] == 1 || keyStates[14] == 2 || keyStates[3] == 1 || keyStates[3] == 2))
                 handleStep(1);
             startAction(readAxis(), true);
 
-            if ((keyStates[12] == 2 || keyStates[2] == 2) && (currentAction & 0x820) != 0 && curSpeed1 > 0) {
+            if ((keyStates[12] == 2 || keyStates[2] == 2) && (currentAction & 0x820) != 0 && speedX > 0) {
                 if (lastHit == -1)
                     lastHit = frame;
                 // frame grows by 18 per pass while gameState is 3, so the hold fires on the fourth
@@ -3910,13 +3910,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     static final void handleStep(int step) {
-        // A step of 1 is ignored while curSpeed1 is nonzero and dropMode is 2 or 3. Steps other
+        // A step of 1 is ignored while speedX is nonzero and dropMode is 2 or 3. Steps other
         // than 1 and -1 only record entrySpeed.
-        if (step == 1 && curSpeed1 != 0 && (dropMode == 3 || dropMode == 2)) {
+        if (step == 1 && speedX != 0 && (dropMode == 3 || dropMode == 2)) {
             return;
         }
-        entrySpeed = curSpeed1;
-        if (step == -1 && curSpeed1 > 0) {
+        entrySpeed = speedX;
+        if (step == -1 && speedX > 0) {
             if (!allowAll) {
                 setPhase(29, false, false, false, 0);
             }
@@ -3984,7 +3984,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// 12288 is 48 pixels in 8-bit fixed point.
-		setCameraTarget(12288, 0, 0, false, true);
+		startMotion(12288, 0, 0, false, true);
 		targetX = 12288;
 		levelHeight = 6;
 		lookAhead = 3;
@@ -4582,7 +4582,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	// Stops the vertical motion where the player stands now.
 	static final void resetMotion() {
-		setCameraTarget(targetY, 0, 0, true, false);
+		startMotion(targetY, 0, 0, true, false);
 	}
 
 	static final void refreshGrounded() {
@@ -4613,7 +4613,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			drawOverlay();
+			applySlope();
 			if ((currentAction & 7168) == 0) {
 				if (actionTile > lookAhead) {
 					playAnimation(4);
@@ -4621,8 +4621,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 					playAnimation(3);
 				}
 
-				if (!fastMode && curSpeed1 != 13056) {
-					setCameraTarget(targetX, 13056, accel1, false, true);
+				if (!fastMode && speedX != 13056) {
+					startMotion(targetX, 13056, accelX, false, true);
 				}
 			}
 
@@ -4663,7 +4663,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 				int home;
 				setTarget(home = findColumn(lookAhead), home);
-				setCameraTarget(targetY, 0, 0, true, false);
+				startMotion(targetY, 0, 0, true, false);
 			}
 			return;
 		}
@@ -4715,7 +4715,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	static final void drawSpeedBar() {
+	static final void jump() {
 		if (currentAction != 64 && currentAction != 2) {
 			if (currentAction == 128 && stateTicks <= 3) {
 				return;
@@ -4734,7 +4734,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if (active == 0) {
+			if (initialSpeedX == 0) {
 				return;
 			}
 
@@ -4749,7 +4749,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			} else {
 				int ratio;
-				if ((ratio = (curSpeed1 << 8) / 13056) > 255) {
+				if ((ratio = (speedX << 8) / 13056) > 255) {
 					ratio = 255;
 				}
 
@@ -4758,7 +4758,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					lift = -7502;
 				}
 
-				// With ratio = curSpeed1 * 256 / 13056, capped at 255, and curSpeed1 6528: ratio
+				// With ratio = speedX * 256 / 13056, capped at 255, and speedX 6528: ratio
 				// 128, 128 * 128 >> 8 = 64, and -7502 * 64 >> 8 = -1876 (the shift rounds toward
 				// negative infinity).
 				launchSpeed += lift * (ratio * ratio >> 8) >> 8;
@@ -4769,12 +4769,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			setState(2);
-			if (curSpeed1 < 13056) {
-				setCameraTarget(targetX, 13056, accel1, false, true);
+			if (speedX < 13056) {
+				startMotion(targetX, 13056, accelX, false, true);
 			}
 
-			setCameraTarget(targetY, launchSpeed, 26112, true, false);
-			accumulator -= 0;
+			startMotion(targetY, launchSpeed, 26112, true, false);
 			fallCounter = 0;
 		}
 	}
@@ -4791,8 +4790,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			jumpVelocity = -8;
 		}
 
-		// A non-negative curSpeed2 ends the jump as state 4.
-		if (curSpeed2 >= 0) {
+		// A non-negative speedY ends the jump as state 4.
+		if (speedY >= 0) {
 			triggerBonus(4);
 			jumpVelocity = -8;
 			return;
@@ -4809,7 +4808,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				jumpVelocity = -8;
 				pose = 5;
 			} else {
-				if (ability == -8575) {
+				if (initialSpeedY == -8575) {
 					limit = 0;
 				}
 
@@ -4825,7 +4824,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void boostSpeed() {
-		if (active == 0) {
+		if (initialSpeedX == 0) {
 			return;
 		}
 
@@ -4833,7 +4832,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		setState(512);
 	}
 
-	static final void drawOverlay() {
+	static final void applySlope() {
 		int offset;
 		// The bounds check keeps hitLayer inside frameOffsetY.
 		if (flags[25] && (currentAction & 128) != 0 && hitLayer > 0 && hitLayer < frameOffsetY.length) {
@@ -4853,7 +4852,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			offset = 0;
 		}
 
-		setCameraTarget(targetX, curSpeed1, offset, false, true);
+		startMotion(targetX, speedX, offset, false, true);
 	}
 
     static final void updateMotion()
@@ -4890,7 +4889,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             lastTime = frame;
             slideStep = 0;
             destRow = searchSlot(destY, 6);
-            if(curSpeed1 == 0 && !allowAll)
+            if(speedX == 0 && !allowAll)
             {
                 playAnimation(15);
                 return;
@@ -4912,10 +4911,10 @@ final class GameScreen extends FullCanvas implements Runnable {
             probeLayers();
             int column;
             if((column = chooseColumn()) == -1)
-                setCameraTarget(targetX, 0, 0, false, true);
+                startMotion(targetX, 0, 0, false, true);
             setTarget(column, targetX);
 
-            if(animId != 15 && active > 0)
+            if(animId != 15 && initialSpeedX > 0)
                 targetX = targetX + 768;
             if(fallbackY != -1 && targetY < fallbackY)
             {
@@ -4952,8 +4951,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             targetX = destY;
             targetY = destRow;
             fallbackY = destRow;
-            setCameraTarget(destY, 0, 0, false, true);
-            setCameraTarget(destRow, 0, 0, false, false);
+            startMotion(destY, 0, 0, false, true);
+            startMotion(destRow, 0, 0, false, false);
             // Clearing destY makes the next call pick a new segment from scratch.
             destY = -1;
             isGrounded = -1;
@@ -4989,8 +4988,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         landingAnim = -1;
         if(flags[21])
         {
-            if(flags[32] && !fastMode && curSpeed1 != 0x3300)
-                setCameraTarget(targetX, 0x3300, 0, false, true);
+            if(flags[32] && !fastMode && speedX != 0x3300)
+                startMotion(targetX, 0x3300, 0, false, true);
             flags[32] = false;
             setState(32);
         }
@@ -4998,7 +4997,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void handleKeyPress(int action)
     {
-        if(flags[26] || curSpeed1 == 0)
+        if(flags[26] || speedX == 0)
             return;
         int phaseId = 30;
         if(action == 2048)
@@ -5053,8 +5052,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             commandType = 0;
             lastTickTime = animTick;
             setState(action);
-            if(!fastMode && curSpeed1 < 0x3300)
-                setCameraTarget(targetX, 0x3300, accel1, false, true);
+            if(!fastMode && speedX < 0x3300)
+                startMotion(targetX, 0x3300, accelX, false, true);
             setPhase(phaseId, true, true, false, 0);
             if(action == 1024)
                 pushTile(20);
@@ -5071,7 +5070,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             updateDropMode();
             if(withOverlay)
-                drawOverlay();
+                applySlope();
             if(withPhase)
             {
                 int phaseId = 0;
@@ -5108,16 +5107,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                 setState(1);
                 // previousX / 8 * 8 drops the remainder toward zero, e.g. 27 becomes 24 and -27
                 // becomes -24.
-                setCameraTarget(previousX / 8 * 8, 0, 0, false, true);
-                targetX = easeTarget(true);
+                startMotion(previousX / 8 * 8, 0, 0, false, true);
+                targetX = motionPosition(true);
                 setTarget(targetY, targetY);
                 return;
             }
             targetY = fallbackY;
             setTarget(targetY, fallbackY);
-            if(!fastMode && curSpeed1 > 0x3300)
-                setCameraTarget(targetX, 0x3300, accel1, false, true);
-            setCameraTarget(targetY, 0, 0, true, false);
+            if(!fastMode && speedX > 0x3300)
+                startMotion(targetX, 0x3300, accelX, false, true);
+            startMotion(targetY, 0, 0, true, false);
             if(dropMode == 4 && flags[19] && currentAction != 1)
             {
                 dropMode = 1;
@@ -5166,12 +5165,12 @@ final class GameScreen extends FullCanvas implements Runnable {
         if(targetX >= limit - 2048)
         {
             flags[34] = true;
-            if(targetX >= limit || curSpeed1 == 0)
+            if(targetX >= limit || speedX == 0)
                 if(deathTimer == 0)
                 {
                     refreshGrounded();
                     if(allowAll || currentAction == 0x10000)
-                        setCameraTarget(targetX, 0, 0, false, true);
+                        startMotion(targetX, 0, 0, false, true);
                     else
                     {
                         scoreLanding();
@@ -5181,8 +5180,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 } else
                 if(deathTimer == 4)
                 {
-                    setCameraTarget(targetX, 0, 0, false, true);
-                    setCameraTarget(targetY, 0, 0, false, false);
+                    startMotion(targetX, 0, 0, false, true);
+                    startMotion(targetY, 0, 0, false, false);
                     Object obj = null;
                     refreshSprite(true);
                 }
@@ -5209,23 +5208,23 @@ final class GameScreen extends FullCanvas implements Runnable {
         if(currentAction == 4)
             return true;
         byte level = 0;
-        int abilityValue = 0;
-        // Maps ability to a level: -8575 gives 0, -10660 gives 1, -12666 or lower gives 2, and any
-        // other value stays 0. Items with flag bit 0x20 remap the level through tileMultiplier.
-        if((abilityValue = ability) != -8575)
+        int launch = 0;
+        // Maps the vertical start speed, a jump's launch speed, to a level: -8575 gives 0, -10660
+        // gives 1, -12666 or lower gives 2, and any other value stays 0. Items with flag bit 0x20
+        // remap the level through tileMultiplier.
+        if((launch = initialSpeedY) != -8575)
         {
-            if(abilityValue == -10660)
+            if(launch == -10660)
                 level = 1;
             else
-            if(abilityValue <= -12666)
+            if(launch <= -12666)
                 level = 2;
         }
         if((itemFlags[skill] & 0x20) != 0)
             level = tileMultiplier[level];
-        int k = 0;
-        // (approachX - targetY) >> 8 in cells. While curSpeed2 is negative, the skill needs at
+        // (originY - targetY) >> 8 in cells. While speedY is negative, the skill needs at
         // least `level` cells of clearance.
-        if(approachX - targetY >> 8 < level && curSpeed2 < 0)
+        if(originY - targetY >> 8 < level && speedY < 0)
             return false;
         return true;
     }
@@ -5312,7 +5311,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         // Commands are queued only while currentAction has bit 2 or bit 4 set.
         if((currentAction & 6) != 0)
         {
-            if(previewSteps != -1 && previewSteps <= 2 && curSpeed2 < 0)
+            if(previewSteps != -1 && previewSteps <= 2 && speedY < 0)
             {
                 // landingAnim 15 is left for finishMotion to start as a transition.
                 landingAnim = 15;
@@ -5467,7 +5466,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if(stateTicks <= 2)
                 return;
             allowed = true;
-            drawSpeedBar();
+            jump();
             fallCounter = 1;
             pushTile(11);
         } else
@@ -5727,9 +5726,9 @@ final class GameScreen extends FullCanvas implements Runnable {
         if(fallback != -1)
         {
             int distance = fallback - position >> 8;
-            // Speed reduced to whole cells per step. For example, curSpeed2 0x3300 (13056) gives
+            // Speed reduced to whole cells per step. For example, speedY 0x3300 (13056) gives
             // 13056*73 >> 16 = 14. A speed under 8 is treated as 8.
-            int speed = curSpeed2 * 73 >> 16;
+            int speed = speedY * 73 >> 16;
             int slot = 0;
             if((slot = airTime) <= -1)
                 slot = 0;
@@ -5751,12 +5750,12 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void beginRetreat()
     {
         flags[32] = true;
-        // A retreat needs a target and curSpeed1 above 0xc80 (3200, 12.5 cells in fixed point).
+        // A retreat needs a target and speedX above 0xc80 (3200, 12.5 cells in fixed point).
         // Otherwise it falls back to bonus 16.
-        if(fallbackY >= 0 && curSpeed1 > 0xc80)
+        if(fallbackY >= 0 && speedX > 0xc80)
         {
             targetY = fallbackY;
-            setCameraTarget(targetY, 0, 0, true, false);
+            startMotion(targetY, 0, 0, true, false);
             if(airTime >= 0)
             {
                 int anim = actionAnimIds[airTime];
@@ -5832,7 +5831,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         hitIndex = -1;
         targetAction = -1;
         airTime = -1;
-        setCameraTarget(targetX, curSpeed1, 0, false, true);
+        startMotion(targetX, speedX, 0, false, true);
         flags[25] = false;
     }
 
@@ -5948,8 +5947,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		if (newState != currentAction) {
 			// Leaving state 8192 below full horizontal speed restores 13056, except when going
 			// into failure.
-			if (currentAction == 8192 && newState != 1 && curSpeed1 < 13056) {
-				setCameraTarget(targetX, 13056, accel1, false, true);
+			if (currentAction == 8192 && newState != 1 && speedX < 13056) {
+				startMotion(targetX, 13056, accelX, false, true);
 			}
 			if (newState == 512) {
 				launchSpeed = -8575;
@@ -6018,11 +6017,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// The horizontal step is clamped to at least 0, so targetX never moves backward. It moves
 		// at most 4 pixels per update, or 8 in fast mode. The extra 1 is removed by the mask that
 		// follows.
-		targetX += clamp(easeTarget(true) - targetX, 0, 1024 * (fastMode ? 2 : 1) + 1);
+		targetX += clamp(motionPosition(true) - targetX, 0, 1024 * (fastMode ? 2 : 1) + 1);
 		targetX &= ~0xff;
 		// The vertical step is limited to 8 pixels either way. After the shift, stepY holds whole
 		// pixels and is compared with the floor gap below.
-		stepY = clamp(easeTarget(false) - targetY, -2048, 2048);
+		stepY = clamp(motionPosition(false) - targetY, -2048, 2048);
 		targetY += stepY;
 		stepY >>= 8;
 		targetY &= ~0xff;
@@ -6062,21 +6061,21 @@ final class GameScreen extends FullCanvas implements Runnable {
 				flags[L_FLAGS_NO_CAMERA] = true;
 				flags[L_FLAGS_ACTIVATED] = false;
 			}
-			if (accel2 != 26112) {
-				setCameraTarget(targetY, 0, 26112, true, false);
+			if (accelY != 26112) {
+				startMotion(targetY, 0, 26112, true, false);
 			}
 			int floorY = fallbackY;
 			if (actionKind != 0 && actionTile >= 0 && actionTile < layerHits.length) {
 				floorY = findColumn(actionTile);
 			}
-			int fallSpeed = curSpeed2 >> 8;
+			int fallSpeed = speedY >> 8;
 			flags[L_FLAGS_FAST_DESCENT] = false;
 			if (fallSpeed >= 60) {
 				flags[L_FLAGS_FAST_DESCENT] = true;
 			}
 			if (!flags[L_FLAGS_NO_CAMERA] && airTime <= -1 && commandType == 0 && animId != 12 && floorY != -1) {
 				int minSpeed = 30;
-				if (ability == -10660) {
+				if (initialSpeedY == -10660) {
 					minSpeed = 25;
 				}
 				int heightAbove = targetY - getPlayerPosition() >> 8;
@@ -6187,7 +6186,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (currentAction != 1) {
 				int accel;
-				if ((accel = accel1) < 0) {
+				if ((accel = accelX) < 0) {
 					accel = 0;
 				}
 				if (frameIndex >= 4 && frameIndex < 9) {
@@ -6197,13 +6196,13 @@ final class GameScreen extends FullCanvas implements Runnable {
 					int progress = (frameIndex - 4 << 8) / 4;
 					if (entrySpeed >= 0 && entrySpeed < 13056) {
 						int speed = lerp(entrySpeed, 13056, progress);
-						setCameraTarget(targetX, speed, accel1, false, true);
+						startMotion(targetX, speed, accelX, false, true);
 					} else {
-						setCameraTarget(targetX, 13056, accel, false, true);
+						startMotion(targetX, 13056, accel, false, true);
 					}
 				}
-				if (!unsupported && curSpeed1 < 13056) {
-					setCameraTarget(targetX, 13056, accel1, false, true);
+				if (!unsupported && speedX < 13056) {
+					startMotion(targetX, 13056, accelX, false, true);
 				}
 				if (frameIndex >= 13) {
 					setState(32);
@@ -6214,12 +6213,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 			int currentSpeed;
 			// Each update restarts the horizontal motion 7446 slower. Once less than that is left,
 			// speed drops to 0 and the state becomes 32.
-			if ((currentSpeed = curSpeed1) - 7446 >= 0) {
+			if ((currentSpeed = speedX) - 7446 >= 0) {
 				speed = currentSpeed - 7446;
 			} else {
 				setState(32);
 			}
-			setCameraTarget(targetX, speed, 0, false, true);
+			startMotion(targetX, speed, 0, false, true);
 			applyState(false, true, false);
 			scoreLanding();
 		} else if (currentAction == 32768) {
@@ -6230,7 +6229,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				int walkX;
 				// At 682 per tick, tick 12 gives 4096 + 8184 = 12280, just short of the 12288 the
 				// next ticks pin.
-				setCameraTarget(walkX = 4096 + stateTicks * 682, 0, 0, false, true);
+				startMotion(walkX = 4096 + stateTicks * 682, 0, 0, false, true);
 				targetX = walkX;
 			} else if (stateTicks < 18) {
 				targetX = 12288;
@@ -6242,8 +6241,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			stepFall();
 		} else if (currentAction == 65536) {
 			playAnimation(44);
-			if (curSpeed1 > 0) {
-				setCameraTarget(targetX, curSpeed1 / (fastMode ? 8 : 2), 0, false, true);
+			if (speedX > 0) {
+				startMotion(targetX, speedX / (fastMode ? 8 : 2), 0, false, true);
 			} else if (flags[L_FLAGS_WARPING] && deathTimer == 0) {
 				hudDirty = true;
 				deathTimer = 4;
@@ -6256,17 +6255,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 			previewSteps = 1;
 			int x = targetX;
 			int y = targetY;
-			int savedPos1 = pos1;
-			int savedPos2 = pos2;
+			int savedPositionX = positionX;
+			int savedPositionY = positionY;
 			int step;
 			for (step = 1; step <= 3; step++) {
-				// The shared frame counter is pushed 73, 146 and 219 ticks ahead so easeTarget
+				// The shared frame counter is pushed 73, 146 and 219 ticks ahead so motionPosition
 				// samples future positions, then put back at once. Each step is measured from the
 				// real frame, not from the previous step, and frame must be restored before
-				// anything else reads it; so are the positions easeTarget stores, after the loop.
+				// anything else reads it; so are the positions motionPosition stores, after the loop.
 				frame += 73 * step;
-				x += clamp(easeTarget(true) - x, 0, 1024);
-				y += clamp(easeTarget(false) - y, -2048, 2048);
+				x += clamp(motionPosition(true) - x, 0, 1024);
+				y += clamp(motionPosition(false) - y, -2048, 2048);
 				frame -= 73 * step;
 				if (y >= searchSlot(x, levelHeight)) {
 					step = -1;
@@ -6274,8 +6273,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 				previewSteps++;
 			}
-			pos1 = savedPos1;
-			pos2 = savedPos2;
+			positionX = savedPositionX;
+			positionY = savedPositionY;
 			// previewSteps stays set only if the path met the ground within 3 samples while in
 			// state 4 or 8.
 			if (step != -1 || currentAction != 4 && currentAction != 8) {
@@ -6516,76 +6515,76 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	// starts a motion on the horizontal (useOverlay1) or vertical axis
-	static final void setCameraTarget(int newX, int newVel, int newAccel,
-			boolean clampVel, boolean useOverlay1) {
-		// Storing the current frame makes easeTarget measure elapsed time from now. The seeded
+	// starts a motion on the horizontal axis, or on the vertical one
+	static final void startMotion(int position, int newVel, int newAccel,
+			boolean allowNegative, boolean horizontal) {
+		// Storing the current frame makes motionPosition measure elapsed time from now. The seeded
 		// position is what a stopped motion returns.
-		if (useOverlay1) {
-			fromX1 = newX;
-			active = newVel;
-			accel1 = newAccel;
-			start1 = frame;
-			pos1 = newX;
-			clampFlag1 = clampVel;
+		if (horizontal) {
+			originX = position;
+			initialSpeedX = newVel;
+			accelX = newAccel;
+			startFrameX = frame;
+			positionX = position;
+			allowNegativeX = allowNegative;
 			return;
 		}
-		approachX = newX;
-		ability = newVel;
-		accel2 = newAccel;
-		accumulator = frame;
-		pos2 = newX;
-		clampFlag2 = clampVel;
+		originY = position;
+		initialSpeedY = newVel;
+		accelY = newAccel;
+		startFrameY = frame;
+		positionY = position;
+		allowNegativeY = allowNegative;
 	}
 
 	// position of the current motion at this frame, in 8.8 fixed point
-	static final int easeTarget(boolean useOverlay1) {
+	static final int motionPosition(boolean horizontal) {
 		int p = 0;
-		if (useOverlay1) {
+		if (horizontal) {
 			// A start later than the current frame counts as elapsed 0.
-			elapsed1 = frame - start1;
-			if (elapsed1 < 0) {
-				elapsed1 = 0;
+			elapsedX = frame - startFrameX;
+			if (elapsedX < 0) {
+				elapsedX = 0;
 			}
-			if (accel1 == 0) {
-				p = fromX1 + ((active * elapsed1) >> 8);
-				curSpeed1 = active;
+			if (accelX == 0) {
+				p = originX + ((initialSpeedX * elapsedX) >> 8);
+				speedX = initialSpeedX;
 			} else {
-				// The acceleration term truncates twice. With accel1=256 and elapsed1=16, 16*16>>8
+				// The acceleration term truncates twice. With accelX=256 and elapsedX=16, 16*16>>8
 				// = 1 and 256*1>>8 = 1, halved to 0, so acceleration moves position only from
 				// about 16 ticks in, though it changes speed at once.
-				p = fromX1 + ((active * elapsed1) >> 8)
-						+ ((accel1 * ((elapsed1 * elapsed1) >> 8)) >> 8) / 2;
-				curSpeed1 = active + ((accel1 * elapsed1) >> 8);
+				p = originX + ((initialSpeedX * elapsedX) >> 8)
+						+ ((accelX * ((elapsedX * elapsedX) >> 8)) >> 8) / 2;
+				speedX = initialSpeedX + ((accelX * elapsedX) >> 8);
 			}
 			// Without the clamp flag, a motion whose speed has gone negative stops: speed reads 0
 			// and the position stays at the last stored one. At elapsed 0 the raw position is
 			// still returned.
-			if (!(clampFlag1) && curSpeed1 < 0 && elapsed1 != 0) {
-				curSpeed1 = 0;
-				return pos1;
+			if (!(allowNegativeX) && speedX < 0 && elapsedX != 0) {
+				speedX = 0;
+				return positionX;
 			}
-			pos1 = p;
-			return pos1;
+			positionX = p;
+			return positionX;
 		} else {
-			elapsed2 = frame - accumulator;
-			if (elapsed2 < 0) {
-				elapsed2 = 0;
+			elapsedY = frame - startFrameY;
+			if (elapsedY < 0) {
+				elapsedY = 0;
 			}
-			if (accel2 == 0) {
-				p = approachX + ((ability * elapsed2) >> 8);
-				curSpeed2 = ability;
+			if (accelY == 0) {
+				p = originY + ((initialSpeedY * elapsedY) >> 8);
+				speedY = initialSpeedY;
 			} else {
-				p = approachX + ((ability * elapsed2) >> 8)
-						+ ((accel2 * ((elapsed2 * elapsed2) >> 8)) >> 8) / 2;
-				curSpeed2 = ability + ((accel2 * elapsed2) >> 8);
+				p = originY + ((initialSpeedY * elapsedY) >> 8)
+						+ ((accelY * ((elapsedY * elapsedY) >> 8)) >> 8) / 2;
+				speedY = initialSpeedY + ((accelY * elapsedY) >> 8);
 			}
-			if (!(clampFlag2) && curSpeed2 < 0 && elapsed2 != 0) {
-				curSpeed2 = 0;
-				return pos2;
+			if (!(allowNegativeY) && speedY < 0 && elapsedY != 0) {
+				speedY = 0;
+				return positionY;
 			}
-			pos2 = p;
-			return pos2;
+			positionY = p;
+			return positionY;
 		}
 	}
 }

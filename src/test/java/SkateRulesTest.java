@@ -210,22 +210,22 @@ public class SkateRulesTest {
     @Test
     public void motionMovesAtItsSpeedAcceleratesAndStopsWhenSpentUnlessClamped() {
         GameScreen.frame = 1000;
-        GameScreen.setCameraTarget(1000, 512, 0, false, true);
+        GameScreen.startMotion(1000, 512, 0, false, true);
         GameScreen.frame = 1010;
-        assertEquals(1020, GameScreen.easeTarget(true));
-        assertEquals(512, GameScreen.curSpeed1);
-        GameScreen.setCameraTarget(1000, 512, 256, false, false);
+        assertEquals(1020, GameScreen.motionPosition(true));
+        assertEquals(512, GameScreen.speedX);
+        GameScreen.startMotion(1000, 512, 256, false, false);
         GameScreen.frame = 1042;
-        assertEquals(1066, GameScreen.easeTarget(false));
-        assertEquals(544, GameScreen.curSpeed2);
+        assertEquals(1066, GameScreen.motionPosition(false));
+        assertEquals(544, GameScreen.speedY);
         // a motion whose speed runs out stays where it was last
-        GameScreen.setCameraTarget(1000, -100, 0, false, true);
-        assertEquals(1000, GameScreen.easeTarget(true));
+        GameScreen.startMotion(1000, -100, 0, false, true);
+        assertEquals(1000, GameScreen.motionPosition(true));
         GameScreen.frame = 1052;
-        assertEquals(1000, GameScreen.easeTarget(true));
-        assertEquals(0, GameScreen.curSpeed1);
-        GameScreen.setCameraTarget(1000, -256, 0, true, true);
+        assertEquals(1000, GameScreen.motionPosition(true));
+        assertEquals(0, GameScreen.speedX);
+        GameScreen.startMotion(1000, -256, 0, true, true);
         GameScreen.frame = 1062;
-        assertEquals(990, GameScreen.easeTarget(true));
+        assertEquals(990, GameScreen.motionPosition(true));
     }
 }

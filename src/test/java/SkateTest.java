@@ -26,7 +26,7 @@ public class SkateTest {
     static void push() throws Exception {
         Phone.press(Phone.RIGHT);
         waitFor("currentAction", 32, 5);
-        assertEquals(13056, Phone.getInt("curSpeed1"));
+        assertEquals(13056, Phone.getInt("speedX"));
     }
 
     static void at(int x) throws Exception {
@@ -89,7 +89,7 @@ public class SkateTest {
         roll();
         at(150);
         Phone.hold(Phone.LEFT, 1200);
-        assertEquals(0, Phone.getInt("curSpeed1"));
+        assertEquals(0, Phone.getInt("speedX"));
         int x = Phone.getInt("targetX");
         Thread.sleep(300);
         assertEquals(x, Phone.getInt("targetX"));
