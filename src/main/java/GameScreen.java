@@ -68,8 +68,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int frame;
     static long animTick;
     static int nextScene = -1;
-    static int currentMessageId;
-    static int tempMessage;
+    static int targetScene;
+    static int returnMenu;
     static int previousMenu;
     static Random random;
     static int cameraX;
@@ -86,8 +86,8 @@ final class GameScreen extends FullCanvas implements Runnable {
      */
     static byte[] keyStates = new byte[23];
     static boolean[] keyDown = new boolean[23];
-    static String message2;
-    static int lastSelection;
+    static String messageText;
+    static int messageLines;
     static String[] labels = new String[16];
     static byte[] textData;
     static int[] textOffsets;
@@ -98,11 +98,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     static byte difficulty = -1;
     static int currentLevel = -1;
     static RecordStore recordStore = null;
-    static byte writeLevelMode = 0;
+    static byte loadStep = 0;
     static int gameState = 0;
     static byte[] statsData = new byte[28];
     static int mainMenuIndex = 0;
-    static boolean nextMessage2;
+    static boolean menuDirty;
     static String caption;
     static String nameText;
     /**
@@ -237,8 +237,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static byte[] playerMask;
     static byte jumpVelocity;
     static int isGrounded;
-    static int flashTimer;
-    static int flashValue;
+    static int queuedKey;
+    static int queuedKeyAction;
     static int stateTicks;
     static int entrySpeed;
     static int hitIndex;
@@ -288,7 +288,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int maxSelectable;
     static byte[] options;
     static byte[] optionRanges;
-    static byte[] hudShapeIds;
+    static byte[] optionTextIds;
     static final short[] paletteTable;
     static int lastPaletteIndex;
     static int lastColumn;
@@ -354,8 +354,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         dirIndex[14] = 5;
         currentAction = 32;
         isGrounded = -1;
-        flashTimer = 0;
-        flashValue = 0;
+        queuedKey = 0;
+        queuedKeyAction = 0;
         stateTicks = -1;
         entrySpeed = 0;
         hitIndex = -1;
@@ -391,7 +391,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         selectedOption = 0;
         maxSelectable = 0;
         optionRanges = new byte[] {2, 2, 3};
-        hudShapeIds = new byte[] {13, 13, 15, -1};
+        optionTextIds = new byte[] {13, 13, 15, -1};
         paletteTable = new short[] {-1248, -632, -3559, -2438, -3454, -1864};
         lastPaletteIndex = -1;
         lastColumn = -1;
@@ -515,7 +515,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     /**
      * State 1 pauses, any other value resumes. Resuming restores animTick and adds the paused
      * span to pausedTotal, so each resume has to follow a pause. An arg of 16 also records
-     * menuMode 1 and sets nextMessage2.
+     * menuMode 1 and sets menuDirty.
      */
     static final void setPauseState( int state, long arg ) {
         long millis = System.currentTimeMillis();
@@ -525,7 +525,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             nextScene = 5;
             if ( arg == 16L ) {
                 menuMode = 1;
-                nextMessage2 = true;
+                menuDirty = true;
             }
 
             return;
@@ -766,9 +766,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             flags[17] = false;
         }
 
-        // message2 is built once and reused while it is non-null, so it must be cleared before a
+        // messageText is built once and reused while it is non-null, so it must be cleared before a
         // different messageId can take effect.
-        if ( message2 == null ) {
+        if ( messageText == null ) {
             if ( messageId == -2 ) {
                 int textId = 149;
 
@@ -776,10 +776,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                     textId = 148;
                 }
 
-                message2 = getText( textId );
+                messageText = getText( textId );
 
                 for ( int i = 150; i < 157; ++i ) {
-                    message2 = new StringBuffer().append( message2 ).append( getText( i ) ).toString();
+                    messageText = new StringBuffer().append( messageText ).append( getText( i ) ).toString();
                 }
 
                 // On the first frame of this message the count-up restarts at row 0 and
@@ -793,10 +793,10 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             else if ( messageId == -6 || messageId == -7 || messageId == -8 ) {
                 if ( messageId == -8 ) {
-                    message2 = getText( 266 + options[2] );
+                    messageText = getText( 266 + options[2] );
                 }
                 else if ( messageId == -7 ) {
-                    message2 = "";
+                    messageText = "";
 
                     int i;
                     String line;
@@ -804,7 +804,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     // Collects up to six story lines after storyTextIds[0], each prefixed with a
                     // newline, and stops at the first missing or empty line.
                     for ( i = 0; i < 6 && ( line = getText( storyTextIds[0] + 1 + i ) ) != null && line.length() > 0; i++ ) {
-                        message2 = new StringBuffer().append( message2 ).append( "\n" ).append( line ).toString();
+                        messageText = new StringBuffer().append( messageText ).append( "\n" ).append( line ).toString();
                     }
 
                     getText( storyTextIds[0] + 1 );
@@ -812,19 +812,19 @@ final class GameScreen extends FullCanvas implements Runnable {
                     // Only with more than two lines is the leading newline removed; with fewer
                     // than six lines, text 269 is put in front.
                     if ( i > 2 ) {
-                        message2 = message2.substring( 1, message2.length() );
+                        messageText = messageText.substring( 1, messageText.length() );
                     }
 
                     if ( i < 6 ) {
-                        message2 = new StringBuffer().append( getText( 269 ) ).append( message2 ).toString();
+                        messageText = new StringBuffer().append( getText( 269 ) ).append( messageText ).toString();
                     }
 
                     byte bonusIndex = options[2];
                     // Only the first '#' is replaced, using the bonus value for options[2].
-                    message2 = replaceMarker( message2, '#', goals[bonusIndex] );
+                    messageText = replaceMarker( messageText, '#', goals[bonusIndex] );
                 }
                 else {
-                    message2 = getText( storyTextIds[0] );
+                    messageText = getText( storyTextIds[0] );
                 }
 
                 playSound( 4 );
@@ -833,29 +833,29 @@ final class GameScreen extends FullCanvas implements Runnable {
                 int record;
                 // A stored value of 0 means no record, and it gets its own text.
                 if ( ( record = readHeaderValue( currentLevel ) ) == 0 ) {
-                    message2 = getText( 161 );
+                    messageText = getText( 161 );
                 }
                 else {
-                    message2 = new StringBuffer().append( getText( 157 ) ).append( " " ).append( record ).append( getText( 158 ) ).toString();
+                    messageText = new StringBuffer().append( getText( 157 ) ).append( " " ).append( record ).append( getText( 158 ) ).toString();
                 }
             }
             else if ( messageId == -4 ) {
-                message2 = getText( 159 );
+                messageText = getText( 159 );
 
                 if ( finalScore != 0 ) {
-                    message2 = new StringBuffer().append( message2 ).append( " : " ).append( finalScore ).toString();
+                    messageText = new StringBuffer().append( messageText ).append( " : " ).append( finalScore ).toString();
                 }
             }
             else if ( messageId == -5 ) {
-                message2 = getText( 160 );
+                messageText = getText( 160 );
             }
             else {
-                message2 = getText( messageId );
+                messageText = getText( messageId );
             }
         }
 
         // An empty message draws no box; only levels 4, 6, 100 and 102 still show the prompt.
-        if ( message2.length() <= 0 ) {
+        if ( messageText.length() <= 0 ) {
             if ( currentLevel == 6 || currentLevel == 4 || currentLevel == 100 || currentLevel == 102 ) {
                 resetClip();
                 drawCentered( 14, 145, 16711680 );
@@ -864,12 +864,12 @@ final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        lastSelection = wrapText( message2, 112 );
+        messageLines = wrapText( messageText, 112 );
 
-        // Height fits lastSelection+1 lines plus borders: with 3 lines and a font height of 12
+        // Height fits messageLines+1 lines plus borders: with 3 lines and a font height of 12
         // this is 6+36+1 = 43, and rectY = (156-43)>>1 = 56. The subtraction binds tighter than
         // the shift, and rectY is never set above 23.
-        int boxHeight = 6 + ( lineHeight * ( lastSelection + 1 ) ) + 1,
+        int boxHeight = 6 + ( lineHeight * ( messageLines + 1 ) ) + 1,
             rectY;
 
         if ( ( rectY = 156 - boxHeight >> 1 ) < 23 ) {
@@ -886,7 +886,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect( 4, rectY + 6, 120, boxHeight - 9 );
         graphics.setColor( 0 );
 
-        drawWrappedText( message2, 8, rectY + 6 + 2, 112, 20 );
+        drawWrappedText( messageText, 8, rectY + 6 + 2, 112, 20 );
 
         if ( messageId == -2 ) {
             int rowY = rectY + 6 + 2 + lineHeight;
@@ -1101,15 +1101,15 @@ final class GameScreen extends FullCanvas implements Runnable {
      * Each mapped key gets one bit whose index is its slot in keyStates, e.g. key code 53 gives
      * 8192, bit 13. Unmapped codes give 0, and bits 5 to 7 and 20 are never produced.
      */
-    static final int keyToMask(int p_key) {
-        return p_key == -1 ? 1 : (p_key == -2 ? 2 : (p_key == -3 ? 4 : (p_key == -4 ? 8 : (p_key == -5 ? 16 : (p_key == -6 ? 4194304 : (p_key == -7 ? 2097152 : (p_key == 49 ? 512 : (p_key == 50 ? 1024 : (p_key == 51 ? 2048 : (p_key == 52 ? 4096 : (p_key == 53 ? 8192 : (p_key == 54 ? 16384 : (p_key == 55 ? 32768 : (p_key == 56 ? 65536 : (p_key == 57 ? 131072 : (p_key == 48 ? 256 : (p_key == 42 ? 262144 : (p_key == 35 ? 524288 : 0))))))))))))))))));
+    static final int keyToMask(int keyCode) {
+        return keyCode == -1 ? 1 : (keyCode == -2 ? 2 : (keyCode == -3 ? 4 : (keyCode == -4 ? 8 : (keyCode == -5 ? 16 : (keyCode == -6 ? 4194304 : (keyCode == -7 ? 2097152 : (keyCode == 49 ? 512 : (keyCode == 50 ? 1024 : (keyCode == 51 ? 2048 : (keyCode == 52 ? 4096 : (keyCode == 53 ? 8192 : (keyCode == 54 ? 16384 : (keyCode == 55 ? 32768 : (keyCode == 56 ? 65536 : (keyCode == 57 ? 131072 : (keyCode == 48 ? 256 : (keyCode == 42 ? 262144 : (keyCode == 35 ? 524288 : 0))))))))))))))))));
     }
 
 
     static final void resetKeyStates() {
 
-        flashTimer = 0;
-        flashTimer = 0;
+        queuedKey = 0;
+        queuedKey = 0;
 
         for (int i = 0; i < 23; ++i) {
             keyDown[i] = false;
@@ -1146,9 +1146,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Only press events reset the idle timer; a plain release does not.
+                // A key the player presses drops the queued key; a plain release does not.
                 if (changed) {
-                    flashTimer = 0;
+                    queuedKey = 0;
                 }
             }
 
@@ -1259,14 +1259,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    static final String getText(int p_a) {
+    static final String getText(int textId) {
         // delete clamps its end to the buffer length, so this empties the buffer only while the
         // previous text had at most 200 characters.
         textBuffer.delete(0, 200);
 
         // Text n covers textOffsets[n] up to textOffsets[n + 1], so textOffsets needs one more
         // entry than there are texts. Each byte becomes a char in 0 to 255.
-        for (int idx = textOffsets[p_a]; idx < textOffsets[p_a + 1]; ++idx) {
+        for (int idx = textOffsets[textId]; idx < textOffsets[textId + 1]; ++idx) {
             textBuffer.append((char) (textData[idx] & 255));
         }
 
@@ -1413,11 +1413,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public final void paint(Graphics p_graphics) {
+    public final void paint(Graphics g) {
         if (!isHidden) {
             // A state change requested since the last paint is applied before anything is drawn.
             applyPendingState();
-            graphics = p_graphics;
+            graphics = g;
             Layer.setTarget(graphics);
             graphics.setFont(font);
             // Nothing is drawn while a transition is queued or in state 1, and animTick does not
@@ -1480,7 +1480,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if (flags[2]) {
                                     drawText(64, 123, 145, 16777215, 33);
                                 }
-                            } else if (writeLevelMode != 0) {
+                            } else if (loadStep != 0) {
                                 // Finds where level sits among the first 14 entries of levelOrder.
                                 // If it is absent, index ends at 14 and 15 is shown.
                                 for (index = 0; index < 14 && levelOrder[index] != currentLevel; ++index) {
@@ -1526,57 +1526,57 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 15:
                             clearWithColor(0);
                             if (pageIndex == 0) {
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString("Vans Skate & Slam", 64, 26, 17);
-                                p_graphics.drawString(getText(220), 64, 48, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(221), 64, 58, 17);
-                                p_graphics.drawString(getText(222), 64, 68, 17);
-                                p_graphics.drawString("ver." + this.message, 64, 88, 17);
+                                g.setColor(16777215);
+                                g.drawString("Vans Skate & Slam", 64, 26, 17);
+                                g.drawString(getText(220), 64, 48, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(221), 64, 58, 17);
+                                g.drawString(getText(222), 64, 68, 17);
+                                g.drawString("ver." + this.message, 64, 88, 17);
                             } else if (pageIndex == 1) {
                                 int unusedLine = 0;
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(223), 64, 12, 17);
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(224), 64, 44, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(225), 64, 56, 17);
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(226), 64, 78, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(227), 64, 90, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(223), 64, 12, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(224), 64, 44, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(225), 64, 56, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(226), 64, 78, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(227), 64, 90, 17);
                             }
 
                             if (pageIndex == 2) {
                                 int unusedLine = 0;
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(228), 64, 12, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(229), 64, 22, 17);
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(230), 64, 44, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(231), 64, 56, 17);
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(232), 64, 78, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(233), 64, 90, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(228), 64, 12, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(229), 64, 22, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(230), 64, 44, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(231), 64, 56, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(232), 64, 78, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(233), 64, 90, 17);
                             }
 
                             if (pageIndex == 3) {
-                                p_graphics.setColor(16777215);
-                                p_graphics.drawString(getText(234), 64, 22, 17);
-                                p_graphics.setColor(16776960);
-                                p_graphics.drawString(getText(235), 64, 34, 17);
-                                p_graphics.drawString(getText(236), 64, 46, 17);
-                                p_graphics.drawString(getText(237), 64, 58, 17);
-                                p_graphics.drawString(getText(238), 64, 70, 17);
+                                g.setColor(16777215);
+                                g.drawString(getText(234), 64, 22, 17);
+                                g.setColor(16776960);
+                                g.drawString(getText(235), 64, 34, 17);
+                                g.drawString(getText(236), 64, 46, 17);
+                                g.drawString(getText(237), 64, 58, 17);
+                                g.drawString(getText(238), 64, 70, 17);
                             }
 
                             // The arrows blink because flags[2] flips on every painted frame.
                             if (flags[2]) {
-                                p_graphics.drawString("<", 12, 111, 0);
-                                p_graphics.drawString(">", 112, 111, 0);
+                                g.drawString("<", 12, 111, 0);
+                                g.drawString(">", 112, 111, 0);
                             }
                             break;
                         case 16:
@@ -1625,7 +1625,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             clearWithColor(0);
                             String text = getText(297);
                             index = wrapText(text, 108);
-                            p_graphics.setColor(16777215);
+                            g.setColor(16777215);
                             // Centered on y 64: 4 lines of 12 pixels start at 64 - 24 = 40.
                             drawWrappedText(text, 64, 64 - index * lineHeight / 2, 108, 17);
                             drawLabels(8, 7);
@@ -1681,7 +1681,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             currentKeys = 0;
             animTick = 0L;
             hudDirty = true;
-            nextMessage2 = true;
+            menuDirty = true;
             nextScene = -1;
             lastTileY = -1;
             lastTileX = -1;
@@ -1694,7 +1694,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             } else if (pendingGameState == 4) {
                 flags[17] = true;
                 messageTimer = 0;
-                message2 = null;
+                messageText = null;
             } else if (pendingGameState == 2) {
                 flags[9] = false;
             }
@@ -1706,7 +1706,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Paces run(): each pass starts at least 60 ms after the one before, about 16 frames a second.
      */
-    static final void resetState() {
+    static final void waitForFrame() {
         long wait = frameStart + 60 - System.currentTimeMillis();
         if (wait > 0) {
             try {
@@ -1727,7 +1727,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // While isHidden is set, a pass does no update, repaint or key bookkeeping.
             if (isHidden)
                 continue;
-            resetState();
+            waitForFrame();
             if (gameState == 3)
                 frame += 18;
             updateKeyStates();
@@ -1739,11 +1739,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                         resetKeyStates();
 
                     // a queued key is released once the action state it waits for is reached
-                    if (flashTimer != 0 && (currentAction == flashValue || flashValue == -1)) {
-                        keyDown[flashTimer] = true;
-                        keyStates[flashTimer] = 1;
-                        flashTimer = 0;
-                        flashValue = 0;
+                    if (queuedKey != 0 && (currentAction == queuedKeyAction || queuedKeyAction == -1)) {
+                        keyDown[queuedKey] = true;
+                        keyStates[queuedKey] = 1;
+                        queuedKey = 0;
+                        queuedKeyAction = 0;
                         refreshGrounded();
                     }
 
@@ -1774,25 +1774,25 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     updateState();
                                 } else if (nextAction == 1) {
                                     menuMode = 3;
-                                    nextMessage2 = true;
+                                    menuDirty = true;
                                     nextScene = 22;
                                 } else if (nextAction == 3) {
                                     nextScene = 21;
                                     menuMode = 2;
-                                    nextMessage2 = true;
+                                    menuDirty = true;
                                 } else if (nextAction == 19) {
                                     nextScene = 14;
-                                    currentMessageId = 8;
+                                    targetScene = 8;
                                 } else if (nextAction == 4) {
                                     nextScene = 15;
                                     pageIndex = 0;
-                                    currentMessageId = 8;
+                                    targetScene = 8;
                                 } else if (nextAction == 5) {
-                                    tempMessage = menuMode;
+                                    returnMenu = menuMode;
                                     menuMode = 5;
-                                    nextMessage2 = true;
+                                    menuDirty = true;
                                     nextScene = 24;
-                                    currentMessageId = 1;
+                                    targetScene = 1;
                                 }
                             } else if (keyStates[2] == 3 || keyStates[12] == 3) {
                                 mainMenuIndex--;
@@ -1830,9 +1830,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 nextScene = 8;
                             break;
                         case 14:
-                            // Help opened from the main menu (currentMessageId 8) goes back there and
+                            // Help opened from the main menu (targetScene 8) goes back there and
                             // leaves the pause menu's settings alone.
-                            if (currentMessageId == 8) {
+                            if (targetScene == 8) {
                                 if (keyStates[22] == 3)
                                     nextScene = 8;
                                 break;
@@ -1841,8 +1841,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 nextScene = 5;
                             }
                             menuMode = 1;
-                            nextMessage2 = true;
-                            tempMessage = -1;
+                            menuDirty = true;
+                            returnMenu = -1;
                             break;
                         case 26:
                             if (keyStates[22] == 3) {
@@ -1859,7 +1859,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             // then dropped.
                             if (animTick > 30L) {
                                 nextScene = 26;
-                                currentMessageId = -1;
+                                targetScene = -1;
                                 splashImage = null;
                                 resetKeyStates();
                             }
@@ -1887,17 +1887,17 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 stageIndex = 13;
                             else if (stageIndex == 8)
                                 stageIndex = 14;
-                            // Loading is spread over several frames: writeLevelMode runs 0, 1, 2,
+                            // Loading is spread over several frames: loadStep runs 0, 1, 2,
                             // then -1, then back to 0, and each break lets one repaint happen
                             // between steps.
-                            if (writeLevelMode == 0) {
+                            if (loadStep == 0) {
                                 playSound(5);
                                 caption = "";
                                 loadLevel(currentLevel);
-                                writeLevelMode = 1;
+                                loadStep = 1;
                                 break;
                             }
-                            if (writeLevelMode == 1) {
+                            if (loadStep == 1) {
                                 reset(false);
                                 if (currentLevel == 1 && !flags[10])
                                     flags[18] = true;
@@ -1933,25 +1933,25 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     bufferGraphics = bufferImage.getGraphics();
                                 }
 
-                                writeLevelMode = 2;
+                                loadStep = 2;
                                 break;
                             }
-                            if (writeLevelMode == 2) {
+                            if (loadStep == 2) {
                                 // Without level-select mode, loadStageNames fills caption, and the
                                 // stage then waits for a confirm key before going on.
                                 if (caption.length() == 0 && animTick > 8L) {
                                     Layer.drawBackdrop(bufferGraphics);
                                     drawCentered(48, 193, 6);
                                     if (flags[10])
-                                        writeLevelMode = -1;
+                                        loadStep = -1;
                                     else
                                         loadStageNames();
                                 }
                                 if (caption.length() > 0 && animTick > 8L && (keyStates[13] == 3 || keyStates[4] == 3))
-                                    writeLevelMode = -1;
+                                    loadStep = -1;
                                 break;
                             }
-                            if (writeLevelMode == -1) {
+                            if (loadStep == -1) {
                                 // The intro scroll is shown only for levels above 3 and outside
                                 // level-select mode.
                                 if (!flags[10] && currentLevel > 3) {
@@ -1971,7 +1971,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 else
                                     fastMode = false;
                                 hudDirty = true;
-                                writeLevelMode = 0;
+                                loadStep = 0;
                                 reset(false);
                                 startMotion(52224, 0, 0, false, false);
                                 targetY = 52224;
@@ -2041,7 +2041,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
                                 hudDirty = true;
                                 messageId = -1;
-                                message2 = null;
+                                messageText = null;
                                 if (deathTimer == 0) {
                                     nextScene = 3;
                                 } else if (deathTimer == 4) {
@@ -2077,7 +2077,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     } else {
                                         nextScene = 23;
                                         menuMode = 6;
-                                        nextMessage2 = true;
+                                        menuDirty = true;
                                     }
                                 }
                             }
@@ -2175,7 +2175,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     handleStep(-1);
             }
             // While key 13 is the queued key, presses of keys 11, 12 and 2 are ignored.
-            if (flashTimer != 13) {
+            if (queuedKey != 13) {
                 if (keyStates[11] == 1) {
                     // With one of the 0x20e bits set and previewSteps at -1 or 4 and up, the key is
                     // queued instead of acting at once.
@@ -2228,9 +2228,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             cellSheet.drawFrame(3, 0, 14+104, 108, false);
         }
         for (int j = scrollStart; j < scrollStart + n; j++) {
-            int Y = 50 + (j - scrollStart) * 15;
+            int rowY = 50 + (j - scrollStart) * 15;
             if (j == position && menuStyle != 1) {
-                playerSprite.drawFrame(46, (int) (animTick % 4L), 10, Y + lineHeight / 2, false);
+                playerSprite.drawFrame(46, (int) (animTick % 4L), 10, rowY + lineHeight / 2, false);
                 resetClip();
             }
             int currentColor = 16777215;
@@ -2250,15 +2250,15 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             // Anchor 24 is Graphics.RIGHT | Graphics.TOP, so labels are right-aligned at x 124 and
             // the offset pushes them further right.
-            drawString(124 + offset, Y, items[j], currentColor, 24);
+            drawString(124 + offset, rowY, items[j], currentColor, 24);
         }
     }
 
     static final void drawMenuPanel() {
-        // Labels are rebuilt only when nextMessage2 asks for it, and the request is cleared after.
-        if (nextMessage2) {
+        // Labels are rebuilt only when menuDirty asks for it, and the request is cleared after.
+        if (menuDirty) {
             buildMenuItems();
-            nextMessage2 = false;
+            menuDirty = false;
         }
         clearWithColor(0);
         graphics.setColor(11141120);
@@ -2281,20 +2281,20 @@ final class GameScreen extends FullCanvas implements Runnable {
                     setNextState(8);
                     return;
                 }
-                if (currentMessageId == 3)
+                if (targetScene == 3)
                     setPauseState(8, 0L);
-                setNextState(currentMessageId);
+                setNextState(targetScene);
                 return;
             }
-            // In the confirm dialog, tempMessage holds the menu to go back to and currentMessageId
+            // In the confirm dialog, returnMenu holds the menu to go back to and targetScene
             // the scene a yes leads to.
-            if (currentMessageId == 1 && tempMessage != 1) {
+            if (targetScene == 1 && returnMenu != 1) {
                 nextScene = 8;
             } else {
                 setNextState(-1);
-                menuMode = tempMessage;
-                nextMessage2 = true;
-                tempMessage = -1;
+                menuMode = returnMenu;
+                menuDirty = true;
+                returnMenu = -1;
             }
         }
         if (keyStates[10] == 3 || keyStates[0] == 3) {
@@ -2310,15 +2310,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                 selectedOption = 0;
         }
         if (keyStates[13] == 3 || keyStates[4] == 3 || keyStates[21] == 3) {
-            nextMessage2 = true;
+            menuDirty = true;
             previousMenu = menuMode;
             if (menuMode == 2) {
                 // Entry 3 is the last entry built for this menu; it opens the confirm dialog with
                 // id 21, which resets progress.
                 if (selectedOption == 3) {
-                    tempMessage = menuMode;
+                    returnMenu = menuMode;
                     menuMode = 5;
-                    currentMessageId = 21;
+                    targetScene = 21;
                 }
                 else {
                     options[selectedOption] = (byte) (options[selectedOption] + 1);
@@ -2350,20 +2350,20 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (menuMode == 5) {
                 if (selectedOption == 0) {
-                    if (currentMessageId == 21) {
+                    if (targetScene == 21) {
                         resetSave(false);
                         setNextState(8);
                         return;
                     } else {
-                        setNextState(currentMessageId);
+                        setNextState(targetScene);
                     }
-                } else if (currentMessageId == 1 && tempMessage != 1) {
+                } else if (targetScene == 1 && returnMenu != 1) {
                     nextScene = 8;
                 } else {
                     setNextState(-1);
-                    menuMode = tempMessage;
-                    nextMessage2 = true;
-                    tempMessage = -1;
+                    menuMode = returnMenu;
+                    menuDirty = true;
+                    returnMenu = -1;
                 }
             } else if (menuMode == 6) {
                 if (selectedOption == 0)
@@ -2373,26 +2373,26 @@ final class GameScreen extends FullCanvas implements Runnable {
             } else if (menuMode == 1) {
                 if (selectedOption == 0) {
                     setPauseState(8, 0L);
-                    setNextState(currentMessageId);
+                    setNextState(targetScene);
                 } else if (selectedOption == 1) {
-                    currentMessageId = 9;
-                    tempMessage = menuMode;
+                    targetScene = 9;
+                    returnMenu = menuMode;
                     menuMode = 5;
                 } else if (selectedOption == 2) {
-                    currentMessageId = 8;
-                    tempMessage = menuMode;
+                    targetScene = 8;
+                    returnMenu = menuMode;
                     menuMode = 5;
                 } else if (selectedOption == 3) {
                     setNextState(14);
-                    currentMessageId = 3;
+                    targetScene = 3;
                 } else if (selectedOption == 4) {
                     // This always works out to index 0, the option shown in entry 4's label.
                     int index = selectedOption - 4 + 0;
                     options[index] = (byte) (options[index] + 1);
                     options[index] = (byte) (options[index] % optionRanges[index]);
                 } else if (selectedOption == 5){
-                    currentMessageId = 1;
-                    tempMessage = menuMode;
+                    targetScene = 1;
+                    returnMenu = menuMode;
                     menuMode = 5;
                 }
             }
@@ -2413,7 +2413,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (menuMode != previousMenu && !(keepSelection))
                 selectedOption = 0;
             menuStyle = 3;
-            currentMessageId = 3;
+            targetScene = 3;
             optionCount = 6;
             optionLabels[0] = getText(12);
             optionLabels[1] = getText(20);
@@ -2425,7 +2425,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (!(keepSelection))
                 selectedOption = 0;
             menuStyle = 1;
-            currentMessageId = 8;
+            targetScene = 8;
             optionCount = 14;
             maxSelectable = 0;
             for (j = 0; j < 14; j++) {
@@ -2453,14 +2453,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             if (!(keepSelection))
                 selectedOption = 0;
             menuStyle = 1;
-            currentMessageId = 8;
+            targetScene = 8;
             optionCount = 2;
             optionLabels[0] = getText(21);
             optionLabels[1] = getText(20);
         } else if (menuMode == 2) {
             if (menuMode != previousMenu && !(keepSelection))
                 selectedOption = 0;
-            currentMessageId = 8;
+            targetScene = 8;
             menuStyle = 3;
             optionCount = 0;
             for (i = 9; i <= 11; i++) {
@@ -2469,9 +2469,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if (i == 2) {
                     clearSaveData();
                 } else {
-                    // The value's label is the text at hudShapeIds[k] plus the current option
+                    // The value's label is the text at optionTextIds[k] plus the current option
                     // value.
-                    optionLabels[optionCount] = new StringBuffer().append(optionLabels[optionCount]).append(getText(hudShapeIds[optionCount] + value)).toString();
+                    optionLabels[optionCount] = new StringBuffer().append(optionLabels[optionCount]).append(getText(optionTextIds[optionCount] + value)).toString();
                 }
                 optionCount++;
             }
@@ -2483,7 +2483,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             optionCount = 2;
             optionLabels[0] = getText(20);
             optionLabels[1] = getText(18);
-            currentMessageId = 8;
+            targetScene = 8;
         }
         // keepSelection applies to one rebuild only.
         keepSelection = false;
@@ -4723,9 +4723,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			refreshGrounded();
 			if (currentAction == 256) {
-				if (frameIndex >= playerSprite.getFrameCount() - 2 && flashTimer == 0) {
-					flashTimer = 13;
-					flashValue = 32;
+				if (frameIndex >= playerSprite.getFrameCount() - 2 && queuedKey == 0) {
+					queuedKey = 13;
+					queuedKeyAction = 32;
 				}
 				return;
 			}
@@ -5039,13 +5039,13 @@ final class GameScreen extends FullCanvas implements Runnable {
             if(animId != 15)
                 start = 1;
         } else
-        if(currentAction == 4 && flashTimer == 0)
+        if(currentAction == 4 && queuedKey == 0)
         {
             if(action == 1024)
-                flashTimer = 11;
+                queuedKey = 11;
             else
-                flashTimer = 12;
-            flashValue = 256;
+                queuedKey = 12;
+            queuedKeyAction = 256;
         }
         if(start != 0)
         {
@@ -5573,7 +5573,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final boolean shouldRetreat()
     {
         // 200 covers actions 128, 64 and 8. Only this branch can return true; each flash path
-        // fires once, while flashTimer is 0.
+        // fires once, while queuedKey is 0.
         if(allowAll && (currentAction & 200) == 0)
         {
             if(currentAction == 2 && stateTicks <= 2)
@@ -5582,17 +5582,17 @@ final class GameScreen extends FullCanvas implements Runnable {
                 return true;
             if(frameIndex >= playerSprite.getFrameCount() - 1)
                 return true;
-            if(flashTimer == 0)
+            if(queuedKey == 0)
             {
-                flashTimer = 13;
-                flashValue = 4;
+                queuedKey = 13;
+                queuedKeyAction = 4;
                 return false;
             }
         } else
-        if(currentAction == 512 && flashTimer == 0)
+        if(currentAction == 512 && queuedKey == 0)
         {
-            flashTimer = 13;
-            flashValue = 2;
+            queuedKey = 13;
+            queuedKeyAction = 2;
             return false;
         }
         return false;
@@ -6127,9 +6127,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					if (flashTimer == 11) {
+					if (queuedKey == 11) {
 						landingAnim = 30;
-					} else if (flashTimer == 12) {
+					} else if (queuedKey == 12) {
 						landingAnim = 29;
 					}
 					if (landingAnim == 15) {
