@@ -94,13 +94,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int messageId = -1;
     static byte[][] areaTable;
     static byte[][] levelTable;
-    static byte[] cellGrid;
+    static byte[] finishedStages;
     static byte difficulty = -1;
     static int currentLevel = -1;
     static RecordStore recordStore = null;
     static byte loadStep = 0;
     static int gameState = 0;
-    static byte[] statsData = new byte[28];
+    static byte[] bestScores = new byte[28];
     static int mainMenuIndex = 0;
     static boolean menuDirty;
     static String caption;
@@ -202,7 +202,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static short[] goals = new short[3];
     static short[] storyTextIds;
     static byte headerFlag;
-    static int lastMove = -1;
+    static int nextLevel = -1;
     static int anchorA;
     static int anchorB;
     static byte previewSteps;
@@ -254,7 +254,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static long lastTickTime;
     static int idleTicks;
     static byte[] availableTypes;
-    static int coins;
+    static int score;
     static int lastBanner;
     static int pendingScore;
     static int shownPending;
@@ -307,8 +307,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int lastTime;
     static byte slideStep;
     static long dodgeStart;
-    static byte deathTimer;
-    static byte actionFlag;
+    static byte endStep;
+    static byte stagePassed;
     static byte commandType;
     static byte[] itemIds;
     static byte[] itemFlags;
@@ -405,8 +405,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         destY = -1;
         destRow = -1;
         lastTime = -1;
-        deathTimer = 0;
-        actionFlag = 0;
+        endStep = 0;
+        stagePassed = 0;
         commandType = 0;
         itemIds = null;
         itemFlags = null;
@@ -447,8 +447,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         backOriginY = new short[256];
         frontIndexByColumn = new byte[600];
         backIndexByColumn = new byte[600];
-        cellGrid = new byte[42];
-        statsData = new byte[28];
+        finishedStages = new byte[42];
+        bestScores = new byte[28];
         options = new byte[4];
         linkX = new short[12];
         linkY = new short[12];
@@ -645,11 +645,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // big-endian 16-bit record stored for the given level
-    static final int readHeaderValue( int level ) {
+    static final int readBestScore( int level ) {
         // Two bytes per table row, high byte first, so the 28 bytes hold 14 levels; bytes 0x01,
         // 0x2C read as 300.
         int index = findLevelIndex( level ) * 2;
-        return ( statsData[index] & 0xff ) << 8 | statsData[index + 1] & 0xff;
+        return ( bestScores[index] & 0xff ) << 8 | bestScores[index + 1] & 0xff;
     }
 
     static final void renderFrame( boolean paint ) {
@@ -772,7 +772,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if ( messageId == -2 ) {
                 int textId = 149;
 
-                if ( actionFlag != 0 ) {
+                if ( stagePassed != 0 ) {
                     textId = 148;
                 }
 
@@ -832,7 +832,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             else if ( messageId == -3 ) {
                 int record;
                 // A stored value of 0 means no record, and it gets its own text.
-                if ( ( record = readHeaderValue( currentLevel ) ) == 0 ) {
+                if ( ( record = readBestScore( currentLevel ) ) == 0 ) {
                     messageText = getText( 161 );
                 }
                 else {
@@ -1335,9 +1335,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         try {
             // Record ids 1, 2 and 3 match the order in which saveRecords(false) adds the three
-            // buffers to a new store. cellGrid must hold at least the 42 bytes that are saved.
-            recordStore.getRecord(1, cellGrid, 0);
-            recordStore.getRecord(2, statsData, 0);
+            // buffers to a new store. finishedStages must hold at least the 42 bytes that are saved.
+            recordStore.getRecord(1, finishedStages, 0);
+            recordStore.getRecord(2, bestScores, 0);
             recordStore.getRecord(3, options, 0);
         } catch (Exception e) {
             // The store is there without all three records: it is deleted, so that the new one
@@ -1367,12 +1367,12 @@ final class GameScreen extends FullCanvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("s", true);
             if (overwrite) {
-                recordStore.setRecord(1, cellGrid, 0, 42);
-                recordStore.setRecord(2, statsData, 0, 28);
+                recordStore.setRecord(1, finishedStages, 0, 42);
+                recordStore.setRecord(2, bestScores, 0, 28);
                 recordStore.setRecord(3, options, 0, 4);
             } else {
-                recordStore.addRecord(cellGrid, 0, 42);
-                recordStore.addRecord(statsData, 0, 28);
+                recordStore.addRecord(finishedStages, 0, 42);
+                recordStore.addRecord(bestScores, 0, 28);
                 recordStore.addRecord(options, 0, 4);
             }
 
@@ -1389,12 +1389,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void clearSaveData() {
         int index;
-        for (index = 0; index < cellGrid.length; ++index) {
-            cellGrid[index] = 0;
+        for (index = 0; index < finishedStages.length; ++index) {
+            finishedStages[index] = 0;
         }
 
         for (index = 0; index < 28; ++index) {
-            statsData[index] = 0;
+            bestScores[index] = 0;
         }
 
         for (index = 0; index < 4; ++index) {
@@ -2042,35 +2042,35 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 hudDirty = true;
                                 messageId = -1;
                                 messageText = null;
-                                if (deathTimer == 0) {
+                                if (endStep == 0) {
                                     nextScene = 3;
-                                } else if (deathTimer == 4) {
+                                } else if (endStep == 4) {
                                     if (flags[12] || flags[10])
-                                        deathTimer = 6;
+                                        endStep = 6;
                                     else {
-                                        deathTimer = 5;
+                                        endStep = 5;
                                         if (counters[6] < 0)
                                             counters[6] = 0;
                                         messageId = -2;
                                         animTick = 0L;
                                     }
-                                } else if (deathTimer == 5) {
+                                } else if (endStep == 5) {
                                     if (counters[7] < 7) {
                                         counters[7] = 7;
                                         messageId = -2;
                                     } else {
-                                        deathTimer = 6;
+                                        endStep = 6;
                                     }
                                 }
                                 // Checked after the chain above rather than in it, so a 4 that
                                 // turns into 6 finishes in the same frame.
-                                if (deathTimer == 6) {
+                                if (endStep == 6) {
                                     flags[34] = false;
-                                    deathTimer = 0;
+                                    endStep = 0;
                                     if (flags[10]) {
                                         nextScene = 12;
                                         menuMode = 4;
-                                    } else if (actionFlag != 0) {
+                                    } else if (stagePassed != 0) {
                                         updateState();
                                         if (nextScene != 16 && nextScene != 17)
                                             nextScene = 9;
@@ -2132,8 +2132,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void handleInput() {
         if (messageId != -1)
             return;
-        // Input is ignored while a deathTimer step is pending or currentAction is 65536.
-        if (deathTimer != 0)
+        // Input is ignored while an endStep is pending or currentAction is 65536.
+        if (endStep != 0)
             return;
         if (currentAction == 65536)
             return;
@@ -2431,9 +2431,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             for (j = 0; j < 14; j++) {
                 boolean reached = false;
                 for (i = 0; i < 3; i++) {
-                    // cellGrid is read as 3 rows of 14; stage j counts as reached if any of
+                    // finishedStages is read as 3 rows of 14; stage j counts as reached if any of
                     // entries j, j + 14 or j + 28 is nonzero, e.g. stage 2 checks 2, 16 and 30.
-                    if (cellGrid[j + i * 14] != 0) {
+                    if (finishedStages[j + i * 14] != 0) {
                         reached = true;
                         break;
                     }
@@ -2499,10 +2499,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Cells are read in rows of mapW, and options[2] picks the row.
+     * Stages are read in rows of mapW, and options[2] picks the row.
      */
-    static final int getCellState(int cell) {
-        return cellGrid[cell + mapW * options[2]];
+    static final int getStageState(int stage) {
+        return finishedStages[stage + mapW * options[2]];
     }
 
     static final void updateState() {
@@ -2513,8 +2513,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 // Fills empty cells among the first three. The scan below then starts at index 3.
                 for (idx = 0; idx < 3; ++idx) {
-                    if (getCellState(idx) == 0) {
-                        cellGrid[idx + options[2] * mapW] = 1;
+                    if (getStageState(idx) == 0) {
+                        finishedStages[idx + options[2] * mapW] = 1;
                     }
                 }
             }
@@ -2523,7 +2523,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 byte id;
                 // The first id whose slot state is 0 becomes the level. Ids under 4, under 100 and
                 // from 100 map to difficulty -1, 0 and 1. With none left, level 1 is used.
-                if (getCellState(findLevelIndex(id = levelOrder[idx])) == 0) {
+                if (getStageState(findLevelIndex(id = levelOrder[idx])) == 0) {
                     currentLevel = id;
                     if (id < 4) {
                         if (id == 1) {
@@ -2547,30 +2547,30 @@ final class GameScreen extends FullCanvas implements Runnable {
             currentLevel = 1;
             difficulty = 0;
         } else {
-            if (actionFlag == 0) {
+            if (stagePassed == 0) {
                 nextScene = 9;
                 return;
             }
 
             if (difficulty == -1 && currentLevel == 3) {
                 difficulty = 0;
-                currentLevel = lastMove;
-            } else if (lastMove == 100) {
+                currentLevel = nextLevel;
+            } else if (nextLevel == 100) {
                 difficulty = 1;
-                currentLevel = lastMove;
-            } else if (lastMove == 255) {
+                currentLevel = nextLevel;
+            } else if (nextLevel == 255) {
                 nextScene = 17;
             } else {
                 nextScene = 9;
-                if (lastMove < 100 && currentLevel >= 100) {
+                if (nextLevel < 100 && currentLevel >= 100) {
                     difficulty = 0;
-                } else if (lastMove >= 100 && currentLevel < 100) {
+                } else if (nextLevel >= 100 && currentLevel < 100) {
                     difficulty = 1;
                 }
 
                 nextScene = 16;
                 playSound(6);
-                currentLevel = lastMove;
+                currentLevel = nextLevel;
             }
         }
     }
@@ -2665,7 +2665,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             backIndexByColumn[cellIdx++] = (byte) region;
         }
 
-        lastMove = levelEntry[2] & 255;
+        nextLevel = levelEntry[2] & 255;
         storyTextIds[4] = readShort(levelEntry, 3);
         // The level record is read strictly in sequence. Each reader returns the offset just past
         // its part, so the nesting fixes the order as table, sprites, header, paths. Reordering
@@ -3016,7 +3016,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        if (matchesAll && coins >= 0) {
+        if (matchesAll && score >= 0) {
             return true;
         } else {
             return false;
@@ -3993,7 +3993,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		bias = 0;
 		setActionState(0);
 		pendingScore = 0;
-		coins = 0;
+		score = 0;
 		lastBanner = -1;
 		shownPending = -1;
 		pendingScore = 0;
@@ -4104,10 +4104,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (messageId != -1 || lastBanner != coins) {
+		if (messageId != -1 || lastBanner != score) {
 			drawPanel(90, 0, 38, 12);
-			lastBanner = coins;
-			drawNumber(125, 3, coins, true);
+			lastBanner = score;
+			drawNumber(125, 3, score, true);
 		}
 
 		if (shownPending != pendingScore) {
@@ -4191,10 +4191,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 			animFramesLeft = 204;
 		}
 
-		coins += pendingScore;
+		score += pendingScore;
 		// Coins are capped at 65535.
-		if (coins > 65535) {
-			coins = 65535;
+		if (score > 65535) {
+			score = 65535;
 		}
 
 		messageTimer = -1;
@@ -5148,7 +5148,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final boolean hasResources(int minChain, int minCoins)
     {
-        if(chainCount >= minChain && coins >= minCoins && blockedFlag == 0)
+        if(chainCount >= minChain && score >= minCoins && blockedFlag == 0)
             return true;
         else
             return false;
@@ -5166,7 +5166,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             flags[34] = true;
             if(targetX >= limit || speedX == 0)
-                if(deathTimer == 0)
+                if(endStep == 0)
                 {
                     refreshGrounded();
                     if(allowAll || currentAction == 0x10000)
@@ -5175,20 +5175,20 @@ final class GameScreen extends FullCanvas implements Runnable {
                     {
                         scoreLanding();
                         setState(0x10000);
-                        refreshSprite(false);
+                        judgeStage(false);
                     }
                 } else
-                if(deathTimer == 4)
+                if(endStep == 4)
                 {
                     startMotion(targetX, 0, 0, false, true);
                     startMotion(targetY, 0, 0, false, false);
                     Object obj = null;
-                    refreshSprite(true);
+                    judgeStage(true);
                 }
             return;
         } else
         {
-            deathTimer = 0;
+            endStep = 0;
             return;
         }
     }
@@ -5979,13 +5979,13 @@ final class GameScreen extends FullCanvas implements Runnable {
 				counters[6]--;
 				hintTimer = 20;
 				if (options[2] == 2) {
-					// The failure penalty depends on options[2], and coins never go below 0.
-					coins -= 500;
+					// The failure penalty depends on options[2], and score never goes below 0.
+					score -= 500;
 				} else if (options[2] == 1) {
-					coins -= 200;
+					score -= 200;
 				}
-				if (coins < 0) {
-					coins = 0;
+				if (score < 0) {
+					score = 0;
 				}
 				animFramesLeft = randomRange(208, 210);
 			}
@@ -6243,9 +6243,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 			playAnimation(44);
 			if (speedX > 0) {
 				startMotion(targetX, speedX / (fastMode ? 8 : 2), 0, false, true);
-			} else if (flags[L_FLAGS_WARPING] && deathTimer == 0) {
+			} else if (flags[L_FLAGS_WARPING] && endStep == 0) {
 				hudDirty = true;
-				deathTimer = 4;
+				endStep = 4;
 				animTick = 0L;
 			}
 		}
@@ -6451,35 +6451,35 @@ final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, VIEW_W, VIEW_H);
 	}
 
-	static final void refreshSprite(boolean from2) {
-		int deliverX = 3;
-		int deliverY = findLevelIndex(currentLevel);
+	static final void judgeStage(boolean save) {
+		int storyIndex = 3;
+		int row = findLevelIndex(currentLevel);
 		byte level = options[2];
-		int best = readHeaderValue(currentLevel);
-		if ((from2) && (coins > best)) {
-			if (coins < 0) {
-				coins = 0;
+		int best = readBestScore(currentLevel);
+		if ((save) && (score > best)) {
+			if (score < 0) {
+				score = 0;
 			}
-			if (coins > 65535) {
-				coins = 65535;
+			if (score > 65535) {
+				score = 65535;
 			}
 			// The best score is stored big-endian in two bytes per level slot, hence the clamp to
 			// 0..65535.
-			statsData[deliverY * 2] = (byte) ((coins & 0xff00) >> 8);
-			statsData[deliverY * 2 + 1] = (byte) (coins & 255);
+			bestScores[row * 2] = (byte) ((score & 0xff00) >> 8);
+			bestScores[row * 2 + 1] = (byte) (score & 255);
 		}
 		if ((flags[L_FLAGS_EXIT_ZONE])) {
-			if (from2) {
+			if (save) {
 				messageId = -5;
 			}
-			actionFlag = 0;
-			if (coins > best) {
-				actionFlag = 1;
-				if (from2) {
+			stagePassed = 0;
+			if (score > best) {
+				stagePassed = 1;
+				if (save) {
 					messageId = -4;
 				}
 			}
-			if (from2) {
+			if (save) {
 				flags[L_FLAGS_ITEM_HOLDING] = false;
 				saveRecords(true);
 			}
@@ -6487,19 +6487,19 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (!flags[L_FLAGS_ITEM_HOLDING]
 				&& !hasResources(headerFlag, goals[level])) {
-			actionFlag = 0;
+			stagePassed = 0;
 		} else {
-			if (from2) {
-				deliverX = 1;
-				// cellGrid holds 14 slots per options[2] value.
-				cellGrid[deliverY + level * 14] |= 1;
+			if (save) {
+				storyIndex = 1;
+				// finishedStages holds 14 slots per options[2] value.
+				finishedStages[row + level * 14] |= 1;
 			}
-			actionFlag = 1;
+			stagePassed = 1;
 		}
-		if (from2) {
+		if (save) {
 			flags[L_FLAGS_ITEM_HOLDING] = false;
 			saveRecords(true);
-			messageId = storyTextIds[deliverX];
+			messageId = storyTextIds[storyIndex];
 		}
 	}
 

@@ -26,7 +26,7 @@ public class LevelTest {
     @Test
     public void everyStageLoadsFromTheStageList() throws Exception {
         Phone.mainMenu();
-        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, 14, (byte) 1);
+        java.util.Arrays.fill((byte[]) Phone.get("finishedStages"), 0, 14, (byte) 1);
         byte[] order = (byte[]) Phone.get("levelOrder");
         for (int stage = 0; stage < 14; stage++) {
             MenuTest.open(1, 22);
@@ -80,8 +80,8 @@ public class LevelTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(16, 5);
         assertEquals(2, Phone.getInt("currentLevel"));
-        assertEquals(1, ((byte[]) Phone.get("cellGrid"))[0]);
-        byte[] stats = (byte[]) Phone.get("statsData");
+        assertEquals(1, ((byte[]) Phone.get("finishedStages"))[0]);
+        byte[] stats = (byte[]) Phone.get("bestScores");
         assertTrue(((stats[0] & 0xff) << 8 | stats[1] & 0xff) > 0);
     }
 }

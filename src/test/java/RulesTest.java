@@ -92,14 +92,14 @@ public class RulesTest {
         GameScreen.loadRecords();
         assertTrue(GameScreen.flags[7]);
         assertEquals(3, RecordStore.openRecordStore("s", false).getNumRecords());
-        GameScreen.cellGrid[16] = 1;
-        GameScreen.statsData[1] = 44;
+        GameScreen.finishedStages[16] = 1;
+        GameScreen.bestScores[1] = 44;
         GameScreen.options[2] = 2;
         GameScreen.saveRecords(true);
         GameScreen.clearSaveData();
         GameScreen.loadRecords();
-        assertEquals(1, GameScreen.cellGrid[16]);
-        assertEquals(44, GameScreen.statsData[1]);
+        assertEquals(1, GameScreen.finishedStages[16]);
+        assertEquals(44, GameScreen.bestScores[1]);
         assertEquals(2, GameScreen.options[2]);
     }
 

@@ -25,7 +25,7 @@ public class SkateRulesTest {
         GameScreen.pendingScore = 0;
         GameScreen.pendingLines = 0;
         GameScreen.lastLines = 0;
-        GameScreen.coins = 0;
+        GameScreen.score = 0;
         GameScreen.activeCount = 0;
         GameScreen.options = new byte[4];
         GameScreen.options[0] = 1;
@@ -44,18 +44,18 @@ public class SkateRulesTest {
         assertEquals(200, GameScreen.pendingScore);
         GameScreen.pendingScore = 600;
         GameScreen.scoreLanding();
-        assertEquals(600, GameScreen.coins);
+        assertEquals(600, GameScreen.score);
         assertEquals(204, GameScreen.animFramesLeft);
         assertEquals(2, GameScreen.counters[0]);
         assertEquals(1, GameScreen.counters[3]);
         assertEquals(1, GameScreen.counters[4]);
         assertEquals(-1, GameScreen.availableTypes[0]);
         // under 50 is "OK", and the total stops at 65535
-        GameScreen.coins = 65530;
+        GameScreen.score = 65530;
         GameScreen.pendingScore = 10;
         GameScreen.scoreLanding();
         assertEquals(207, GameScreen.animFramesLeft);
-        assertEquals(65535, GameScreen.coins);
+        assertEquals(65535, GameScreen.score);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class SkateRulesTest {
     @Test
     public void goalsNeedTheGoalItemsTheScoreAndNoForbiddenItem() {
         GameScreen.chainCount = 1;
-        GameScreen.coins = 200;
+        GameScreen.score = 200;
         GameScreen.blockedFlag = 0;
         assertTrue(GameScreen.hasResources(1, 200));
         assertFalse(GameScreen.hasResources(2, 200));
@@ -137,7 +137,7 @@ public class SkateRulesTest {
         for (int i = 0; i < 14; i++) {
             GameScreen.levelTable[i] = new byte[] {GameScreen.levelOrder[i]};
         }
-        GameScreen.cellGrid = new byte[42];
+        GameScreen.finishedStages = new byte[42];
         GameScreen.nextScene = -1;
     }
 
@@ -157,11 +157,11 @@ public class SkateRulesTest {
         // the rows of the other difficulties are their own
         GameScreen.options[1] = 0;
         GameScreen.options[2] = 1;
-        java.util.Arrays.fill(GameScreen.cellGrid, 14, 22, (byte) 1);
+        java.util.Arrays.fill(GameScreen.finishedStages, 14, 22, (byte) 1);
         GameScreen.updateState();
         assertEquals(100, GameScreen.currentLevel);
         assertEquals(1, GameScreen.difficulty);
-        java.util.Arrays.fill(GameScreen.cellGrid, 14, 28, (byte) 1);
+        java.util.Arrays.fill(GameScreen.finishedStages, 14, 28, (byte) 1);
         GameScreen.updateState();
         assertEquals(1, GameScreen.currentLevel);
         assertEquals(0, GameScreen.difficulty);
@@ -171,25 +171,25 @@ public class SkateRulesTest {
     public void aFinishedLevelLeadsToItsNextTheSecondSetOrTheEnding() {
         levels();
         GameScreen.gameState = 4;
-        GameScreen.actionFlag = 0;
+        GameScreen.stagePassed = 0;
         GameScreen.updateState();
         assertEquals(9, GameScreen.nextScene);
-        GameScreen.actionFlag = 1;
+        GameScreen.stagePassed = 1;
         GameScreen.difficulty = -1;
         GameScreen.currentLevel = 3;
-        GameScreen.lastMove = 4;
+        GameScreen.nextLevel = 4;
         GameScreen.updateState();
         assertEquals(4, GameScreen.currentLevel);
         assertEquals(0, GameScreen.difficulty);
-        GameScreen.lastMove = 100;
+        GameScreen.nextLevel = 100;
         GameScreen.updateState();
         assertEquals(100, GameScreen.currentLevel);
         assertEquals(1, GameScreen.difficulty);
-        GameScreen.lastMove = 101;
+        GameScreen.nextLevel = 101;
         GameScreen.updateState();
         assertEquals(16, GameScreen.nextScene);
         assertEquals(101, GameScreen.currentLevel);
-        GameScreen.lastMove = 255;
+        GameScreen.nextLevel = 255;
         GameScreen.updateState();
         assertEquals(17, GameScreen.nextScene);
     }
@@ -197,14 +197,14 @@ public class SkateRulesTest {
     @Test
     public void bestScoresAreReadBigEndianByLevelRow() {
         levels();
-        GameScreen.statsData = new byte[28];
-        GameScreen.statsData[2] = 0x01;
-        GameScreen.statsData[3] = 0x2c;
-        assertEquals(300, GameScreen.readHeaderValue(2));
+        GameScreen.bestScores = new byte[28];
+        GameScreen.bestScores[2] = 0x01;
+        GameScreen.bestScores[3] = 0x2c;
+        assertEquals(300, GameScreen.readBestScore(2));
         assertEquals(8, GameScreen.findLevelIndex(100));
         // a level not in the table reads row 1
         assertEquals(1, GameScreen.findLevelIndex(99));
-        assertEquals(300, GameScreen.readHeaderValue(99));
+        assertEquals(300, GameScreen.readBestScore(99));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class SkateTest {
     // The same with the first stages counted as finished: "play" starts the next one.
     static void play(int finished) throws Exception {
         Phone.mainMenu();
-        java.util.Arrays.fill((byte[]) Phone.get("cellGrid"), 0, finished, (byte) 1);
+        java.util.Arrays.fill((byte[]) Phone.get("finishedStages"), 0, finished, (byte) 1);
         Phone.press(Phone.FIRE);
         LevelTest.skate();
         push();
@@ -66,7 +66,7 @@ public class SkateTest {
         waitFor("currentAction", 256, 3);
         waitFor("currentAction", 32, 3);
         // a kickflip: 20 points, rank "OK"
-        assertEquals(20, Phone.getInt("coins"));
+        assertEquals(20, Phone.getInt("score"));
         assertEquals(207, Phone.getInt("animFramesLeft"));
     }
 
@@ -106,13 +106,13 @@ public class SkateTest {
         Thread.sleep(200);
         assertTrue(Phone.getInt("pendingScore") > 2);
         waitFor("currentAction", 32, 3);
-        int coins = Phone.getInt("coins");
-        assertTrue(coins > 2);
+        int score = Phone.getInt("score");
+        assertTrue(score > 2);
         Phone.hold('3', 60);
         waitFor("currentAction", 1024, 2);
         assertEquals(20, ((byte[]) Phone.get("availableTypes"))[0]);
         waitFor("currentAction", 32, 3);
-        assertTrue(Phone.getInt("coins") > coins);
+        assertTrue(Phone.getInt("score") > score);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class SkateTest {
         assertEquals(2, ((int[]) Phone.get("comboState"))[1]);
         waitFor("currentAction", 32, 3);
         // kickflip 20, heelflip (half of its 25 if it lands unfinished), combo bonus 200
-        assertTrue(Phone.getInt("coins") >= 232);
+        assertTrue(Phone.getInt("score") >= 232);
         assertEquals(1, counters()[3]);
     }
 
@@ -139,7 +139,7 @@ public class SkateTest {
         waitFor("currentAction", 128, 2);
         assertEquals(13, ((byte[]) Phone.get("availableTypes"))[0]);
         waitFor("currentAction", 32, 5);
-        assertTrue(Phone.getInt("coins") > 20);
+        assertTrue(Phone.getInt("score") > 20);
         assertEquals(1, counters()[1]);
     }
 
@@ -203,7 +203,7 @@ public class SkateTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitForState(23, 5);
-        assertEquals(0, ((byte[]) Phone.get("cellGrid"))[3]);
+        assertEquals(0, ((byte[]) Phone.get("finishedStages"))[3]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(9, 5);
         assertEquals(4, Phone.getInt("currentLevel"));
@@ -267,7 +267,7 @@ public class SkateTest {
     public void reachedStagesArePlayedFromTheStageListThenItsMenu() throws Exception {
         Phone.mainMenu();
         // stage 2 finished: stages 1 and 2 can be chosen, the rest are grey
-        ((byte[]) Phone.get("cellGrid"))[1] = 1;
+        ((byte[]) Phone.get("finishedStages"))[1] = 1;
         MenuTest.open(1, 22);
         assertEquals(2, Phone.getInt("maxSelectable"));
         for (int i = 0; i < 2; i++) {
@@ -327,11 +327,11 @@ public class SkateTest {
     public void finishedLevelAndBestScoreAreKeptAcrossRuns() throws Exception {
         roll();
         waitFor("messageId", 92, 40);
-        int coins = Phone.getInt("coins");
+        int score = Phone.getInt("score");
         Phone.restart();
         Phone.waitForState(26, 10);
-        assertEquals(1, ((byte[]) Phone.get("cellGrid"))[0]);
-        byte[] stats = (byte[]) Phone.get("statsData");
-        assertEquals(coins, (stats[0] & 0xff) << 8 | stats[1] & 0xff);
+        assertEquals(1, ((byte[]) Phone.get("finishedStages"))[0]);
+        byte[] stats = (byte[]) Phone.get("bestScores");
+        assertEquals(score, (stats[0] & 0xff) << 8 | stats[1] & 0xff);
     }
 }
