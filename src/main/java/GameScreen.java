@@ -162,10 +162,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int entryCount = 0;
     static int[] entries;
     static short[] entryY;
-    static byte moveCount = 0;
-    static short[] moveQueue;
+    static byte listedEntryCount = 0;
+    static short[] listedEntries;
     static byte direction;
-    static int columnCount;
+    static int decodedX;
     static byte entryFlags;
     static byte entryKind;
     static Layer baseLayer;
@@ -174,8 +174,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static short[] linkX;
     static short[] linkY;
     static byte[][] linkBounds;
-    static int[] drawOrder;
-    static int drawCount;
+    static int[] listedLinks;
+    static int listedLinkCount;
     static Layer cellSheet;
     static int entityCount;
     static short[] entityXs;
@@ -187,8 +187,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int[] entityTimers;
     static byte[] entityAnims;
     static byte[][] spriteProps;
-    static int[] entityBaseY;
-    static short[] entityTargetY;
+    static int[] entityMarkerX;
+    static short[] entityMarkerY;
     static byte[] entityAnimFrames;
     static short[] spriteCost;
     static byte[] activeList;
@@ -203,8 +203,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static short[] storyTextIds;
     static byte headerFlag;
     static int nextLevel = -1;
-    static int anchorA;
-    static int anchorB;
+    static int listedViewLeft;
+    static int firstListedEntry;
     static byte previewSteps;
     static Layer playerSprite;
     static Layer spriteLayer;
@@ -458,8 +458,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             linkBounds[i] = new byte[4];
         }
 
-        drawOrder = new int[32];
-        moveQueue = new short[32];
+        listedLinks = new int[32];
+        listedEntries = new short[32];
         segments = new short[24][];
         for ( int i = 0; i < 24; i++ ) {
             segments[i] = new short[3];
@@ -475,8 +475,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         entityAnims = new byte[32];
         entityFlags = new short[32];
         spriteProps = new byte[32][];
-        entityBaseY = new int[32];
-        entityTargetY = new short[32];
+        entityMarkerX = new int[32];
+        entityMarkerY = new short[32];
         entityAnimFrames = new byte[32];
         spriteCost = new short[32];
         activeList = new byte[32];
@@ -962,8 +962,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void placePlayer( int tileX, int tileY, int mode ) {
         // Set to -1 so no earlier tile position carries over to the new placement.
-        anchorA = -1;
-        anchorB = -1;
+        listedViewLeft = -1;
+        firstListedEntry = -1;
         // Tile coordinates are shifted left 8 bits, so tile 3 becomes 768.
         targetX = tileX << 8;
         targetY = tileY << 8;
@@ -1335,7 +1335,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         try {
             // Record ids 1, 2 and 3 match the order in which saveRecords(false) adds the three
-            // buffers to a new store. finishedStages must hold at least the 42 bytes that are saved.
+            // buffers to a new store. finishedStages must hold at least the 42 bytes that are
+            // saved.
             recordStore.getRecord(1, finishedStages, 0);
             recordStore.getRecord(2, bestScores, 0);
             recordStore.getRecord(3, options, 0);
@@ -2017,8 +2018,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     cameraY = 32768;
                                     updateCamera(true, true);
                                 }
-                                anchorA = -1;
-                                anchorB = -1;
+                                listedViewLeft = -1;
+                                firstListedEntry = -1;
                             }
                             updateVisibleLists();
                             break;
@@ -2607,8 +2608,8 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         entryCount = 0;
-        anchorA = -1;
-        anchorB = -1;
+        listedViewLeft = -1;
+        firstListedEntry = -1;
         linkCount = 0;
         idx = readLinks(heightBytes, 1);
         int dataIdx;
@@ -2696,11 +2697,11 @@ final class GameScreen extends FullCanvas implements Runnable {
         int i;
         int ofs;
         // All maxEnt slots are reset, not only entityCount of them, so earlier entities leave no
-        // timers, base Y, costs or flags.
+        // timers, marker positions, costs or flags.
         for (i = 0; i < maxEnt; ++i) {
             entityTimers[i] = -1;
-            entityBaseY[i] = -1;
-            entityTargetY[i] = -1;
+            entityMarkerX[i] = -1;
+            entityMarkerY[i] = -1;
             spriteCost[i] = 0;
             entityFlags[i] = 0;
         }
@@ -2761,8 +2762,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             entityAnims[i] = anim;
             byte buttons;
-            // Button byte: bit 0 adds flag 8, bit 1 means a 16-bit base Y follows, bit 2 adds flag
-            // 1, bit 3 adds flag 128. The cost byte always follows, after the optional base Y.
+            // Button byte: bit 0 adds flag 8, bit 1 means a 16-bit marker x follows, bit 2 adds flag
+            // 1, bit 3 adds flag 128. The cost byte always follows, after the optional marker x.
             if (((buttons = buf[idx++]) & 1) == 1) {
                 flags |= 8;
             }
@@ -2770,7 +2771,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if ((buttons & 2) == 2) {
                 x = readShort(buf, idx);
                 idx += 2;
-                entityBaseY[i] = (short) x;
+                entityMarkerX[i] = (short) x;
             }
 
             byte cost = buf[idx++];
@@ -3088,7 +3089,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 frameMasks[n] = new byte[width];
                 byte g[] = mainSprite.getFrameRect(n, 0, 24, -1);
                 if (null != g) {
-                    int f4 = 0;
+                    int height = 0;
                     if (n == 4) {
                         g[0] -= mainSprite.left;
                         g[2] -= mainSprite.left;
@@ -3097,33 +3098,33 @@ final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         g[1] *= -1;
                         g[3] *= -1;
-                        f4 = g[1] << 8;
+                        height = g[1] << 8;
                     }
 
                     // slope of the surface in 8.8 fixed point
-                    int k4 = (g[3] - g[1] << 8) / (g[2] - g[0]);
+                    int slope = (g[3] - g[1] << 8) / (g[2] - g[0]);
 
                     // Example: a height change of 8 over 16 columns gives 2048 / 16 = 128, half a
                     // pixel per column.
                     if (n == 4) {
-                        k4 = -k4;
+                        slope = -slope;
                     }
 
                     // Columns from g[0] start at -1. A column whose computed height is 0 keeps -1,
                     // and columns before g[0] stay 0.
-                    for (int i5 = g[0]; i5 < width; ++i5) {
-                        frameMasks[n][i5] = -1;
+                    for (int column = g[0]; column < width; ++column) {
+                        frameMasks[n][column] = -1;
                     }
 
                     for (int k = g[0]; k < g[2]; ++k) {
                         if (k >= 0 && k < width && k >= g[0] && k < g[2]) {
-                            int i = f4 >> 8;
+                            int i = height >> 8;
                             if (i != 0) {
                                 frameMasks[n][k] = (byte) i;
                             }
                         }
 
-                        f4 += k4;
+                        height += slope;
                     }
                 }
             }
@@ -3137,11 +3138,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     // entry layout: tile << 25 | direction << 21 | x position
     static final void decodeEntry(int idx) {
         int val;
-        // Decoding sets entryKind, direction, columnCount and entryFlags as shared state, and any
+        // Decoding sets entryKind, direction, decodedX and entryFlags as shared state, and any
         // later decodeEntry call replaces them. 171966764 decodes to tile 5, direction 2, x 300.
         entryKind = (byte) ((val = entries[idx]) >>> 25 & 0xff);
         direction = (byte) ((val & 0x1e00000) >>> 21);
-        columnCount = val & MAX_POSITION;
+        decodedX = val & MAX_POSITION;
         entryFlags = tileFlags[entryKind];
     }
 
@@ -3169,7 +3170,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 byte fd[] = frameData[entryKind];
                 int span = fd[2] - fd[0];
-                int nextX = columnCount + span;
+                int nextX = decodedX + span;
 
                 // entries that continue the chain take over its direction
                 for (int j = 0; j < entryCount; j++) {
@@ -3177,7 +3178,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     // the piece it continues is not reached here, and it later starts its own
                     // chain.
                     decodeEntry(j);
-                    if (!linked[j] && isSpecial(entryKind) && columnCount == nextX) {
+                    if (!linked[j] && isSpecial(entryKind) && decodedX == nextX) {
                         linked[j] = true;
                         // 0xfe1fffff clears bits 21 to 24, the direction field, before the chain's
                         // direction is ORed in. Tile and x are kept.
@@ -3186,7 +3187,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         fd = frameData[entryKind];
                         span = fd[2] - fd[0];
-                        nextX = columnCount + span;
+                        nextX = decodedX + span;
                     }
                 }
             }
@@ -3195,11 +3196,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void drawLayer(int aL, int aT, int aR, int aB) {
         int lid, lx, ly, lr, lb, i, j;
-        for (j = 0; j < drawCount; ++j) {
-            // drawOrder is walked from its end, so its first entry is drawn last and ends up on
+        for (j = 0; j < listedLinkCount; ++j) {
+            // listedLinks is walked from its end, so its first entry is drawn last and ends up on
             // top.
-            i = drawCount - 1 - j;
-            i = drawOrder[i];
+            i = listedLinkCount - 1 - j;
+            i = listedLinks[i];
 
             lid = linkKinds[i] & 255;
             lx = linkX[i];
@@ -3214,31 +3215,31 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // draws the frame in up to four pieces where the area crosses a cell boundary
-    static final void drawTiled(Layer l, int f, int x, int y, int aL, int aT, int aR, int aB) {
-        // Example: aL 130 and aR 150 give sx1 130 and sx2 14 in different cell columns, so a
+    static final void drawTiled(Layer sheet, int frameId, int x, int y, int aL, int aT, int aR, int aB) {
+        // Example: aL 130 and aR 150 give srcX 130 and wrapWidth 14 in different cell columns, so a
         // second piece 14 wide is drawn one cell to the left.
-        int mx_0 = x - aL + (aL % mapCellW);
-        int sx1 = aL % mapCellW;
-        int sx2 = aR % mapCellW;
-        int sw2 = aL / mapCellW;
-        int sw3 = aR / mapCellW;
-        int sw = aR - aL;
-        int my_0 = y - aT + (aT % mapCellH);
-        int sy1 = aT % mapCellH;
-        int sy2 = aB % mapCellH;
-        int sh2 = aT / mapCellH;
-        int sh3 = aB / mapCellH;
-        int sh = aB - aT;
+        int bufferX = x - aL + (aL % mapCellW);
+        int srcX = aL % mapCellW;
+        int wrapWidth = aR % mapCellW;
+        int leftCell = aL / mapCellW;
+        int rightCell = aR / mapCellW;
+        int width = aR - aL;
+        int bufferY = y - aT + (aT % mapCellH);
+        int srcY = aT % mapCellH;
+        int wrapHeight = aB % mapCellH;
+        int topCell = aT / mapCellH;
+        int bottomCell = aB / mapCellH;
+        int height = aB - aT;
 
-        l.drawRegion(f, 0, mx_0, my_0, sx1, sy1, sw, sh, false);
-        if (sw2 != sw3) {
-            l.drawRegion(f, 0, mx_0 - mapCellW, my_0, 0, sy1, sx2, sh, false);
+        sheet.drawRegion(frameId, 0, bufferX, bufferY, srcX, srcY, width, height, false);
+        if (leftCell != rightCell) {
+            sheet.drawRegion(frameId, 0, bufferX - mapCellW, bufferY, 0, srcY, wrapWidth, height, false);
         }
-        if (sh2 != sh3) {
-            l.drawRegion(f, 0, mx_0, my_0 - mapCellH, sx1, 0, sw, sy2, false);
+        if (topCell != bottomCell) {
+            sheet.drawRegion(frameId, 0, bufferX, bufferY - mapCellH, srcX, 0, width, wrapHeight, false);
         }
-        if (sw2 != sw3 && sh2 != sh3) {
-            l.drawRegion(f, 0, mx_0 - mapCellW, my_0 - mapCellH, 0, 0, sx2, sy2, false);
+        if (leftCell != rightCell && topCell != bottomCell) {
+            sheet.drawRegion(frameId, 0, bufferX - mapCellW, bufferY - mapCellH, 0, 0, wrapWidth, wrapHeight, false);
         }
     }
 
@@ -3246,11 +3247,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // Groups are drawn in direction order 1 to 5, so direction 5 ends on top.
         for (int num = 1; num < 6; num++) {
-            for (int i = 0; i < moveCount; i++) {
+            for (int i = 0; i < listedEntryCount; i++) {
                 short entryIdx;
-                decodeEntry(entryIdx = moveQueue[i]);
+                decodeEntry(entryIdx = listedEntries[i]);
                 if (direction == num) {
-                    int ox1 = columnCount;
+                    int ox1 = decodedX;
                     short oy1 = entryY[entryIdx];
 
                     byte[] fd = frameData[entryKind];
@@ -3290,9 +3291,9 @@ final class GameScreen extends FullCanvas implements Runnable {
         int viewX = cameraX >> 8;
         int viewY = cameraY >> 8;
         for (int layer = currentLayer + 1; layer < 6; layer++) {
-            for (int k = 0; k < moveCount; k++) {
+            for (int k = 0; k < listedEntryCount; k++) {
                 short entry;
-                decodeEntry(entry = moveQueue[k]);
+                decodeEntry(entry = listedEntries[k]);
                 int entryLayer;
                 if ((entryLayer = direction) == layer) {
                     // Entries with flag bit 1 drop one layer, never below 1, while allowAll is set
@@ -3302,7 +3303,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         entryLayer--;
                     }
                     if (entryLayer > currentLayer) {
-                        int entryX = columnCount - viewX;
+                        int entryX = decodedX - viewX;
                         int entryTop = entryY[entry] - viewY;
                         byte[] entryBox = frameData[entryKind];
                         // Only the part of the entry frame that overlaps each box is redrawn, so
@@ -3378,7 +3379,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             // This list is rebuilt from every entity on each call, whatever layer was asked for.
             // Its window reaches 48 pixels further left than the view.
-            if (entityBaseY[e] != -1 && entityBaseY[e] + 48 >= viewLeft && entityBaseY[e] < viewRight) {
+            if (entityMarkerX[e] != -1 && entityMarkerX[e] + 48 >= viewLeft && entityMarkerX[e] < viewRight) {
                 visibleEntities[visibleEntityCount++] = (short) e;
             }
         }
@@ -3390,22 +3391,22 @@ final class GameScreen extends FullCanvas implements Runnable {
                 short e = visibleEntities[k];
                 byte type;
                 if ((type = entityTypes[e]) == layer) {
-                    if (entityTargetY[e] == -1) {
+                    if (entityMarkerY[e] == -1) {
                         int searchLevel;
                         if ((searchLevel = levelHeight) == 5) {
                             searchLevel = 8;
                         }
                         int hit;
                         // A failed search or surface 4 ends the whole pass, so no later markers
-                        // are drawn this frame. entityTargetY stays -1, and the search is repeated
+                        // are drawn this frame. entityMarkerY stays -1, and the search is repeated
                         // on the next call.
-                        if ((hit = searchSlot(entityBaseY[e] << 8, searchLevel)) == -1) {
+                        if ((hit = searchSlot(entityMarkerX[e] << 8, searchLevel)) == -1) {
                             return;
                         }
                         if (extractBits(3) == 4) {
                             return;
                         }
-                        entityTargetY[e] = (short) (hit >> 8);
+                        entityMarkerY[e] = (short) (hit >> 8);
                         if (searchLevel != dirOffsets[type]) {
                             int hitLayer = -1;
                             for (int n = 0; n < 6; n++) {
@@ -3432,8 +3433,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                             cellSheet.colors[4] = paletteTable[paletteIndex + 1];
                             lastPaletteIndex = paletteIndex;
                         }
-                        int screenX = entityBaseY[e] - (cameraX >> 8);
-                        int screenY = entityTargetY[e] - (cameraY >> 8);
+                        int screenX = entityMarkerX[e] - (cameraX >> 8);
+                        int screenY = entityMarkerY[e] - (cameraY >> 8);
                         cellSheet.draw(entityAnimFrames[e], 0, screenX, screenY);
                     }
                 }
@@ -3449,42 +3450,42 @@ final class GameScreen extends FullCanvas implements Runnable {
         // The lists are rebuilt only when the left view edge moves; vertical scrolling keeps them.
         // Both loops stop at the first item past the right edge, so entries and links must be
         // sorted by x.
-        if (anchorA != viewLeft) {
+        if (listedViewLeft != viewLeft) {
             int entry;
             // scrolling right can resume from the first entry found last time
-            if (viewLeft > anchorA && anchorB != -1) {
-                // Entries before anchorB were already off the left edge, and moving right cannot
-                // bring them back.
-                entry = anchorB;
+            if (viewLeft > listedViewLeft && firstListedEntry != -1) {
+                // Entries before firstListedEntry were already off the left edge, and moving right
+                // cannot bring them back.
+                entry = firstListedEntry;
             } else {
                 entry = 0;
-                anchorB = -1;
+                firstListedEntry = -1;
             }
-            moveCount = 0;
+            listedEntryCount = 0;
             int firstEntry = -1;
             for (; entry < entryCount; entry++) {
                 decodeEntry(entry);
                 int width = frameData[entryKind][2] - frameData[entryKind][0];
                 // The window reaches left by the entry's frame width, so an entry that starts off
                 // the left edge but still overlaps the view is kept.
-                if (columnCount >= viewLeft - width && columnCount < viewRight) {
-                    moveQueue[moveCount++] = (short) entry;
+                if (decodedX >= viewLeft - width && decodedX < viewRight) {
+                    listedEntries[listedEntryCount++] = (short) entry;
                     if (firstEntry == -1) {
                         firstEntry = entry;
                     }
-                } else if (columnCount > viewRight) {
+                } else if (decodedX > viewRight) {
                     break;
                 }
             }
             if (firstEntry != -1) {
-                anchorB = firstEntry;
+                firstListedEntry = firstEntry;
             }
-            drawCount = 0;
+            listedLinkCount = 0;
             int firstLink = -1;
             for (int n = 0; n < linkCount; n++) {
                 short x = linkX[n];
                 if (intersects(x, linkY[n], linkBounds[n][2], linkBounds[n][3], viewLeft, viewTop, viewRight, viewBottom)) {
-                    drawOrder[drawCount++] = (short) n;
+                    listedLinks[listedLinkCount++] = (short) n;
                     if (firstLink == -1) {
                         firstLink = n;
                     }
@@ -3492,7 +3493,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            anchorA = viewLeft;
+            listedViewLeft = viewLeft;
         }
     }
 
@@ -4960,7 +4961,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             bias = 0;
             airTime = -1;
             flags[29] = false;
-            anchorB = anchorA = -1;
+            firstListedEntry = listedViewLeft = -1;
             processCommands();
             setState(32);
             probeLayers();
@@ -5839,7 +5840,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		chosenColumn = UNFIXED;
 		int columnStart = pixelX >> 8;
 		int entryTileY = tileY >> 8;
-		if (moveCount == 0) {
+		if (listedEntryCount == 0) {
 			return UNFIXED;
 		}
 		int spawnX = levelHeight;
@@ -5851,16 +5852,16 @@ final class GameScreen extends FullCanvas implements Runnable {
 		columnStart += 2;
 		entryTileY -= 8;
 		hitLayer = (byte) UNFIXED;
-		for (int i = 0; i < moveCount; i++) {
+		for (int i = 0; i < listedEntryCount; i++) {
 			// Only the low 8 bits of the queue entry index entryY here. checkHitSprites passes the
 			// whole short to decodeEntry.
-			int entryPacked = moveQueue[i] & 255;
+			int entryPacked = listedEntries[i] & 255;
 			decodeEntry(entryPacked);
 			byte entryType = tileFlags[entryKind];
 			if ((entryType & 4) != 0) {
 				if (((spawnX == dirOffsets[direction]))
 						|| (((entryType & 1) != 0) && ((spawnY - 1 <= direction)) && ((direction <= spawnY + 1)))) {
-					int relativeX = columnStart - columnCount;
+					int relativeX = columnStart - decodedX;
 					byte[] columnRange = frameData[entryKind];
 					int rangeSize = columnRange[2] - columnRange[0];
 					if ((relativeX >= 0) && (relativeX < rangeSize)) {
@@ -6294,8 +6295,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 			grounded = 1;
 		}
 		hitSprite = (short) UNFIXED;
-		for (short i = 0; i < moveCount; i++) {
-			short entryPacked = moveQueue[i];
+		for (short i = 0; i < listedEntryCount; i++) {
+			short entryPacked = listedEntries[i];
 			decodeEntry(entryPacked);
 			boolean anchorHit = targetSpawnX == dirOffsets[direction];
 			if ((entryFlags & 1) != 0) {
@@ -6316,7 +6317,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			if (anchorHit) {
-				int spriteX = columnCount;
+				int spriteX = decodedX;
 				byte tileKind = entryKind;
 				if (entryFlags == 2) {
 					int anchorX = (targetX >> 8) + 13;
@@ -6376,7 +6377,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			skipSpawnX = actionKind;
 		}
 		if (checkHitSprites(targetX, targetY, skipSpawnX, true)) {
-			decodeEntry(moveQueue[hitSprite]);
+			decodeEntry(listedEntries[hitSprite]);
 			if (entryFlags == 2) {
 				if (skipCollisionPass) {
 					return;
@@ -6384,7 +6385,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// The mask span has a 13-pixel lead-in, then 4 unsupported pixels, then one height
 				// per pixel. Positive heights become isGrounded in 8.8 fixed point, and 0 means no
 				// lift.
-				int maskRow = (targetX >> 8) + 13 - columnCount;
+				int maskRow = (targetX >> 8) + 13 - decodedX;
 				int maskHeight;
 				int rangeEnd = (maskHeight = frameMasks[entryKind].length) + 13 + 4;
 				byte[] collisionMask = frameMasks[entryKind];
