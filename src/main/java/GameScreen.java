@@ -30,15 +30,15 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final int maxEntries = 130;
     static final int numTiles = 105;
 
-	private static final int L_FLAGS_EXIT_ZONE = 10;
+	private static final int L_FLAGS_STAGE_SELECT = 10;
 
 	private static final int L_FLAGS_ITEM_HOLDING = 16;
 
-	private static final int L_FLAGS_ACTIVATED = 19;
+	private static final int L_FLAGS_VULNERABLE = 19;
 
-	private static final int L_FLAGS_WARPING = 21;
+	private static final int L_FLAGS_ANIMATION_DONE = 21;
 
-	private static final int L_FLAGS_TILT_ROTATE = 23;
+	private static final int L_FLAGS_BLINK = 23;
 
 	private static final int L_FLAGS_LOCK_INPUT = 26;
 
@@ -46,7 +46,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	private static final int L_FLAGS_FAST_DESCENT = 33;
 
-	private static final int L_FLAGS_HIT_ENEMY = 34;
+	private static final int L_FLAGS_AT_END = 34;
 
 	private static final int L_FLAGS_ON_SURFACE = 35;
 
@@ -248,7 +248,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int targetColumn;
     static int chosenColumn;
     static byte fallCounter;
-    static int tiltTimer;
+    static int blinkTimer;
     static int dangerDistance;
     static byte landingAnim;
     static long lastTickTime;
@@ -363,7 +363,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         targetAction = -1;
         airTime = -1;
         fallCounter = 0;
-        tiltTimer = 0;
+        blinkTimer = 0;
         landingAnim = -1;
         lastTickTime = -1L;
         idleTicks = -1;
@@ -667,7 +667,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         // is set, only flag 15 is consumed and it shows -3. Screen mode 32768 leaves all these
         // flags untouched.
         if ( currentAction != 32768 ) {
-            if ( flags[10] ) {
+            if ( flags[L_FLAGS_STAGE_SELECT] ) {
                 if ( flags[15] ) {
                     messageId = -3;
                     flags[15] = false;
@@ -1770,7 +1770,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // Entry 0 always starts the game, whatever dataBlocks holds for it,
                                 // and leaves level-select mode.
                                 if (mainMenuIndex == 0) {
-                                    flags[10] = false;
+                                    flags[L_FLAGS_STAGE_SELECT] = false;
                                     nextScene = 9;
                                     updateState();
                                 } else if (nextAction == 1) {
@@ -1900,7 +1900,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if (loadStep == 1) {
                                 reset(false);
-                                if (currentLevel == 1 && !flags[10])
+                                if (currentLevel == 1 && !flags[L_FLAGS_STAGE_SELECT])
                                     flags[18] = true;
                                 else
                                     flags[15] = true;
@@ -1943,7 +1943,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if (caption.length() == 0 && animTick > 8L) {
                                     Layer.drawBackdrop(bufferGraphics);
                                     drawCentered(48, 193, 6);
-                                    if (flags[10])
+                                    if (flags[L_FLAGS_STAGE_SELECT])
                                         loadStep = -1;
                                     else
                                         loadStageNames();
@@ -1955,7 +1955,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (loadStep == -1) {
                                 // The intro scroll is shown only for levels above 3 and outside
                                 // level-select mode.
-                                if (!flags[10] && currentLevel > 3) {
+                                if (!flags[L_FLAGS_STAGE_SELECT] && currentLevel > 3) {
                                     nextScene = 10;
                                     scrollParams[0] = 12288;
                                     scrollParams[1] = levelWidth - 51200;
@@ -2046,7 +2046,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if (endStep == 0) {
                                     nextScene = 3;
                                 } else if (endStep == 4) {
-                                    if (flags[12] || flags[10])
+                                    if (flags[12] || flags[L_FLAGS_STAGE_SELECT])
                                         endStep = 6;
                                     else {
                                         endStep = 5;
@@ -2066,9 +2066,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // Checked after the chain above rather than in it, so a 4 that
                                 // turns into 6 finishes in the same frame.
                                 if (endStep == 6) {
-                                    flags[34] = false;
+                                    flags[L_FLAGS_AT_END] = false;
                                     endStep = 0;
-                                    if (flags[10]) {
+                                    if (flags[L_FLAGS_STAGE_SELECT]) {
                                         nextScene = 12;
                                         menuMode = 4;
                                     } else if (stagePassed != 0) {
@@ -2338,7 +2338,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 else
                     difficulty = 1;
                 nextScene = 9;
-                flags[10] = true;
+                flags[L_FLAGS_STAGE_SELECT] = true;
                 setNextState(-1);
             } else if (menuMode == 4) {
                 if (selectedOption == 1) {
@@ -3945,14 +3945,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 			animId = (byte) animation;
 			frameIndex = 0;
 			flags[20] = loop;
-			flags[21] = false;
+			flags[L_FLAGS_ANIMATION_DONE] = false;
 			fallbackFrame = 0;
 			return;
 		}
 		animId = (byte) animation;
 		frameIndex = -1;
 		flags[20] = false;
-		flags[21] = true;
+		flags[L_FLAGS_ANIMATION_DONE] = true;
 		// Fixed frames are marked finished at once, and the byte cast wraps frame ids above 127.
 		fallbackFrame = (byte) fixedFrame;
 	}
@@ -3979,7 +3979,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			setTileFlags(10, 36, 40);
 			setTileFlags(11, 36, 41);
 			setTileFlags(12, 36, 42);
-			flags[19] = true;
+			flags[L_FLAGS_VULNERABLE] = true;
 			// dataBlocks must be loaded before a full reset.
 			costTable = dataBlocks[1];
 		}
@@ -4011,13 +4011,13 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		counters[6] = 10;
-		flags[34] = false;
+		flags[L_FLAGS_AT_END] = false;
 	}
 
 	static final void updateSprites() {
 		int tick = (int) animTick;
-		// Skipping every fourth tick while flags[23] is set makes the sprites blink.
-		if (flags[23] && tick % 4 == 0) {
+		// Skipping every fourth tick while flags[L_FLAGS_BLINK] is set makes the sprites blink.
+		if (flags[L_FLAGS_BLINK] && tick % 4 == 0) {
 			return;
 		}
 		// Positions are 8-bit fixed point; the subtraction binds before the shift, so this is
@@ -4065,7 +4065,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				frameIndex = 0;
 				frameId = 0;
 			} else {
-				flags[21] = true;
+				flags[L_FLAGS_ANIMATION_DONE] = true;
 				frameId = playerSprite.getFrame(frameIndex - 1);
 			}
 		} else {
@@ -4417,7 +4417,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 
-				if (actionKind == 0 && flags[19]) {
+				if (actionKind == 0 && flags[L_FLAGS_VULNERABLE]) {
 					setState(1);
 					return;
 				}
@@ -4452,7 +4452,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			playAnimation(15);
 			warpCounter++;
-		} else if (flags[21] && actionKind == 0) {
+		} else if (flags[L_FLAGS_ANIMATION_DONE] && actionKind == 0) {
 			setState(32);
 		}
 
@@ -4860,7 +4860,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     {
         if(destY == -1)
         {
-            flags[34] = false;
+            flags[L_FLAGS_AT_END] = false;
             short[] segment;
             short cell = (short)(targetX >> 8);
             // Each segment is {first cell, last cell, destination cell}, and the range is
@@ -4967,7 +4967,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             probeLayers();
             if(forward == false)
                 updateCamera(true, true);
-            tiltTimer = 30;
+            blinkTimer = 30;
         }
     }
 
@@ -4987,7 +4987,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         if(landingAnim != -1 && animId != landingAnim)
             playAnimation(landingAnim);
         landingAnim = -1;
-        if(flags[21])
+        if(flags[L_FLAGS_ANIMATION_DONE])
         {
             if(flags[32] && !fastMode && speedX != 0x3300)
                 startMotion(targetX, 0x3300, 0, false, true);
@@ -5118,7 +5118,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if(!fastMode && speedX > 0x3300)
                 startMotion(targetX, 0x3300, accelX, false, true);
             startMotion(targetY, 0, 0, true, false);
-            if(dropMode == 4 && flags[19] && currentAction != 1)
+            if(dropMode == 4 && flags[L_FLAGS_VULNERABLE] && currentAction != 1)
             {
                 dropMode = 1;
                 setState(1);
@@ -5165,7 +5165,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         if(targetX >= limit - 2048)
         {
-            flags[34] = true;
+            flags[L_FLAGS_AT_END] = true;
             if(targetX >= limit || speedX == 0)
                 if(endStep == 0)
                 {
@@ -5386,7 +5386,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if(commandType != 0)
             {
                 byte bits = itemFlags[commandType];
-                boolean flag = flags[21];
+                boolean flag = flags[L_FLAGS_ANIMATION_DONE];
                 byte transition = -1;
                 if((bits & 8) != 0)
                 {
@@ -5399,7 +5399,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     if(commandType == 5)
                     {
                         // Type 5 plays 35 while starting, then 36 once released, provided
-                        // flags[21] is set or at least 4 frames have played.
+                        // flags[L_FLAGS_ANIMATION_DONE] is set or at least 4 frames have played.
                         if(animId != 36)
                             transition = 35;
                         if(commandDelay == -1 && (animId != 36 || !flag) && (flag || frameIndex >= 4))
@@ -5418,7 +5418,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Empties the queue by walking historyCount down to -1.
             for(; historyCount != -1; historyCount--);
         }
-        if(animId != 35 && flags[21])
+        if(animId != 35 && flags[L_FLAGS_ANIMATION_DONE])
         {
             commandType = 0;
             commandDelay = -1;
@@ -5884,7 +5884,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void updateCamera(boolean snapX, boolean snapY) {
-		if (currentAction != 32768 && !flags[L_FLAGS_HIT_ENEMY]) {
+		if (currentAction != 32768 && !flags[L_FLAGS_AT_END]) {
 			int floorY;
 			if ((floorY = upperHit) == -1 && (floorY = findColumn(1)) == -1) {
 				floorY = fallbackY;
@@ -5998,15 +5998,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void updateGame() {
-		// A tiltTimer of -1 keeps the tilt on without counting down.
-		if (tiltTimer <= 0 && tiltTimer != -1) {
-			flags[L_FLAGS_TILT_ROTATE] = false;
-			flags[L_FLAGS_ACTIVATED] = true;
+		// A blinkTimer of -1 keeps the blink on without counting down.
+		if (blinkTimer <= 0 && blinkTimer != -1) {
+			flags[L_FLAGS_BLINK] = false;
+			flags[L_FLAGS_VULNERABLE] = true;
 		} else {
-			flags[L_FLAGS_TILT_ROTATE] = true;
-			flags[L_FLAGS_ACTIVATED] = false;
-			if (tiltTimer != -1) {
-				tiltTimer--;
+			flags[L_FLAGS_BLINK] = true;
+			flags[L_FLAGS_VULNERABLE] = false;
+			if (blinkTimer != -1) {
+				blinkTimer--;
 			}
 		}
 		if (currentAction == 1) {
@@ -6057,10 +6057,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 		checkHits();
 		if ((currentAction & 0x1c) != 0) {
 			flags[L_FLAGS_NO_CAMERA] = false;
-			flags[L_FLAGS_ACTIVATED] = true;
+			flags[L_FLAGS_VULNERABLE] = true;
 			if (currentAction != 4 && stateTicks < 4) {
 				flags[L_FLAGS_NO_CAMERA] = true;
-				flags[L_FLAGS_ACTIVATED] = false;
+				flags[L_FLAGS_VULNERABLE] = false;
 			}
 			if (accelY != 26112) {
 				startMotion(targetY, 0, 26112, true, false);
@@ -6110,18 +6110,18 @@ final class GameScreen extends FullCanvas implements Runnable {
 						}
 						if (commandType != 0) {
 							if ((itemFlags[commandType] & 8) != 0) {
-								if (animId == itemIds[commandType] && flags[L_FLAGS_ACTIVATED]) {
+								if (animId == itemIds[commandType] && flags[L_FLAGS_VULNERABLE]) {
 									setState(1);
 									return;
 								}
 							} else if (frameIndex < playerSprite.getFrameCount() - 1) {
 								// Landing during the last four frames of an item animation, but
 								// not the final one, costs half of lastTileValue and plays animation
-								// 15. Landing earlier fails only while L_FLAGS_ACTIVATED is set.
+								// 15. Landing earlier fails only while L_FLAGS_VULNERABLE is set.
 								if (frameIndex >= playerSprite.getFrameCount() - 4) {
 									pendingScore -= lastTileValue / 2;
 									landingAnim = 15;
-								} else if (flags[L_FLAGS_ACTIVATED]) {
+								} else if (flags[L_FLAGS_VULNERABLE]) {
 									setState(1);
 									return;
 								}
@@ -6139,7 +6139,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 					playAnimation(landingAnim);
 					landingAnim = -1;
-					flags[L_FLAGS_ACTIVATED] = true;
+					flags[L_FLAGS_VULNERABLE] = true;
 					setState(256);
 					playSound(1);
 				}
@@ -6244,7 +6244,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			playAnimation(44);
 			if (speedX > 0) {
 				startMotion(targetX, speedX / (fastMode ? 8 : 2), 0, false, true);
-			} else if (flags[L_FLAGS_WARPING] && endStep == 0) {
+			} else if (flags[L_FLAGS_ANIMATION_DONE] && endStep == 0) {
 				hudDirty = true;
 				endStep = 4;
 				animTick = 0L;
@@ -6429,7 +6429,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			} else if ((entryFlags & 4) != 0 && dirOffsets[direction] == skipSpawnX) {
 				shouldInteract = !allowAll && !tumbling;
 			}
-			if (shouldInteract && flags[L_FLAGS_ACTIVATED]
+			if (shouldInteract && flags[L_FLAGS_VULNERABLE]
 					&& (skipCollisionPass || actionKind == 0 || allowAll)) {
 				if (allowAll || currentAction == 256) {
 					setState(1);
@@ -6469,7 +6469,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			bestScores[row * 2] = (byte) ((score & 0xff00) >> 8);
 			bestScores[row * 2 + 1] = (byte) (score & 255);
 		}
-		if ((flags[L_FLAGS_EXIT_ZONE])) {
+		if ((flags[L_FLAGS_STAGE_SELECT])) {
 			if (save) {
 				messageId = -5;
 			}
