@@ -2147,7 +2147,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // Nothing below runs while either bit of 0x1001 is set in currentAction.
         if ((currentAction & 0x1001) == 0) {
-            if (!flags[27]) {
+            if (!flags[L_FLAGS_NO_CAMERA]) {
                 // Boosting needs one of the 0x2020 bits in currentAction and a nonzero speed.
                 canBoost = (currentAction & 0x2020) != 0 && speedX != 0;
                 if (keyStates[13] == 1 || keyStates[4] == 1) {
@@ -4512,7 +4512,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void triggerBonus(int state) {
-		flags[27] = false;
+		flags[L_FLAGS_NO_CAMERA] = false;
 		if (state == -1) {
 			if (actionKind != 0) {
 				return;
@@ -4531,7 +4531,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			setState(state);
 			if (state != 4) {
-				flags[27] = true;
+				flags[L_FLAGS_NO_CAMERA] = true;
 			}
 		}
 	}
@@ -4562,7 +4562,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			dropMode = 1;
 		}
 
-		flags[26] = dropMode != 1 && dropMode != 4;
+		flags[L_FLAGS_LOCK_INPUT] = dropMode != 1 && dropMode != 4;
 	}
 
 	static final void resetPosition(boolean useAction, boolean retarget) {
@@ -4731,7 +4731,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if (allowAll && !flags[27]) {
+			if (allowAll && !flags[L_FLAGS_NO_CAMERA]) {
 				return;
 			}
 
@@ -4745,7 +4745,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (isGrounded <= 0 && !hasFloor && dropMode != 2) {
-				if ((currentAction & 144) != 0 || flags[27]) {
+				if ((currentAction & 144) != 0 || flags[L_FLAGS_NO_CAMERA]) {
 					launchSpeed = -8575;
 				}
 			} else {
@@ -4998,7 +4998,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void handleKeyPress(int action)
     {
-        if(flags[26] || speedX == 0)
+        if(flags[L_FLAGS_LOCK_INPUT] || speedX == 0)
             return;
         int phaseId = 30;
         if(action == 2048)
@@ -5502,7 +5502,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             if((currentAction & 15392) == 0)
                 return;
-            if(flags[35] && step == -1)
+            if(flags[L_FLAGS_ON_SURFACE] && step == -1)
                 allowed = false;
             else
             {
@@ -5519,12 +5519,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if(allowed)
                 {
-                    // flags[36] is raised only around the hit check for a backward move, then
-                    // always lowered.
+                    // flags[L_FLAGS_SLOW_TRANSITION] is raised only around the hit check for a
+                    // backward move, then always lowered.
                     if(step == -1)
-                        flags[36] = true;
+                        flags[L_FLAGS_SLOW_TRANSITION] = true;
                     allowed = !checkHitSprites(targetX, laneTarget, dirOffsets[lane], false);
-                    flags[36] = false;
+                    flags[L_FLAGS_SLOW_TRANSITION] = false;
                 }
                 if(currentAction == 8192)
                     setState(32);
