@@ -3,7 +3,6 @@ import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -558,8 +557,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         splashImage = Image.createImage( resourceData, 2, 522 );
 
-        ( ( Canvas ) this ).repaint();
-        ( ( Canvas ) this ).serviceRepaints();
+        repaint();
+        serviceRepaints();
 
         initArrays();
         loadRecords();
@@ -807,8 +806,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                         messageText = new StringBuffer().append( messageText ).append( "\n" ).append( line ).toString();
                     }
 
-                    getText( storyTextIds[0] + 1 );
-
                     // Only with more than two lines is the leading newline removed; with fewer
                     // than six lines, text 269 is put in front.
                     if ( i > 2 ) {
@@ -989,7 +986,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     static final String describeActions( int index ) {
-        String text = new String( "" );
+        String text = "";
         // An index past entityCount yields an empty string.
         if ( index >= entityCount ) {
             return text;
@@ -1109,7 +1106,6 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void resetKeyStates() {
 
         queuedKey = 0;
-        queuedKey = 0;
 
         for (int i = 0; i < 23; ++i) {
             keyDown[i] = false;
@@ -1126,7 +1122,6 @@ final class GameScreen extends FullCanvas implements Runnable {
             pressedKeys = (~previousKeys & currentKeys);
             releasedKeys = (previousKeys & ~currentKeys);
             previousKeys = currentKeys;
-            int unusedIndex = 0;
 
             for (int key = 0; key < 23; ++key) {
 
@@ -1199,7 +1194,6 @@ final class GameScreen extends FullCanvas implements Runnable {
         int count = 0;
         int lineCount = 0;
         int lastSpace = 0;
-        int unusedCount = 0;
 
         // Empty text writes no labels and returns 0. labels has 16 slots, so text needing more
         // lines throws.
@@ -1212,8 +1206,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             int pos = start + count;
             if (atEnd || font.substringWidth(text, start, count) > maxWidth || ch == '\n') {
-                text.substring(start, start + count);
-                text.substring(lastSpace, text.length());
                 // The line began just after the last space, so it is a single word too wide to
                 // fit. It is cut one character early and gets a trailing hyphen.
                 if (!atEnd && ch != '\n' && start == lastSpace + 1) {
@@ -1300,7 +1292,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     // Reads count chunks, each preceded by a two-byte size that includes the size field itself.
     static final byte[][] readChunks(int offset, int count) {
-        Object unusedChunk = null;
         byte[][] chunks = new byte[count][];
 
         for (int index = 0; index < count; ++index) {
@@ -1318,7 +1309,6 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     static final void loadRecords() {
-        Object unusedRecord = null;
         // Buffers are zeroed first, so any read that fails leaves zeros rather than stale values.
         clearSaveData();
 
@@ -1473,7 +1463,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 graphics.fillRect(0, 0, 128, 20);
                                 graphics.fillRect(0, 108, 128, 20);
                                 int textHeight = wrapText(caption, 104) * lineHeight;
-                                int unusedOffset = 0;
                                 // The text is centered in the 84 pixels below the top bar.
                                 // Example: 3 lines of 12 pixels give y = 22 + (84 - 36) / 2 = 46.
                                 drawWrappedText(caption, 8, 22 + (84 - textHeight) / 2, 104, 20);
@@ -1535,7 +1524,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 g.drawString(getText(222), 64, 68, 17);
                                 g.drawString("ver." + this.message, 64, 88, 17);
                             } else if (pageIndex == 1) {
-                                int unusedLine = 0;
                                 g.setColor(16776960);
                                 g.drawString(getText(223), 64, 12, 17);
                                 g.setColor(16777215);
@@ -1549,7 +1537,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
 
                             if (pageIndex == 2) {
-                                int unusedLine = 0;
                                 g.setColor(16777215);
                                 g.drawString(getText(228), 64, 12, 17);
                                 g.setColor(16776960);
@@ -2578,8 +2565,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final byte[] findRecord(int target, byte records[][], int length) {
         for (int i = 0; i < length; i++) {
-            byte key;
-            if ((key = records[i][0]) == target)
+            if (records[i][0] == target)
                 return records[i];
         }
 
@@ -2719,7 +2705,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             ofs = buf[idx++] & 255;
             // Flag byte: bits 0 to 2 give the type, bit 3 adds flag 32 (2 becomes 34), bit 4 adds
             // 64, and bits 5 to 7 give the number of prop bytes that follow (0 to 7).
-            entityTypes[i] = (byte) ((ofs & 7) >> 0);
+            entityTypes[i] = (byte) (ofs & 7);
             short flags = 2;
             if ((ofs & 8) != 0) {
                 flags = 34;
@@ -2799,14 +2785,14 @@ final class GameScreen extends FullCanvas implements Runnable {
         idx += 2;
 
         for (int i = 0; i < 3; ++i) {
-            goals[i] = (short) readShort(buf, idx);
+            goals[i] = readShort(buf, idx);
             idx += 2;
         }
 
         headerFlag = buf[idx++];
-        storyTextIds[1] = (short) readShort(buf, idx);
+        storyTextIds[1] = readShort(buf, idx);
         idx += 2;
-        storyTextIds[3] = (short) readShort(buf, idx);
+        storyTextIds[3] = readShort(buf, idx);
         idx += 2;
         return idx;
     }
@@ -2817,7 +2803,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         for (int i = 0; i < segmentCount; ++i) {
             for (int j = 0; j < 3; ++j) {
-                segments[i][j] = (short) readShort(buf, idx);
+                segments[i][j] = readShort(buf, idx);
                 idx += 2;
             }
         }
@@ -2970,10 +2956,9 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final boolean canTrigger(int pid) {
         byte np = spriteProps[pid][0];
         boolean inOrder = (entityFlags[pid] & 128) != 0;
-        int match = 0;
         // Ordered checks start true and AND each prop. Unordered ones start false and OR, so one
         // match suffices. With no props this part always passes.
-        match = inOrder ? 1 : 0;
+        int match = inOrder ? 1 : 0;
         boolean matchesAll = np == 0 ? true : match != 0;
 
         for (int i = 1; i <= np; ++i) {
@@ -3875,18 +3860,16 @@ final class GameScreen extends FullCanvas implements Runnable {
         int right = x + box[2];
         int otherLeft = otherX + otherBox[0];
         int otherRight = otherX + otherBox[2];
-        int minRight;
         // Edges that only touch count as overlapping. The test fails only when the smaller right
         // edge lies strictly left of the larger left edge.
-        if ((minRight = right < otherRight ? right : otherRight) < (left > otherLeft ? left : otherLeft)) {
+        if ((right < otherRight ? right : otherRight) < (left > otherLeft ? left : otherLeft)) {
             return false;
         }
         int top = y + box[1];
         int bottom = y + box[3];
         int otherTop = otherY + otherBox[1];
         int otherBottom = otherY + otherBox[3];
-        int minBottom;
-        if ((minBottom = bottom < otherBottom ? bottom : otherBottom) < (top > otherTop ? top : otherTop)) {
+        if ((bottom < otherBottom ? bottom : otherBottom) < (top > otherTop ? top : otherTop)) {
             return false;
         }
         return true;
@@ -4237,7 +4220,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// then stores the count in lockFlag. Tiles other than 11 score x10 while
 					// fastMode between x 64000 and 264448 (pixels 250 to 1033), otherwise x
 					// grounded.
-					pendingScore += lastTileValue * (last != 11 && fastMode && targetX > 64000 && targetX < 264448 ? (byte) 10 : grounded);
+					pendingScore += lastTileValue * (last != 11 && fastMode && targetX > 64000 && targetX < 264448 ? 10 : grounded);
 				}
 			} else if (last < 19) {
 				if (currentAction == 128) {
@@ -5183,7 +5166,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                 {
                     startMotion(targetX, 0, 0, false, true);
                     startMotion(targetY, 0, 0, false, false);
-                    Object obj = null;
                     judgeStage(true);
                 }
             return;
@@ -5554,7 +5536,6 @@ final class GameScreen extends FullCanvas implements Runnable {
         // Once airTime is chosen (0 or more), it stays until reset to -1.
         if(airTime > -1)
             return;
-        byte[] states = keyStates;
         for(int i = 0; i < priorityKeys.length; i++)
         {
             byte key;
@@ -5562,7 +5543,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 continue;
             // Key 10 also counts as pressed when key 17 is in state 1 or 3. Keys earlier in
             // priorityKeys win, and -1 entries are skipped.
-            if(states[key] == 1 || states[key] == 3 || key == 10 && (states[17] == 1 || states[17] == 3))
+            if(keyStates[key] == 1 || keyStates[key] == 3 || key == 10 && (keyStates[17] == 1 || keyStates[17] == 3))
             {
                 airTime = i;
                 return;
@@ -5865,7 +5846,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 					byte[] columnRange = frameData[entryKind];
 					int rangeSize = columnRange[2] - columnRange[0];
 					if ((relativeX >= 0) && (relativeX < rangeSize)) {
-						short topY = (short) frameMasks[entryKind][relativeX];
+						short topY = frameMasks[entryKind][relativeX];
 						if (topY != -1) {
 							hitLayer = entryKind;
 							chosenColumn = entryY[entryPacked] - topY;
@@ -6294,7 +6275,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		if (useChosenColumn) {
 			grounded = 1;
 		}
-		hitSprite = (short) UNFIXED;
+		hitSprite = UNFIXED;
 		for (short i = 0; i < listedEntryCount; i++) {
 			short entryPacked = listedEntries[i];
 			decodeEntry(entryPacked);
