@@ -24,7 +24,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      * 2^21 - 1: x occupies the low 21 bits of an entry.
      */
     private static final int MAX_POSITION = 2097151;
-    private static final byte mapW = 14;
+    private static final byte stageCount = 14;
     static final int maxEnt = 32;
     static final int maxEntries = 130;
     static final int numTiles = 105;
@@ -601,7 +601,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         loadMapTables();
 
-        levelTable = readChunks( 10308, 14 );
+        levelTable = readChunks( 10308, stageCount );
 
         areaTable = readChunks( 14794, 9 );
 
@@ -623,12 +623,12 @@ final class GameScreen extends FullCanvas implements Runnable {
         resourceData = null;
 
         // follow the chain of next-level links starting at level 1
-        levelOrder = new byte[14];
+        levelOrder = new byte[stageCount];
         // A negative link restarts the chain at level 1. An unknown level resolves to table row 1
         // through findLevelIndex.
         byte level = 1;
 
-        for ( int i = 0; i < 14; i++ ) {
+        for ( int i = 0; i < stageCount; i++ ) {
             if ( level < 0 ) {
                 level = 1;
             }
@@ -657,7 +657,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         if ( bufferImage == null ) {
             splashImage = null;
             System.gc();
-            bufferImage = Image.createImage( 136, 112 );
+            bufferImage = Image.createImage( mapCellW, mapCellH );
             bufferGraphics = bufferImage.getGraphics();
         }
 
@@ -692,7 +692,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if ( hudDirty ) {
-            drawPanel( 0, 0, 128, 28 );
+            drawPanel( 0, 0, VIEW_W, 28 );
             // The remembered HUD values are overwritten with -2 and -1 right after the panel is
             // redrawn.
             lastBanner = -2;
@@ -744,7 +744,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 drawCentered( 12, 129, 16711680 );
             }
             else {
-                drawPanel( 0, 14, 128, 16 );
+                drawPanel( 0, 14, VIEW_W, 16 );
             }
         }
         else if ( stateCounter == -1 ) {
@@ -953,7 +953,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
 
-            drawPanel( 0, 14, 128, 10 );
+            drawPanel( 0, 14, VIEW_W, 10 );
         }
     }
 
@@ -1009,7 +1009,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      * A level that is not in the table returns row 1, not an error value.
      */
     static final int findLevelIndex( int level ) {
-        for ( int i = 0; i < 14; i++ ) {
+        for ( int i = 0; i < stageCount; i++ ) {
             if ( levelTable[i][0] == level ) {
                 return i;
             }
@@ -1460,8 +1460,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (caption.length() > 0) {
                                 clearWithColor(16777215);
                                 graphics.setColor(0);
-                                graphics.fillRect(0, 0, 128, 20);
-                                graphics.fillRect(0, 108, 128, 20);
+                                graphics.fillRect(0, 0, VIEW_W, 20);
+                                graphics.fillRect(0, 108, VIEW_W, 20);
                                 int textHeight = wrapText(caption, 104) * lineHeight;
                                 // The text is centered in the 84 pixels below the top bar.
                                 // Example: 3 lines of 12 pixels give y = 22 + (84 - 36) / 2 = 46.
@@ -1473,7 +1473,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             } else if (loadStep != 0) {
                                 // Finds where level sits among the first 14 entries of levelOrder.
                                 // If it is absent, index ends at 14 and 15 is shown.
-                                for (index = 0; index < 14 && levelOrder[index] != currentLevel; ++index) {
+                                for (index = 0; index < stageCount && levelOrder[index] != currentLevel; ++index) {
                                 }
 
                                 clearWithColor(0);
@@ -1917,7 +1917,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // bufferImage was set to null above, so a new 136x112 buffer is
                                 // made on every load.
                                 if (bufferImage == null) {
-                                    bufferImage = Image.createImage(136, 112);
+                                    bufferImage = Image.createImage(mapCellW, mapCellH);
                                     bufferGraphics = bufferImage.getGraphics();
                                 }
 
@@ -2100,13 +2100,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void drawStageLabel() {
         drawBackground(34); //34+19 = 53
         graphics.setColor(12976128);
-        graphics.fillRect(0, 105, 128, 19);
+        graphics.fillRect(0, 105, VIEW_W, 19);
         // The banner spans y 105 to 123 and the label sits 6 pixels into it.
         drawCenteredText(105+6, getText(dataBlocks[0][mainMenuIndex]), 16777215);
         // Arrows are drawn only while flags[2] is set.
         if (flags[2]) {
             graphics.drawString("<", 12, 105+6, 0);
-            graphics.drawString(">", 128-16, 105+6, 0);
+            graphics.drawString(">", VIEW_W-16, 105+6, 0);
         }
     }
 
@@ -2250,7 +2250,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
         clearWithColor(0);
         graphics.setColor(11141120);
-        graphics.fillRect(74, 0, 54, 128);
+        graphics.fillRect(74, 0, 54, VIEW_H);
         drawMenuItems(menuStyle, optionLabels, optionCount, selectedOption);
         drawLabels(12, 271);
     }
@@ -2414,14 +2414,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                 selectedOption = 0;
             menuStyle = 1;
             targetScene = 8;
-            optionCount = 14;
+            optionCount = stageCount;
             maxSelectable = 0;
-            for (j = 0; j < 14; j++) {
+            for (j = 0; j < stageCount; j++) {
                 boolean reached = false;
                 for (i = 0; i < 3; i++) {
                     // finishedStages is read as 3 rows of 14; stage j counts as reached if any of
                     // entries j, j + 14 or j + 28 is nonzero, e.g. stage 2 checks 2, 16 and 30.
-                    if (finishedStages[j + i * 14] != 0) {
+                    if (finishedStages[j + i * stageCount] != 0) {
                         reached = true;
                         break;
                     }
@@ -2434,7 +2434,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // The current stage is always kept within the selectable range.
             if (maxSelectable < stageIndex)
                 maxSelectable = stageIndex;
-            for (j = 0; j < 14; j++) {
+            for (j = 0; j < stageCount; j++) {
                 optionLabels[j] = new StringBuffer().append("").append(j + 1).append(": ").append(getText(readShort(levelTable[findLevelIndex(levelOrder[j])], 3))).toString();
             }
         } else if (menuMode == 4) {
@@ -2487,10 +2487,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Stages are read in rows of mapW, and options[2] picks the row.
+     * Stages are read in rows of stageCount, and options[2] picks the row.
      */
     static final int getStageState(int stage) {
-        return finishedStages[stage + mapW * options[2]];
+        return finishedStages[stage + stageCount * options[2]];
     }
 
     static final void updateState() {
@@ -2502,12 +2502,12 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // Fills empty cells among the first three. The scan below then starts at index 3.
                 for (idx = 0; idx < 3; ++idx) {
                     if (getStageState(idx) == 0) {
-                        finishedStages[idx + options[2] * mapW] = 1;
+                        finishedStages[idx + options[2] * stageCount] = 1;
                     }
                 }
             }
 
-            while (idx < mapW) {
+            while (idx < stageCount) {
                 byte id;
                 // The first id whose slot state is 0 becomes the level. Ids under 4, under 100 and
                 // from 100 map to difficulty -1, 0 and 1. With none left, level 1 is used.
@@ -2577,7 +2577,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         byte[] levelEntry;
         // findRecord matches on byte 0. A negative index in byte 1 sets flags[12], and its
         // absolute value selects the height table.
-        if ((idx = (levelEntry = findRecord(level, levelTable, mapW))[1]) < 0) {
+        if ((idx = (levelEntry = findRecord(level, levelTable, stageCount))[1]) < 0) {
             flags[12] = true;
             idx = -idx;
         } else
@@ -2914,7 +2914,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Camera values are shifted down by 8. The tested area is 128 by 100 from the camera's
             // top-left.
             viewL = cameraX >> 8;
-            viewR = viewL + 128;
+            viewR = viewL + VIEW_W;
             viewT = cameraY >> 8;
             viewB = viewT + 100;
 
@@ -3303,7 +3303,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void drawEntitiesOfType(int layer) {
         int viewLeft;
-        int viewRight = (viewLeft = cameraX >> 8) + 128;
+        int viewRight = (viewLeft = cameraX >> 8) + VIEW_W;
         int viewTop;
         int viewBottom = (viewTop = cameraY >> 8) + 100;
         visibleEntityCount = 0;
@@ -3430,8 +3430,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void updateVisibleLists() {
         int viewLeft = cameraX >> 8;
         int viewTop = cameraY >> 8;
-        int viewRight = viewLeft + 136;
-        int viewBottom = viewTop + 112;
+        int viewRight = viewLeft + mapCellW;
+        int viewBottom = viewTop + mapCellH;
         // The lists are rebuilt only when the left view edge moves; vertical scrolling keeps them.
         // Both loops stop at the first item past the right edge, so entries and links must be
         // sorted by x.
@@ -3744,7 +3744,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void renderTiles(int left, int top, int right, int bottom) {
         if (left != right && top != bottom) {
-            bufferGraphics.setClip(0, 0, 136, 112);
+            bufferGraphics.setClip(0, 0, mapCellW, mapCellH);
             for (int column = left; column < right; column++) {
                 int pixelX;
                 selectColumn(pixelX = column * 8);
@@ -3842,12 +3842,12 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void drawWrappedBackground() {
         // A camera at pixel 150 gives offsetX 14. Buffer columns 14 to 135 then fill screen
         // columns 0 to 121, and buffer columns 0 to 13 fill the last 14.
-        int offsetX = (cameraX >> 8) % 136;
-        int offsetY = (cameraY >> 8) % 112;
-        int leftWidth = 136 - offsetX;
-        int rightWidth = 136 - leftWidth;
-        int topHeight = 112 - offsetY;
-        int bottomHeight = 112 - topHeight;
+        int offsetX = (cameraX >> 8) % mapCellW;
+        int offsetY = (cameraY >> 8) % mapCellH;
+        int leftWidth = mapCellW - offsetX;
+        int rightWidth = mapCellW - leftWidth;
+        int topHeight = mapCellH - offsetY;
+        int bottomHeight = mapCellH - topHeight;
         // the buffer wraps around, so it is drawn in four pieces
         blitBuffer(0, 28, offsetX, offsetY, leftWidth, topHeight);
         blitBuffer(0, 28 + topHeight, offsetX, 0, leftWidth, bottomHeight);
@@ -4073,7 +4073,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// clip stays set, so text drawn afterwards is cut to the panel.
 		graphics.setClip(x, y, width, height);
 		graphics.setColor(3962323);
-		graphics.fillRect(0, 0, 128, 28);
+		graphics.fillRect(0, 0, VIEW_W, 28);
 		graphics.setColor(2508668);
 		graphics.fillRect(2, 2, 124, 24);
 	}
@@ -4684,8 +4684,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		if (flashCounter == 0) {
 			resetClip();
 			graphics.setColor(0);
-			graphics.fillRect(0, 28, 128, 16);
-			graphics.fillRect(0, 112, 128, 16);
+			graphics.fillRect(0, 28, VIEW_W, 16);
+			graphics.fillRect(0, 112, VIEW_W, 16);
 		}
 
 		// The counter runs from 0 to 6 and then idles at -1; the black bars are drawn only on step
@@ -6474,7 +6474,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (save) {
 				storyIndex = 1;
 				// finishedStages holds 14 slots per options[2] value.
-				finishedStages[row + level * 14] |= 1;
+				finishedStages[row + level * stageCount] |= 1;
 			}
 			stagePassed = 1;
 		}
