@@ -200,7 +200,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static short[][] segments;
     static short[] goals = new short[3];
     static short[] storyTextIds;
-    static byte headerFlag;
+    static byte chainGoal;
     static int nextLevel = -1;
     static int listedViewLeft;
     static int firstListedEntry;
@@ -217,11 +217,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     static byte dropMode;
     static int launchSpeed = 0;
     static short hitSprite;
-    static int levelHeight;
-    static int lookAhead;
+    static int laneLevel;
+    static int currentLane;
     static int lastEncoded;
-    static int actionKind = 0;
-    static byte actionTile;
+    static int targetLaneLevel = 0;
+    static byte targetLane;
     static int bias = 0;
     /**
      * Draw order of the entity types used by renderFrame; dirIndex maps each value back to its
@@ -301,10 +301,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int lastTileValue;
     static int focusSprite;
     static boolean hasFloor;
-    static int destY;
-    static int destRow;
-    static int lastTime;
-    static byte slideStep;
+    static int respawnX;
+    static int respawnY;
+    static int respawnStart;
+    static byte respawnStep;
     static long dodgeStart;
     static byte endStep;
     static byte stagePassed;
@@ -401,9 +401,9 @@ final class GameScreen extends FullCanvas implements Runnable {
         animFramesLeft = -1;
         focusSprite = -1;
         hasFloor = false;
-        destY = -1;
-        destRow = -1;
-        lastTime = -1;
+        respawnX = -1;
+        respawnY = -1;
+        respawnStart = -1;
         endStep = 0;
         stagePassed = 0;
         commandType = 0;
@@ -709,11 +709,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // Entity types are drawn in dirOffsets order; the first limit types go beneath the visible
         // entities and target sprites, the rest on top.
-        int limit = lookAhead,
+        int limit = currentLane,
             i;
 
-        if ( actionKind != 0 ) {
-            limit = actionTile;
+        if ( targetLaneLevel != 0 ) {
+            limit = targetLane;
         }
 
         for ( i = 0; i < limit; ++i ) {
@@ -2777,7 +2777,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Header layout, 11 bytes: a short for storyTextIds[0], three goals shorts, one flag byte,
+     * Header layout, 11 bytes: a short for storyTextIds[0], three goals shorts, one chain goal byte,
      * then shorts for storyTextIds[1] and storyTextIds[3]. storyTextIds[2] is not set here.
      */
     static final int readHeader(byte buf[], int idx) {
@@ -2789,7 +2789,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             idx += 2;
         }
 
-        headerFlag = buf[idx++];
+        chainGoal = buf[idx++];
         storyTextIds[1] = readShort(buf, idx);
         idx += 2;
         storyTextIds[3] = readShort(buf, idx);
@@ -2931,10 +2931,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                     ebase = 1;
                 }
 
-                // Only idle, inactive entities whose type's dirOffsets value equals levelHeight
-                // are tested. Type 2 is also tested while actionKind is nonzero.
+                // Only idle, inactive entities whose type's dirOffsets value equals laneLevel
+                // are tested. Type 2 is also tested while targetLaneLevel is nonzero.
                 if (entityTimers[i] == -1 && (entityFlags[i] & 4) == 0
-                        && (dirOffsets[etype] == levelHeight || (etype == 2 && actionKind != 0))
+                        && (dirOffsets[etype] == laneLevel || (etype == 2 && targetLaneLevel != 0))
                         && ex >= viewL && ex < viewR && ey >= viewT && ey < viewB) {
                     int erx = ex - viewL;
                     int ery = ey - viewT;
@@ -3272,7 +3272,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         int cursorY = targetY - cameraY >> 8;
         int spriteX = targetX - cameraX >> 8;
         int spriteY = fallbackY - cameraY >> 8;
-        byte currentLayer = dirIndex[levelHeight];
+        byte currentLayer = dirIndex[laneLevel];
         int viewX = cameraX >> 8;
         int viewY = cameraY >> 8;
         for (int layer = currentLayer + 1; layer < 6; layer++) {
@@ -3378,7 +3378,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if ((type = entityTypes[e]) == layer) {
                     if (entityMarkerY[e] == -1) {
                         int searchLevel;
-                        if ((searchLevel = levelHeight) == 5) {
+                        if ((searchLevel = laneLevel) == 5) {
                             searchLevel = 8;
                         }
                         int hit;
@@ -3637,7 +3637,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void probeLayers() {
         int x = targetX;
-        byte currentLayer = dirIndex[levelHeight];
+        byte currentLayer = dirIndex[laneLevel];
         for (int layer = 0; layer < 6; layer++) {
             // Only the current layer and its neighbours are searched; all others are marked -1.
             if (currentLayer - 1 <= layer && layer <= currentLayer + 1) {
@@ -3648,7 +3648,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     } else {
                         currentSurface = extractBits(3);
                     }
-                } else if (layer == dirIndex[actionKind]) {
+                } else if (layer == dirIndex[targetLaneLevel]) {
                     if (layerHits[layer] == -1) {
                         otherSurface = 0;
                     } else {
@@ -3970,8 +3970,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// 12288 is 48 pixels in 8-bit fixed point.
 		startMotion(12288, 0, 0, false, true);
 		targetX = 12288;
-		levelHeight = 6;
-		lookAhead = 3;
+		laneLevel = 6;
+		currentLane = 3;
 		currentAction = 32;
 		landingAnim = -1;
 		bias = 0;
@@ -4019,7 +4019,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				pose = 2;
 			} else {
 				updateDropMode();
-				if (actionKind == 0) {
+				if (targetLaneLevel == 0) {
 					if (dropMode == 2) {
 						pose += 3;
 					}
@@ -4380,12 +4380,12 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 	static final void stepFall() {
 		if (warpCounter == 0) {
-			if (actionKind == 0) {
-				actionKind = 0;
+			if (targetLaneLevel == 0) {
+				targetLaneLevel = 0;
 				for (int row = 5; row > 0; row--) {
 					int column = findColumn(row);
-					int distance = lookAhead - row;
-					// Only rows directly above or below lookAhead are candidates.
+					int distance = currentLane - row;
+					// Only rows directly above or below currentLane are candidates.
 					if (column != -1 && (distance == 1 || distance == -1)) {
 						int step;
 						// Probes three points 3072 apart (12 pixels). The row is taken only when
@@ -4394,35 +4394,35 @@ final class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if (step == 3) {
-							actionKind = (byte) row;
+							targetLaneLevel = (byte) row;
 							break;
 						}
 					}
 				}
 
-				if (actionKind == 0 && flags[L_FLAGS_VULNERABLE]) {
+				if (targetLaneLevel == 0 && flags[L_FLAGS_VULNERABLE]) {
 					setState(1);
 					return;
 				}
 
 				int direction = -1;
-				// Moves toward the chosen row: 1 when it lies above lookAhead, else -1.
-				if (actionKind > lookAhead) {
+				// Moves toward the chosen row: 1 when it lies above currentLane, else -1.
+				if (targetLaneLevel > currentLane) {
 					direction = 1;
 				}
 
-				actionKind = 0;
+				targetLaneLevel = 0;
 				if (!flags[31]) {
 					startAction(direction, true);
 				}
 			} else {
 				int distance;
-				if ((distance = findColumn(actionTile) - lastEncoded) < 0) {
+				if ((distance = findColumn(targetLane) - lastEncoded) < 0) {
 					distance = -distance;
 				}
 
-				int kind = actionKind;
-				setActionState(levelHeight);
+				int kind = targetLaneLevel;
+				setActionState(laneLevel);
 				setMode(kind);
 				if (0 < bias) {
 					bias = distance - bias;
@@ -4435,7 +4435,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			playAnimation(15);
 			warpCounter++;
-		} else if (flags[L_FLAGS_ANIMATION_DONE] && actionKind == 0) {
+		} else if (flags[L_FLAGS_ANIMATION_DONE] && targetLaneLevel == 0) {
 			setState(32);
 		}
 
@@ -4454,7 +4454,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			return -1;
 		}
-		lastEncoded = findColumn(lookAhead);
+		lastEncoded = findColumn(currentLane);
 		return lastEncoded;
 	}
 
@@ -4497,7 +4497,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	static final void triggerBonus(int state) {
 		flags[L_FLAGS_NO_CAMERA] = false;
 		if (state == -1) {
-			if (actionKind != 0) {
+			if (targetLaneLevel != 0) {
 				return;
 			}
 
@@ -4533,7 +4533,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// 2048 is 8 pixels of horizontal offset.
-		if (actionKind > 0 && offset > 2048) {
+		if (targetLaneLevel > 0 && offset > 2048) {
 			dropMode = otherSurface;
 		} else {
 			dropMode = currentSurface;
@@ -4551,9 +4551,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 	static final void resetPosition(boolean useAction, boolean retarget) {
 		bias = 0;
 		if (useAction) {
-			setMode(actionKind);
+			setMode(targetLaneLevel);
 		} else {
-			setMode(levelHeight);
+			setMode(laneLevel);
 		}
 
 		setActionState(0);
@@ -4574,7 +4574,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	static final void stepMovement() {
-		if (actionKind == 0) {
+		if (targetLaneLevel == 0) {
 			return;
 		}
 
@@ -4599,7 +4599,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			applySlope();
 			if ((currentAction & 7168) == 0) {
-				if (actionTile > lookAhead) {
+				if (targetLane > currentLane) {
 					playAnimation(4);
 				} else {
 					playAnimation(3);
@@ -4610,7 +4610,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			int delta = findColumn(actionTile) - lastEncoded;
+			int delta = findColumn(targetLane) - lastEncoded;
 			boolean arrived;
 			if (delta > 0) {
 				int limit = getStepDelay(dropMode, otherSurface);
@@ -4640,13 +4640,13 @@ final class GameScreen extends FullCanvas implements Runnable {
 				int overshoot = bias - delta;
 				resetPosition(true, true);
 				startAction(readAxis(), false);
-				if (actionKind != 0) {
+				if (targetLaneLevel != 0) {
 					bias = overshoot;
 					return;
 				}
 
 				int home;
-				setTarget(home = findColumn(lookAhead), home);
+				setTarget(home = findColumn(currentLane), home);
 				startMotion(targetY, 0, 0, true, false);
 			}
 			return;
@@ -4839,9 +4839,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 		startMotion(targetX, speedX, offset, false, true);
 	}
 
-    static final void updateMotion()
+    static final void updateRespawn()
     {
-        if(destY == -1)
+        if(respawnX == -1)
         {
             flags[L_FLAGS_AT_END] = false;
             short[] segment;
@@ -4852,15 +4852,15 @@ final class GameScreen extends FullCanvas implements Runnable {
             {
                 if((segment = segments[i])[0] > cell || cell > segment[1])
                     continue;
-                destY = segment[2] << 8;
+                respawnX = segment[2] << 8;
                 break;
             }
 
-            if(actionKind != 0)
+            if(targetLaneLevel != 0)
                 resetPosition(true, false);
 
             // outside every segment: snap to the nearest end
-            if(destY == -1)
+            if(respawnX == -1)
             {
                 // Needs at least one segment. A cell left of the first segment snaps to it; any
                 // other miss snaps to the last segment.
@@ -4868,11 +4868,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                     segment = segments[0];
                 else
                     segment = segments[segmentCount - 1];
-                destY = segment[2] << 8;
+                respawnX = segment[2] << 8;
             }
-            lastTime = frame;
-            slideStep = 0;
-            destRow = searchSlot(destY, 6);
+            respawnStart = frame;
+            respawnStep = 0;
+            respawnY = searchSlot(respawnX, 6);
             if(speedX == 0 && !allowAll)
             {
                 playAnimation(15);
@@ -4882,14 +4882,14 @@ final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
 
-        int elapsed = frame - lastTime;
-        // A negative difference means frame is now behind lastTime. It is forced to 256 so the
+        int elapsed = frame - respawnStart;
+        // A negative difference means frame is now behind respawnStart. It is forced to 256 so the
         // slide phase starts at once instead of waiting.
         if(elapsed < 0)
             elapsed = 256;
 
-        // The approach phase lasts 256 frames from lastTime. After that, one call posts the event
-        // (slideStep 0) and the next call commits the move (slideStep 1).
+        // The approach phase lasts 256 frames from respawnStart. After that, one call posts the
+        // event (respawnStep 0) and the next call commits the move (respawnStep 1).
         if(elapsed < 256)
         {
             probeLayers();
@@ -4908,37 +4908,37 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
         }
-        else if(slideStep == 0)
+        else if(respawnStep == 0)
         {
-            if(destY > targetX)
+            if(respawnX > targetX)
             {
                 nextScene = 10;
                 scrollParams[0] = targetX;
-                scrollParams[1] = destY;
+                scrollParams[1] = respawnX;
                 scrollParams[2] = -1;
                 scrollParams[3] = 0;
                 scrollParams[4] = 2;
                 hudDirty = true;
             }
-            slideStep = 1;
+            respawnStep = 1;
         } else
-        if(slideStep == 1)
+        if(respawnStep == 1)
         {
             setMode(6);
             playAnimation(0);
             lastTileX = lastTileY = -1;
-            // forward has to be taken before targetX is overwritten with destY. Afterwards the two
-            // would always compare equal.
+            // forward has to be taken before targetX is overwritten with respawnX. Afterwards the
+            // two would always compare equal.
             boolean forward = false;
-            if(destY > targetX)
+            if(respawnX > targetX)
                 forward = true;
-            targetX = destY;
-            targetY = destRow;
-            fallbackY = destRow;
-            startMotion(destY, 0, 0, false, true);
-            startMotion(destRow, 0, 0, false, false);
-            // Clearing destY makes the next call pick a new segment from scratch.
-            destY = -1;
+            targetX = respawnX;
+            targetY = respawnY;
+            fallbackY = respawnY;
+            startMotion(respawnX, 0, 0, false, true);
+            startMotion(respawnY, 0, 0, false, false);
+            // Clearing respawnX makes the next call pick a new segment from scratch.
+            respawnX = -1;
             isGrounded = -1;
             setActionState(0);
             bias = 0;
@@ -4954,13 +4954,13 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final void finishMotion()
+    static final void updateLanding()
     {
         if(stateTicks == 2)
             scoreLanding();
 
         launchSpeed = 0;
-        if(actionKind != 0)
+        if(targetLaneLevel != 0)
             stepMovement();
         applyState(false, true, true);
 
@@ -4991,7 +4991,6 @@ final class GameScreen extends FullCanvas implements Runnable {
         // matches.
         if(action == currentAction)
         {
-            int start = 0;
             int elapsed = (int)(animTick - lastTickTime);
             // second press within two ticks
             if(lastTickTime != -1L && elapsed >= 0 && elapsed <= 2)
@@ -5014,7 +5013,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             return;
         }
-        if(actionKind != 0)
+        if(targetLaneLevel != 0)
             return;
         int start = 0;
         // 0x2120 tests actions 0x2000, 0x100 and 0x20. Only those can start a new action here.
@@ -5050,7 +5049,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void applyState(boolean withPhase, boolean withPosition, boolean withOverlay)
     {
         refreshGrounded();
-        if(actionKind == 0)
+        if(targetLaneLevel == 0)
         {
             updateDropMode();
             if(withOverlay)
@@ -5119,8 +5118,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     dodgeStart = animTick;
                 } else
                 {
-                    int elapsed;
-                    if((elapsed = (int)(animTick - dodgeStart)) > 65)
+                    if((int)(animTick - dodgeStart) > 65)
                         dodgeStart = -1L;
                 }
             } else
@@ -5130,9 +5128,9 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final boolean hasResources(int minChain, int minCoins)
+    static final boolean goalsMet(int minChain, int minScore)
     {
-        if(chainCount >= minChain && score >= minCoins && blockedFlag == 0)
+        if(chainCount >= minChain && score >= minScore && blockedFlag == 0)
             return true;
         else
             return false;
@@ -5234,8 +5232,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Consecutive type-3 commands on top of the stack merge into one. Any run of two or
             // more becomes type 4 with tile 2; a single one is type 3 with tile 1.
             int repeats = 0;
-            byte next = 0;
-            while((next = peekCommand()) == 3) 
+            while(peekCommand() == 3) 
             {
                 repeats++;
                 historyCount--;
@@ -5257,7 +5254,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // returns before pushTile and before commandStart is stamped.
                 if(lastType == 1 && animId == 31)
                 {
-                    animId = (byte)32;
+                    animId = 32;
                     availableTypes[index - 1] = 2;
                     pendingScore -= costTable[1];
                     lockFlag = (byte)255;
@@ -5296,7 +5293,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             if(previewSteps != -1 && previewSteps <= 2 && speedY < 0)
             {
-                // landingAnim 15 is left for finishMotion to start as a transition.
+                // landingAnim 15 is left for updateLanding to start as a transition.
                 landingAnim = 15;
                 return false;
             }
@@ -5322,7 +5319,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
             if(command == 5)
             {
-                int typeCount = 0;
+                int typeCount;
                 // Only one type-5 command may be queued at a time, and none while the last
                 // available type is 12.
                 for(int k = 0; k <= historyCount; k++)
@@ -5351,7 +5348,6 @@ final class GameScreen extends FullCanvas implements Runnable {
     static final void processCommands()
     {
         updateCooldown(3);
-        int j = 0;
         if(allowAll)
         {
             // The next command is popped only when none is active, or when another type 3 sits
@@ -5430,15 +5426,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void startAction(int step, boolean slow)
     {
-        if(0 == step || actionKind != 0 || currentAction == 64 || currentAction == 512)
+        if(0 == step || targetLaneLevel != 0 || currentAction == 64 || currentAction == 512)
             return;
 
         slowed = slow;
         setActionState(0);
         // Lanes run 1 to 5, matching valid dirOffsets indices. A step that the clamp absorbs (e.g.
-        // lookAhead 5 with step +1) changes nothing and returns.
-        byte lane = (byte)clamp(lookAhead + step, 1, 5);
-        if(lane == lookAhead)
+        // currentLane 5 with step +1) changes nothing and returns.
+        byte lane = (byte)clamp(currentLane + step, 1, 5);
+        if(lane == currentLane)
             return;
         int laneTarget = findColumn(lane);
         boolean allowed = false;
@@ -5514,7 +5510,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
         if(allowed)
         {
-            if(lane != lookAhead)
+            if(lane != currentLane)
                 setActionState(dirOffsets[lane]);
             if(isGrounded != -1 && !allowAll)
             {
@@ -5602,7 +5598,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Probes 0, 8, 16 and 24 cells ahead (step*8 << 8 = step*2048) and stops at the first
             // hit.
             probeX = targetX + (step * 8 << 8);
-            if(levelHeight == 8)
+            if(laneLevel == 8)
             {
                 int slot;
                 if((slot = searchSlot(probeX, 5)) != -1)
@@ -5641,10 +5637,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                     return false;
                 }
             hasFloor = false;
-            // targetAction must be read from levelHeight before setMode(hitIndex) overwrites
-            // levelHeight. Height 5 is mapped to 8.
-            if(levelHeight != 5)
-                targetAction = levelHeight;
+            // targetAction must be read from laneLevel before setMode(hitIndex) overwrites
+            // laneLevel. Height 5 is mapped to 8.
+            if(laneLevel != 5)
+                targetAction = laneLevel;
             else
                 targetAction = 8;
             setMode(hitIndex);
@@ -5776,23 +5772,23 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     static final void setActionState(int kind)
     {
-        actionKind = kind;
+        targetLaneLevel = kind;
         if(kind == 0)
         {
-            actionTile = -1;
+            targetLane = -1;
             return;
         } else
         {    
-            actionTile = dirIndex[kind];
-            findColumn(actionTile);
+            targetLane = dirIndex[kind];
+            findColumn(targetLane);
             return;
         }
     }
 
     static final void setMode(int mode)
     {
-        levelHeight = mode;
-        lookAhead = dirIndex[mode];
+        laneLevel = mode;
+        currentLane = dirIndex[mode];
         // The cost table must be refreshed for the new mode before chooseColumn reads it.
         probeLayers();
         setTarget(chooseColumn(), targetY);
@@ -5824,11 +5820,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 		if (listedEntryCount == 0) {
 			return UNFIXED;
 		}
-		int spawnX = levelHeight;
-		int spawnY = lookAhead;
-		if (actionKind != 0) {
-			spawnX = actionKind;
-			spawnY = actionTile;
+		int spawnX = laneLevel;
+		int spawnY = currentLane;
+		if (targetLaneLevel != 0) {
+			spawnX = targetLaneLevel;
+			spawnY = targetLane;
 		}
 		columnStart += 2;
 		entryTileY -= 8;
@@ -5991,7 +5987,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (currentAction == 1) {
-			updateMotion();
+			updateRespawn();
 			return;
 		}
 		probeLayers();
@@ -6007,7 +6003,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		targetY += stepY;
 		stepY >>= 8;
 		targetY &= ~0xff;
-		if (actionKind != 0) {
+		if (targetLaneLevel != 0) {
 			updateHitState(true);
 		} else {
 			updateHitState(false);
@@ -6015,7 +6011,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		// updateHitState may have switched to the failure state, so this is checked again before
 		// any motion runs.
 		if (currentAction == 1) {
-			updateMotion();
+			updateRespawn();
 			stateTicks++;
 			return;
 		}
@@ -6047,8 +6043,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 				startMotion(targetY, 0, 26112, true, false);
 			}
 			int floorY = fallbackY;
-			if (actionKind != 0 && actionTile >= 0 && actionTile < layerHits.length) {
-				floorY = findColumn(actionTile);
+			if (targetLaneLevel != 0 && targetLane >= 0 && targetLane < layerHits.length) {
+				floorY = findColumn(targetLane);
 			}
 			int fallSpeed = speedY >> 8;
 			flags[L_FLAGS_FAST_DESCENT] = false;
@@ -6126,7 +6122,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (currentAction == 256) {
-			finishMotion();
+			updateLanding();
 		} else if (currentAction == 512) {
 			applyState(true, true, true);
 			launchSpeed = -10660;
@@ -6160,7 +6156,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		} else if (currentAction == 8192) {
 			applyState(false, true, true);
 			boolean unsupported = isGrounded == -1 && !flags[L_FLAGS_LOCK_INPUT];
-			if (actionKind == 0 && unsupported) {
+			if (targetLaneLevel == 0 && unsupported) {
 				setPhase(5, true, true, false, 0);
 			}
 			if (!unsupported) {
@@ -6249,7 +6245,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				x += clamp(motionPosition(true) - x, 0, 1024);
 				y += clamp(motionPosition(false) - y, -2048, 2048);
 				frame -= 73 * step;
-				if (y >= searchSlot(x, levelHeight)) {
+				if (y >= searchSlot(x, laneLevel)) {
 					step = -1;
 					break;
 				}
@@ -6353,9 +6349,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 		isGrounded = UNFIXED;
 		hasFloor = false;
-		int skipSpawnX = levelHeight;
+		int skipSpawnX = laneLevel;
 		if (skipCollisionPass) {
-			skipSpawnX = actionKind;
+			skipSpawnX = targetLaneLevel;
 		}
 		if (checkHitSprites(targetX, targetY, skipSpawnX, true)) {
 			decodeEntry(listedEntries[hitSprite]);
@@ -6403,7 +6399,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			boolean shouldInteract = true;
 			if ((entryFlags & 0x40) != 0) {
 				flags[L_FLAGS_ON_SURFACE] = true;
-				if (actionKind == 0) {
+				if (targetLaneLevel == 0) {
 					return;
 				}
 				shouldInteract = false;
@@ -6411,7 +6407,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				shouldInteract = !allowAll && !tumbling;
 			}
 			if (shouldInteract && flags[L_FLAGS_VULNERABLE]
-					&& (skipCollisionPass || actionKind == 0 || allowAll)) {
+					&& (skipCollisionPass || targetLaneLevel == 0 || allowAll)) {
 				if (allowAll || currentAction == 256) {
 					setState(1);
 					return;
@@ -6468,7 +6464,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		if (!flags[L_FLAGS_ITEM_HOLDING]
-				&& !hasResources(headerFlag, goals[level])) {
+				&& !goalsMet(chainGoal, goals[level])) {
 			stagePassed = 0;
 		} else {
 			if (save) {

@@ -123,11 +123,11 @@ public class SkateRulesTest {
         GameScreen.chainCount = 1;
         GameScreen.score = 200;
         GameScreen.blockedFlag = 0;
-        assertTrue(GameScreen.hasResources(1, 200));
-        assertFalse(GameScreen.hasResources(2, 200));
-        assertFalse(GameScreen.hasResources(1, 201));
+        assertTrue(GameScreen.goalsMet(1, 200));
+        assertFalse(GameScreen.goalsMet(2, 200));
+        assertFalse(GameScreen.goalsMet(1, 201));
         GameScreen.blockedFlag = -1;
-        assertFalse(GameScreen.hasResources(1, 200));
+        assertFalse(GameScreen.goalsMet(1, 200));
         GameScreen.blockedFlag = 0;
     }
 

@@ -75,9 +75,9 @@ public class SkateTest {
         roll();
         at(120);
         Phone.press(Phone.UP);
-        waitFor("lookAhead", 2, 2);
+        waitFor("currentLane", 2, 2);
         Phone.press(Phone.DOWN);
-        waitFor("lookAhead", 3, 2);
+        waitFor("currentLane", 3, 2);
         // a box stands in lane 2 at x 600
         at(597);
         Phone.hold(Phone.UP, 60);
@@ -182,15 +182,15 @@ public class SkateTest {
         // lane 1 has a hole from x 768
         at(650);
         Phone.press(Phone.UP);
-        waitFor("lookAhead", 2, 2);
+        waitFor("currentLane", 2, 2);
         Phone.press(Phone.UP);
-        waitFor("lookAhead", 1, 2);
+        waitFor("currentLane", 1, 2);
         waitFor("currentAction", 1, 5);
         assertEquals(9, counters()[6]);
         // the checkpoint of the second half is at x 640
         waitFor("currentAction", 32, 10);
         assertEquals(640 << 8, Phone.getInt("targetX"));
-        assertEquals(3, Phone.getInt("lookAhead"));
+        assertEquals(3, Phone.getInt("currentLane"));
     }
 
     @Test
