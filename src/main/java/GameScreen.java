@@ -240,11 +240,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int queuedKeyAction;
     static int stateTicks;
     static int entrySpeed;
-    static int hitIndex;
+    static int railLevel;
     static byte hitLayer;
-    static int targetAction;
-    static int airTime;
-    static int targetColumn;
+    static int levelBeforeGrind;
+    static int grindSlot;
+    static int railX;
     static int chosenColumn;
     static byte fallCounter;
     static int blinkTimer;
@@ -318,10 +318,10 @@ final class GameScreen extends FullCanvas implements Runnable {
     static byte[] commandQueue;
     static byte historyCount;
     static boolean slowed;
-    static byte[] actionAnimIds;
-    static byte[] holdAnims;
+    static byte[] grindAnims;
+    static byte[] grindTiles;
     static boolean[] holdFlags;
-    static byte[] priorityKeys;
+    static byte[] grindKeys;
     static boolean allowAll;
     static int stepY;
     static int originX;
@@ -357,10 +357,10 @@ final class GameScreen extends FullCanvas implements Runnable {
         queuedKeyAction = 0;
         stateTicks = -1;
         entrySpeed = 0;
-        hitIndex = -1;
+        railLevel = -1;
         hitLayer = -1;
-        targetAction = -1;
-        airTime = -1;
+        levelBeforeGrind = -1;
+        grindSlot = -1;
         fallCounter = 0;
         blinkTimer = 0;
         landingAnim = -1;
@@ -416,10 +416,10 @@ final class GameScreen extends FullCanvas implements Runnable {
         commandQueue = new byte[10];
         historyCount = -1;
         slowed = true;
-        actionAnimIds = new byte[] {20, 17, 23, 27, 29, 30};
-        holdAnims = new byte[] {13, 14, 16, 15, 17, 18};
+        grindAnims = new byte[] {20, 17, 23, 27, 29, 30};
+        grindTiles = new byte[] {13, 14, 16, 15, 17, 18};
         holdFlags = new boolean[] {true, true, true, false, false, false};
-        priorityKeys = new byte[] {-1, 16, 14, 10, 12, 11};
+        grindKeys = new byte[] {-1, 16, 14, 10, 12, 11};
     }
 
     protected final void hideNotify() {
@@ -2140,8 +2140,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if (keyStates[13] == 1 || keyStates[4] == 1) {
                     if (canBoost)
                         boostSpeed();
-                    else if (shouldRetreat())
-                        detectTarget();
+                    else if (mayGrind())
+                        findRail();
                     else if (128 == currentAction)
                         jump();
                 } else if (canBoost && (keyStates[13] == 2 || keyStates[4] == 2) && (currentAction & 0x20) != 0) {
@@ -4494,7 +4494,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	static final void triggerBonus(int state) {
+	static final void switchState(int state) {
 		flags[L_FLAGS_NO_CAMERA] = false;
 		if (state == -1) {
 			if (targetLaneLevel != 0) {
@@ -4503,7 +4503,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 			// A drop of 5 pixels or more (10 in fastMode), or action 2, becomes state 8.
 			if (fallbackY - targetY >> 8 >= 5 * (fastMode ? 2 : 1) || currentAction == 2) {
-				triggerBonus(8);
+				switchState(8);
 				return;
 			}
 		} else {
@@ -4621,7 +4621,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				// Compares whole pixels with the step limit, which doubles in fastMode; a longer
 				// jump ends the move as state 8.
 				if (delta >> 8 > limit && currentAction != 4096) {
-					triggerBonus(8);
+					switchState(8);
 					resetPosition(true, false);
 					return;
 				}
@@ -4776,7 +4776,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
 		// A non-negative speedY ends the jump as state 4.
 		if (speedY >= 0) {
-			triggerBonus(4);
+			switchState(4);
 			jumpVelocity = -8;
 			return;
 		}
@@ -4942,7 +4942,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             isGrounded = -1;
             setActionState(0);
             bias = 0;
-            airTime = -1;
+            grindSlot = -1;
             flags[29] = false;
             firstListedEntry = listedViewLeft = -1;
             processCommands();
@@ -5515,7 +5515,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             if(isGrounded != -1 && !allowAll)
             {
                 resetPosition(true, false);
-                triggerBonus(8);
+                switchState(8);
                 playAnimation(12);
                 return;
             }
@@ -5527,30 +5527,30 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final void findKeyIndex()
+    static final void chooseGrindSlot()
     {
-        // Once airTime is chosen (0 or more), it stays until reset to -1.
-        if(airTime > -1)
+        // Once grindSlot is chosen (0 or more), it stays until reset to -1.
+        if(grindSlot > -1)
             return;
-        for(int i = 0; i < priorityKeys.length; i++)
+        for(int i = 0; i < grindKeys.length; i++)
         {
             byte key;
-            if((key = priorityKeys[i]) == -1)
+            if((key = grindKeys[i]) == -1)
                 continue;
             // Key 10 also counts as pressed when key 17 is in state 1 or 3. Keys earlier in
-            // priorityKeys win, and -1 entries are skipped.
+            // grindKeys win, and -1 entries are skipped.
             if(keyStates[key] == 1 || keyStates[key] == 3 || key == 10 && (keyStates[17] == 1 || keyStates[17] == 3))
             {
-                airTime = i;
+                grindSlot = i;
                 return;
             }
         }
 
     }
 
-    static final boolean shouldRetreat()
+    static final boolean mayGrind()
     {
-        // 200 covers actions 128, 64 and 8. Only this branch can return true; each flash path
+        // 200 covers actions 128, 64 and 8. Only this branch can return true; each queued-key path
         // fires once, while queuedKey is 0.
         if(allowAll && (currentAction & 200) == 0)
         {
@@ -5585,7 +5585,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         return targetY + offset;
     }
 
-    static final boolean detectTarget()
+    static final boolean findRail()
     {
         boolean found = false;
         flags[25] = false;
@@ -5604,15 +5604,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if((slot = searchSlot(probeX, 5)) != -1)
                 {
                     found = true;
-                    hitIndex = 5;
+                    railLevel = 5;
                     foundX = probeX;
                     foundY = slot;
                 }
             }
             if(!found)
             {
-                hitIndex = findLandingPlatform(probeX, -1);
-                found = hitIndex != -1;
+                railLevel = findLandingPlatform(probeX, -1);
+                found = railLevel != -1;
                 flags[25] = found;
                 foundX = probeX;
                 foundY = chosenColumn << 8;
@@ -5621,7 +5621,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         if(found)
         {
-            findKeyIndex();
+            chooseGrindSlot();
             boolean inReach = false;
             int playerY = getPlayerPosition() >> 8;
             int minY = (foundY >> 8) - 8;
@@ -5632,72 +5632,71 @@ final class GameScreen extends FullCanvas implements Runnable {
                 else
                 if(playerY > maxY)
                 {
-                    targetAction = -1;
-                    hitIndex = -1;
+                    levelBeforeGrind = -1;
+                    railLevel = -1;
                     return false;
                 }
             hasFloor = false;
-            // targetAction must be read from laneLevel before setMode(hitIndex) overwrites
+            // levelBeforeGrind must be read from laneLevel before setMode(railLevel) overwrites
             // laneLevel. Height 5 is mapped to 8.
             if(laneLevel != 5)
-                targetAction = laneLevel;
+                levelBeforeGrind = laneLevel;
             else
-                targetAction = 8;
-            setMode(hitIndex);
-            targetColumn = probeX >> 8;
+                levelBeforeGrind = 8;
+            setMode(railLevel);
+            railX = probeX >> 8;
             flags[29] = true;
             setState(64);
             if(inReach)
-                beginAttack();
+                startGrind();
             return true;
         } else
         {
-            targetAction = -1;
-            hitIndex = -1;
+            levelBeforeGrind = -1;
+            railLevel = -1;
             return false;
         }
         
     }
 
-    static final void beginAttack()
+    static final void startGrind()
     {
         commandType = 0;
-        // Defaults to 0 so holdAnims is never indexed with -1.
-        if(airTime <= -1)
-            airTime = 0;
+        // Defaults to 0 so grindTiles is never indexed with -1.
+        if(grindSlot <= -1)
+            grindSlot = 0;
         setState(128);
         playSound(2);
-        pushTile(holdAnims[airTime]);
+        pushTile(grindTiles[grindSlot]);
     }
 
-    static final void updateChase()
+    static final void approachRail()
     {
-        findKeyIndex();
+        chooseGrindSlot();
         int fallback = fallbackY;
         int position = getPlayerPosition();
         // The reach window runs from 8 cells below to 12 cells above fallbackY (2048 and 3072 in
-        // fixed point), the same span detectTarget uses.
+        // fixed point), the same span findRail uses.
         int upper = fallback + 3072;
         int lower = fallback - 2048;
         boolean passed = false;
-        int column = findColumn(dirIndex[targetAction]);
-        boolean reached = false;
+        findColumn(dirIndex[levelBeforeGrind]);
         if(fallback == -1)
         {
-            if(targetX >> 8 >= targetColumn)
+            if(targetX >> 8 >= railX)
                 passed = true;
         } else
         if(position > upper)
             passed = true;
         if(passed)
         {
-            cancelAction();
-            triggerBonus(4);
+            endGrind();
+            switchState(4);
             return;
         }
         if(fallback != -1 && position <= upper && position >= lower)
         {
-            beginAttack();
+            startGrind();
             return;
         }
 
@@ -5707,17 +5706,16 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Speed reduced to whole cells per step. For example, speedY 0x3300 (13056) gives
             // 13056*73 >> 16 = 14. A speed under 8 is treated as 8.
             int speed = speedY * 73 >> 16;
-            int slot = 0;
-            if((slot = airTime) <= -1)
+            int slot;
+            if((slot = grindSlot) <= -1)
                 slot = 0;
             if(slot != -1 && slot < holdFlags.length && holdFlags[slot] && speed >= 0)
             {
-                int steps;
                 // The wind-up animation starts within two steps of contact. For example, 30 cells
                 // at speed 14 gives 2 steps, which triggers it.
-                if((steps = distance / (speed < 8 ? 8 : speed)) <= 2)
+                if(distance / (speed < 8 ? 8 : speed) <= 2)
                 {
-                    int anim = actionAnimIds[slot] + 0;
+                    int anim = grindAnims[slot];
                     if(animId != anim)
                         playAnimation(anim);
                 }
@@ -5725,28 +5723,28 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    static final void beginRetreat()
+    static final void updateGrind()
     {
         flags[32] = true;
-        // A retreat needs a target and speedX above 0xc80 (3200, 12.5 cells in fixed point).
-        // Otherwise it falls back to bonus 16.
+        // Staying on the rail needs a target and speedX above 0xc80 (3200, 12.5 cells in fixed
+        // point). Otherwise the grind ends in state 16.
         if(fallbackY >= 0 && speedX > 0xc80)
         {
             targetY = fallbackY;
             startMotion(targetY, 0, 0, true, false);
-            if(airTime >= 0)
+            if(grindSlot >= 0)
             {
-                int anim = actionAnimIds[airTime];
-                // Hold-type slots use the next animation id. cancelAction uses id + 2 for a
+                int anim = grindAnims[grindSlot];
+                // Hold-type slots use the next animation id. endGrind uses id + 2 for a
                 // release beyond 20 cells.
-                if(holdFlags[airTime])
+                if(holdFlags[grindSlot])
                     anim++;
                 setPhase(anim, true, true, false, 0);
             }
             applyState(false, false, true);
         } else
         {
-            triggerBonus(16);
+            switchState(16);
         }
     }
 
@@ -5794,21 +5792,21 @@ final class GameScreen extends FullCanvas implements Runnable {
         setTarget(chooseColumn(), targetY);
     }
 
-    static final void cancelAction()
+    static final void endGrind()
     {
-        byte tile = dirIndex[targetAction];
+        byte tile = dirIndex[levelBeforeGrind];
         int columnY;
         if((columnY = findColumn(tile)) != -1)
         {
             int distance = columnY - targetY >> 8;
-            if(airTime >= 0 && holdFlags[airTime] && distance > 20)
-                playAnimation(actionAnimIds[airTime] + 2);
+            if(grindSlot >= 0 && holdFlags[grindSlot] && distance > 20)
+                playAnimation(grindAnims[grindSlot] + 2);
         }
-        // setMode reads targetAction, so it must run before targetAction is cleared to -1.
-        setMode(targetAction);
-        hitIndex = -1;
-        targetAction = -1;
-        airTime = -1;
+        // setMode reads levelBeforeGrind, so it must run before levelBeforeGrind is cleared to -1.
+        setMode(levelBeforeGrind);
+        railLevel = -1;
+        levelBeforeGrind = -1;
+        grindSlot = -1;
         startMotion(targetX, speedX, 0, false, true);
         flags[25] = false;
     }
@@ -5939,7 +5937,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				scoreLanding();
 				animFramesLeft = randomRange(208, 210);
 			} else if (currentAction == 128) {
-				cancelAction();
+				endGrind();
 			} else if ((currentAction & 0xc00) != 0) {
 				lastTickTime = -1L;
 			} else if (currentAction == 2) {
@@ -6028,7 +6026,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		setTarget(ground, targetY);
 		refreshGrounded();
 		if (!allowAll && (currentAction & 0x1c0) == 0) {
-			triggerBonus(-1);
+			switchState(-1);
 		}
 		probeLayers();
 		checkHits();
@@ -6051,7 +6049,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (fallSpeed >= 60) {
 				flags[L_FLAGS_FAST_DESCENT] = true;
 			}
-			if (!flags[L_FLAGS_NO_CAMERA] && airTime <= -1 && commandType == 0 && animId != 12 && floorY != -1) {
+			if (!flags[L_FLAGS_NO_CAMERA] && grindSlot <= -1 && commandType == 0 && animId != 12 && floorY != -1) {
 				int minSpeed = 30;
 				if (initialSpeedY == -10660) {
 					minSpeed = 25;
@@ -6138,9 +6136,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 		} else if (currentAction == 32) {
 			applyState(true, true, true);
 		} else if (currentAction == 64) {
-			updateChase();
+			approachRail();
 		} else if (currentAction == 128) {
-			beginRetreat();
+			updateGrind();
 		} else if ((currentAction & 0xc00) != 0) {
 			applyState(false, true, true);
 			if (currentAction != 1) {
