@@ -219,7 +219,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static short hitSprite;
     static int laneLevel;
     static int currentLane;
-    static int lastEncoded;
+    static int laneY;
     static int targetLaneLevel = 0;
     static byte targetLane;
     static int bias = 0;
@@ -235,7 +235,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int currentAction;
     static byte[] playerMask;
     static byte jumpVelocity;
-    static int isGrounded;
+    static int rampHeight;
     static int queuedKey;
     static int queuedKeyAction;
     static int stateTicks;
@@ -245,7 +245,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int levelBeforeGrind;
     static int grindSlot;
     static int railX;
-    static int chosenColumn;
+    static int platformY;
     static byte fallCounter;
     static int blinkTimer;
     static int dangerDistance;
@@ -257,7 +257,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int lastBanner;
     static int pendingScore;
     static int shownPending;
-    static byte grounded;
+    static byte pathMultiplier;
     static int pendingLines;
     static int lastLines;
     static byte lockFlag;
@@ -352,7 +352,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         dirIndex[10] = 4;
         dirIndex[14] = 5;
         currentAction = 32;
-        isGrounded = -1;
+        rampHeight = -1;
         queuedKey = 0;
         queuedKeyAction = 0;
         stateTicks = -1;
@@ -4219,15 +4219,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 					// A tile is scored only while lockFlag differs from the queue count; drawQueue
 					// then stores the count in lockFlag. Tiles other than 11 score x10 while
 					// fastMode between x 64000 and 264448 (pixels 250 to 1033), otherwise x
-					// grounded.
-					pendingScore += lastTileValue * (last != 11 && fastMode && targetX > 64000 && targetX < 264448 ? 10 : grounded);
+					// pathMultiplier.
+					pendingScore += lastTileValue * (last != 11 && fastMode && targetX > 64000 && targetX < 264448 ? 10 : pathMultiplier);
 				}
 			} else if (last < 19) {
 				if (currentAction == 128) {
 					byte previous;
 					if (stateTicks == 1 && count >= 2 && (previous = availableTypes[count - 2]) >= 1 && previous < 11) {
 						if (flags[25]) {
-							pendingScore += costTable[previous] * (grounded - 1);
+							pendingScore += costTable[previous] * (pathMultiplier - 1);
 						} else {
 							pendingScore += costTable[previous] * 9;
 						}
@@ -4237,7 +4237,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						byte value = costTable[last];
 						int gain;
 						if (flags[25]) {
-							gain = value * grounded;
+							gain = value * pathMultiplier;
 						} else {
 							gain = value * 10;
 						}
@@ -4250,7 +4250,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (last == 12 && frameIndex > 2) {
-				pendingScore += 1 * grounded;
+				pendingScore += 1 * pathMultiplier;
 			}
 		}
 
@@ -4383,7 +4383,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (targetLaneLevel == 0) {
 				targetLaneLevel = 0;
 				for (int row = 5; row > 0; row--) {
-					int column = findColumn(row);
+					int column = findLaneY(row);
 					int distance = currentLane - row;
 					// Only rows directly above or below currentLane are candidates.
 					if (column != -1 && (distance == 1 || distance == -1)) {
@@ -4417,7 +4417,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			} else {
 				int distance;
-				if ((distance = findColumn(targetLane) - lastEncoded) < 0) {
+				if ((distance = findLaneY(targetLane) - laneY) < 0) {
 					distance = -distance;
 				}
 
@@ -4442,28 +4442,27 @@ final class GameScreen extends FullCanvas implements Runnable {
 		applyState(false, true, false);
 	}
 
-	static final int chooseColumn() {
+	static final int chooseLaneY() {
 		boolean airborne = (currentAction & 192) != 0;
 		if (airborne && flags[25]) {
 			findLandingPlatform(targetX, targetY);
-			int column;
-			if ((column = chosenColumn) != -1) {
-				// chosenColumn is in whole units and is shifted into the same fixed point that
-				// findColumn returns.
-				return column << 8;
+			if (platformY != -1) {
+				// platformY is in whole units and is shifted into the same fixed point that
+				// findLaneY returns.
+				return platformY << 8;
 			}
 			return -1;
 		}
-		lastEncoded = findColumn(currentLane);
-		return lastEncoded;
+		laneY = findLaneY(currentLane);
+		return laneY;
 	}
 
-	static final int findColumn(int row) {
+	static final int findLaneY(int lane) {
 		int cached;
 		// -1 in layerHits means "not cached" and forces a fresh search; the result is not stored
 		// back.
-		if ((cached = layerHits[row]) == -1) {
-			return searchSlot(targetX, dirOffsets[row]);
+		if ((cached = layerHits[lane]) == -1) {
+			return searchSlot(targetX, dirOffsets[lane]);
 		}
 		return cached;
 	}
@@ -4539,7 +4538,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			dropMode = currentSurface;
 		}
 
-		if (isGrounded >= 0) {
+		if (rampHeight >= 0) {
 			dropMode = 2;
 		} else if ((allowAll || flags[25]) && dropMode == 4) {
 			dropMode = 1;
@@ -4559,7 +4558,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		setActionState(0);
 		resetMotion();
 		if (retarget) {
-			targetY = chooseColumn();
+			targetY = chooseLaneY();
 			setTarget(targetY, targetY);
 		}
 	}
@@ -4579,7 +4578,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		refreshGrounded();
-		if (!allowAll && isGrounded == -1) {
+		if (!allowAll && rampHeight == -1) {
 			if (keyStates[10] <= 3 && keyStates[16] <= 3 && keyStates[0] <= 3 && keyStates[1] <= 3 && !slowed) {
 				int shift;
 				if ((shift = bias >> 8) < 0) {
@@ -4610,7 +4609,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			int delta = findColumn(targetLane) - lastEncoded;
+			int delta = findLaneY(targetLane) - laneY;
 			boolean arrived;
 			if (delta > 0) {
 				int limit = getStepDelay(dropMode, otherSurface);
@@ -4646,7 +4645,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				int home;
-				setTarget(home = findColumn(currentLane), home);
+				setTarget(home = findLaneY(currentLane), home);
 				startMotion(targetY, 0, 0, true, false);
 			}
 			return;
@@ -4727,7 +4726,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				launchSpeed = -8575;
 			}
 
-			if (isGrounded <= 0 && !hasFloor && dropMode != 2) {
+			if (rampHeight <= 0 && !hasFloor && dropMode != 2) {
 				if ((currentAction & 144) != 0 || flags[L_FLAGS_NO_CAMERA]) {
 					launchSpeed = -8575;
 				}
@@ -4738,7 +4737,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				int lift = -4287;
-				if (fastMode || isGrounded <= 0 && !hasFloor) {
+				if (fastMode || rampHeight <= 0 && !hasFloor) {
 					lift = -7502;
 				}
 
@@ -4894,7 +4893,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             probeLayers();
             int column;
-            if((column = chooseColumn()) == -1)
+            if((column = chooseLaneY()) == -1)
                 startMotion(targetX, 0, 0, false, true);
             setTarget(column, targetX);
 
@@ -4939,7 +4938,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             startMotion(respawnY, 0, 0, false, false);
             // Clearing respawnX makes the next call pick a new segment from scratch.
             respawnX = -1;
-            isGrounded = -1;
+            rampHeight = -1;
             setActionState(0);
             bias = 0;
             grindSlot = -1;
@@ -5436,7 +5435,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         byte lane = (byte)clamp(currentLane + step, 1, 5);
         if(lane == currentLane)
             return;
-        int laneTarget = findColumn(lane);
+        int laneTarget = findLaneY(lane);
         boolean allowed = false;
         refreshGrounded();
         
@@ -5472,7 +5471,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
         } else
-        if(isGrounded != -1)
+        if(rampHeight != -1)
         {
             allowed = true;
             fallCounter = 1;
@@ -5490,7 +5489,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     int pathCost = findPathCost(targetX, laneTarget);
                     // Moving back (step -1) is allowed only if the height gap to the target lane
                     // and the gap at a probe 16 cells ahead both stay within getStepDelay cells.
-                    allowed = lastEncoded - laneTarget >> 8 <= getStepDelay(dropMode, pathCost);
+                    allowed = laneY - laneTarget >> 8 <= getStepDelay(dropMode, pathCost);
                     int slot = searchSlot(targetX + 4096, dirOffsets[lane]);
                     if(targetY - slot >> 8 > getStepDelay(dropMode, pathCost))
                         allowed = false;
@@ -5512,7 +5511,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         {
             if(lane != currentLane)
                 setActionState(dirOffsets[lane]);
-            if(isGrounded != -1 && !allowAll)
+            if(rampHeight != -1 && !allowAll)
             {
                 resetPosition(true, false);
                 switchState(8);
@@ -5615,7 +5614,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 found = railLevel != -1;
                 flags[25] = found;
                 foundX = probeX;
-                foundY = chosenColumn << 8;
+                foundY = platformY << 8;
             }
         }
 
@@ -5680,7 +5679,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         int upper = fallback + 3072;
         int lower = fallback - 2048;
         boolean passed = false;
-        findColumn(dirIndex[levelBeforeGrind]);
+        findLaneY(dirIndex[levelBeforeGrind]);
         if(fallback == -1)
         {
             if(targetX >> 8 >= railX)
@@ -5778,7 +5777,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         } else
         {    
             targetLane = dirIndex[kind];
-            findColumn(targetLane);
+            findLaneY(targetLane);
             return;
         }
     }
@@ -5787,16 +5786,16 @@ final class GameScreen extends FullCanvas implements Runnable {
     {
         laneLevel = mode;
         currentLane = dirIndex[mode];
-        // The cost table must be refreshed for the new mode before chooseColumn reads it.
+        // The cost table must be refreshed for the new mode before chooseLaneY reads it.
         probeLayers();
-        setTarget(chooseColumn(), targetY);
+        setTarget(chooseLaneY(), targetY);
     }
 
     static final void endGrind()
     {
         byte tile = dirIndex[levelBeforeGrind];
         int columnY;
-        if((columnY = findColumn(tile)) != -1)
+        if((columnY = findLaneY(tile)) != -1)
         {
             int distance = columnY - targetY >> 8;
             if(grindSlot >= 0 && holdFlags[grindSlot] && distance > 20)
@@ -5812,21 +5811,21 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
 	static final int findLandingPlatform(int pixelX, int tileY) {
-		chosenColumn = UNFIXED;
-		int columnStart = pixelX >> 8;
-		int entryTileY = tileY >> 8;
+		platformY = UNFIXED;
+		int probeX = pixelX >> 8;
+		int minY = tileY >> 8;
 		if (listedEntryCount == 0) {
 			return UNFIXED;
 		}
-		int spawnX = laneLevel;
-		int spawnY = currentLane;
+		int level = laneLevel;
+		int lane = currentLane;
 		if (targetLaneLevel != 0) {
-			spawnX = targetLaneLevel;
-			spawnY = targetLane;
+			level = targetLaneLevel;
+			lane = targetLane;
 		}
-		columnStart += 2;
-		entryTileY -= 8;
-		hitLayer = (byte) UNFIXED;
+		probeX += 2;
+		minY -= 8;
+		hitLayer = UNFIXED;
 		for (int i = 0; i < listedEntryCount; i++) {
 			// Only the low 8 bits of the queue entry index entryY here. checkHitSprites passes the
 			// whole short to decodeEntry.
@@ -5834,16 +5833,16 @@ final class GameScreen extends FullCanvas implements Runnable {
 			decodeEntry(entryPacked);
 			byte entryType = tileFlags[entryKind];
 			if ((entryType & 4) != 0) {
-				if (((spawnX == dirOffsets[direction]))
-						|| (((entryType & 1) != 0) && ((spawnY - 1 <= direction)) && ((direction <= spawnY + 1)))) {
-					int relativeX = columnStart - decodedX;
+				if (((level == dirOffsets[direction]))
+						|| (((entryType & 1) != 0) && ((lane - 1 <= direction)) && ((direction <= lane + 1)))) {
+					int relativeX = probeX - decodedX;
 					byte[] columnRange = frameData[entryKind];
 					int rangeSize = columnRange[2] - columnRange[0];
 					if ((relativeX >= 0) && (relativeX < rangeSize)) {
 						short topY = frameMasks[entryKind][relativeX];
 						if (topY != -1) {
 							hitLayer = entryKind;
-							chosenColumn = entryY[entryPacked] - topY;
+							platformY = entryY[entryPacked] - topY;
 						}
 						// The first entry whose column range covers the x stops the search, even
 						// when its mask has no surface there (-1).
@@ -5854,14 +5853,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// Only a platform whose surface lies below the raised entry point counts as a landing.
-		// chosenColumn stays set even when UNFIXED is returned.
-		return (chosenColumn != -1) && (entryTileY < chosenColumn) ? spawnX : UNFIXED;
+		// platformY stays set even when UNFIXED is returned.
+		return (platformY != -1) && (minY < platformY) ? level : UNFIXED;
 	}
 
 	static final void updateCamera(boolean snapX, boolean snapY) {
 		if (currentAction != 32768 && !flags[L_FLAGS_AT_END]) {
 			int floorY;
-			if ((floorY = upperHit) == -1 && (floorY = findColumn(1)) == -1) {
+			if ((floorY = upperHit) == -1 && (floorY = findLaneY(1)) == -1) {
 				floorY = fallbackY;
 			}
 			// In 8.8 fixed point, 4096 is 16 pixels and 23552 is 92 pixels. The view band below is
@@ -5899,12 +5898,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 			if (snapY) {
 				cameraY = goalY;
 			} else {
-				int eased;
 				int step;
 				int move;
 				// The easing weight is 146, or 438 in fast mode when the player is above the band.
 				// Each call moves at most 8 pixels.
-				if ((step = (eased = lerp(cameraY, goalY, 73 * (fastMode && playerTop < viewTop ? 6 : 2))) - cameraY >> 8) == 0) {
+				if ((step = lerp(cameraY, goalY, 73 * (fastMode && playerTop < viewTop ? 6 : 2)) - cameraY >> 8) == 0) {
 					move = clamp(dy, -1, 1);
 				} else {
 					move = clamp(step, -8, 8);
@@ -6017,10 +6015,10 @@ final class GameScreen extends FullCanvas implements Runnable {
 		probeLayers();
 		stepMovement();
 		int ground;
-		if ((ground = chooseColumn()) != -1) {
+		if ((ground = chooseLaneY()) != -1) {
 			ground += bias;
-			if (isGrounded != -1) {
-				ground -= isGrounded;
+			if (rampHeight != -1) {
+				ground -= rampHeight;
 			}
 		}
 		setTarget(ground, targetY);
@@ -6042,7 +6040,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 			int floorY = fallbackY;
 			if (targetLaneLevel != 0 && targetLane >= 0 && targetLane < layerHits.length) {
-				floorY = findColumn(targetLane);
+				floorY = findLaneY(targetLane);
 			}
 			int fallSpeed = speedY >> 8;
 			flags[L_FLAGS_FAST_DESCENT] = false;
@@ -6153,7 +6151,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 			}
 		} else if (currentAction == 8192) {
 			applyState(false, true, true);
-			boolean unsupported = isGrounded == -1 && !flags[L_FLAGS_LOCK_INPUT];
+			boolean unsupported = rampHeight == -1 && !flags[L_FLAGS_LOCK_INPUT];
 			if (targetLaneLevel == 0 && unsupported) {
 				setPhase(5, true, true, false, 0);
 			}
@@ -6263,17 +6261,17 @@ final class GameScreen extends FullCanvas implements Runnable {
 		stateTicks++;
 	}
 
-	static final boolean checkHitSprites(int ox, int oy, int targetSpawnX,
-			boolean useChosenColumn) {
+	static final boolean checkHitSprites(int x, int y, int level,
+			boolean updateMultiplier) {
 		int collisionColumn = 8;
-		if (useChosenColumn) {
-			grounded = 1;
+		if (updateMultiplier) {
+			pathMultiplier = 1;
 		}
 		hitSprite = UNFIXED;
 		for (short i = 0; i < listedEntryCount; i++) {
 			short entryPacked = listedEntries[i];
 			decodeEntry(entryPacked);
-			boolean anchorHit = targetSpawnX == dirOffsets[direction];
+			boolean anchorHit = level == dirOffsets[direction];
 			if ((entryFlags & 1) != 0) {
 				for (int j = 1; j <= 2; j++) {
 					int newDirection = direction - j;
@@ -6282,7 +6280,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 							collisionColumn = 4;
 						}
 						byte[] up = mainSprite.getFrameRect(entryKind, 0, 16, 0);
-						boolean hit = (up != null) && targetSpawnX == dirOffsets[newDirection];
+						boolean hit = (up != null) && level == dirOffsets[newDirection];
 						if (hit) {
 							collisionColumn = 16;
 							anchorHit = true;
@@ -6302,9 +6300,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 				else if ((entryFlags & 0x10) != 0 && ((!flags[L_FLAGS_SLOW_TRANSITION]) || ((entryFlags & 0x40) == 0))) {
-					int frameIndex = spriteX;
-					short frameFlags = entryY[entryPacked];
-					if (useChosenColumn && (grounded == 1)) {
+					int entryX = spriteX;
+					short entryTop = entryY[entryPacked];
+					if (updateMultiplier && (pathMultiplier == 1)) {
 						int playerX = targetX >> 8;
 						mainSprite.setFrame(entryKind, 0);
 						mainSprite.measure();
@@ -6314,19 +6312,18 @@ final class GameScreen extends FullCanvas implements Runnable {
 						right += 20;
 						if ((playerX >= left) && (playerX < right)) {
 							if (!allowAll && currentAction != 128) {
-								grounded = 1;
+								pathMultiplier = 1;
 							} else {
-								grounded = dataBlocks[2][entryKind];
+								pathMultiplier = dataBlocks[2][entryKind];
 							}
 						}
 					}
-					// This loop variable hides the static frame counter inside the loop.
-					for (int frame = 0; frame < 8; frame++) {
+					for (int rectIndex = 0; rectIndex < 8; rectIndex++) {
 						byte[] spritePixels;
-						if ((spritePixels = mainSprite.getFrameRect(tileKind, 0, collisionColumn, frame)) == null) {
+						if ((spritePixels = mainSprite.getFrameRect(tileKind, 0, collisionColumn, rectIndex)) == null) {
 							break;
 						}
-						boolean playerHit = spritesOverlap(playerMask, ox >> 8, (oy >> 8) + jumpVelocity, spritePixels, frameIndex, frameFlags);
+						boolean playerHit = spritesOverlap(playerMask, x >> 8, (y >> 8) + jumpVelocity, spritePixels, entryX, entryTop);
 						if (playerHit) {
 							hitSprite = i;
 							// A pixel overlap returns at once. Otherwise the result is true only
@@ -6340,25 +6337,25 @@ final class GameScreen extends FullCanvas implements Runnable {
 		return hitSprite != UNFIXED;
 	}
 
-	static final void updateHitState(boolean skipCollisionPass) {
+	static final void updateHitState(boolean changingLane) {
 		flags[L_FLAGS_ON_SURFACE] = false;
 		if (currentAction == 4096) {
 			return;
 		}
-		isGrounded = UNFIXED;
+		rampHeight = UNFIXED;
 		hasFloor = false;
-		int skipSpawnX = laneLevel;
-		if (skipCollisionPass) {
-			skipSpawnX = targetLaneLevel;
+		int level = laneLevel;
+		if (changingLane) {
+			level = targetLaneLevel;
 		}
-		if (checkHitSprites(targetX, targetY, skipSpawnX, true)) {
+		if (checkHitSprites(targetX, targetY, level, true)) {
 			decodeEntry(listedEntries[hitSprite]);
 			if (entryFlags == 2) {
-				if (skipCollisionPass) {
+				if (changingLane) {
 					return;
 				}
 				// The mask span has a 13-pixel lead-in, then 4 unsupported pixels, then one height
-				// per pixel. Positive heights become isGrounded in 8.8 fixed point, and 0 means no
+				// per pixel. Positive heights become rampHeight in 8.8 fixed point, and 0 means no
 				// lift.
 				int maskRow = (targetX >> 8) + 13 - decodedX;
 				int maskHeight;
@@ -6367,27 +6364,27 @@ final class GameScreen extends FullCanvas implements Runnable {
 				if (!(0 <= maskRow && maskRow < rangeEnd)) {
 					return;
 				}
-				isGrounded = -1;
+				rampHeight = -1;
 				if (maskRow < 13) {
-					isGrounded = -1;
+					rampHeight = -1;
 					return;
 				}
 				maskRow -= 13;
 				if (maskRow < 4) {
-					isGrounded = -1;
+					rampHeight = -1;
 					return;
 				}
 				if (maskRow < maskHeight) {
 					byte height;
 					if ((height = collisionMask[maskRow]) > 0) {
-						isGrounded = height << 8;
+						rampHeight = height << 8;
 						hasFloor = true;
 						return;
 					}
-					isGrounded = 0;
+					rampHeight = 0;
 					return;
 				}
-				isGrounded = -1;
+				rampHeight = -1;
 				return;
 			}
 			boolean tumbling = (currentAction & 0xc0) != 0;
@@ -6401,11 +6398,11 @@ final class GameScreen extends FullCanvas implements Runnable {
 					return;
 				}
 				shouldInteract = false;
-			} else if ((entryFlags & 4) != 0 && dirOffsets[direction] == skipSpawnX) {
+			} else if ((entryFlags & 4) != 0 && dirOffsets[direction] == level) {
 				shouldInteract = !allowAll && !tumbling;
 			}
 			if (shouldInteract && flags[L_FLAGS_VULNERABLE]
-					&& (skipCollisionPass || targetLaneLevel == 0 || allowAll)) {
+					&& (changingLane || targetLaneLevel == 0 || allowAll)) {
 				if (allowAll || currentAction == 256) {
 					setState(1);
 					return;

@@ -61,7 +61,7 @@ public class SkateRulesTest {
     @Test
     public void aTrickScoresOnceTimesTheMultiplierAndTenfoldInFastModeStretch() {
         GameScreen.availableTypes[0] = 1;
-        GameScreen.grounded = 2;
+        GameScreen.pathMultiplier = 2;
         GameScreen.fastMode = false;
         GameScreen.scoreCombos();
         assertEquals(40, GameScreen.pendingScore);
