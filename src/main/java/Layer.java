@@ -75,9 +75,9 @@ final class Layer {
 
     // A blank backdrop over the whole of a 136x112 back buffer.
     static void drawBackdrop(Graphics g) {
-        g.setClip(0, 0, 136, 112);
+        g.setClip(0, 0, GameScreen.mapCellW, GameScreen.mapCellH);
         g.setColor(0xffffff);
-        g.fillRect(0, 0, 136, 112);
+        g.fillRect(0, 0, GameScreen.mapCellW, GameScreen.mapCellH);
     }
 
     void setFrame(int a, int f) {
@@ -139,7 +139,7 @@ final class Layer {
     // coordinates with the target's clip as it is.
     void drawFrame(int a, int f, int x, int y, boolean inView) {
         if (inView) {
-            drawRegion(a, f, x, y + 28, 0, 28, 128, 100, false);
+            drawRegion(a, f, x, y + 28, 0, 28, GameScreen.VIEW_W, 100, false);
         } else {
             drawBoxes(a, f, x, y);
         }
@@ -150,7 +150,7 @@ final class Layer {
     void drawRegion(int a, int f, int x, int y, int clipX, int clipY, int clipW, int clipH, boolean inView) {
         target.setClip(clipX, clipY, clipW, clipH);
         if (inView) {
-            target.clipRect(0, 28, 128, 100);
+            target.clipRect(0, 28, GameScreen.VIEW_W, 100);
         }
         drawBoxes(a, f, x, y);
     }
