@@ -6530,7 +6530,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 						+ ((accelX * ((elapsedX * elapsedX) >> 8)) >> 8) / 2;
 				speedX = initialSpeedX + ((accelX * elapsedX) >> 8);
 			}
-			// Without the clamp flag, a motion whose speed has gone negative stops: speed reads 0
+			// Without allowNegativeX, a motion whose speed has gone negative stops: speed reads 0
 			// and the position stays at the last stored one. At elapsed 0 the raw position is
 			// still returned.
 			if (!(allowNegativeX) && speedX < 0 && elapsedX != 0) {
